@@ -1,0 +1,7 @@
+package com.quavenia.im.callback;
+
+/**
+ * This is an interface for listening on logout result.
+ */
+public abstract class JXLogoutCallback implements JXCallback {
+}

@@ -1,0 +1,4 @@
+package com.quavenia.im.chat.common.config;
+
+public final class ConfigMarker {
+}

@@ -1,0 +1,76 @@
+package com.quavenia.im.chat.common.message;
+
+import com.quavenia.jivesoftware.smack.SmackException;
+import com.quavenia.jivesoftware.smack.packet.Element;
+import com.quavenia.jivesoftware.smack.packet.ExtensionElement;
+import com.quavenia.jivesoftware.smack.provider.ExtensionElementProvider;
+import com.quavenia.jivesoftware.smack.util.XmlStringBuilder;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Leave-message text, written as the body of a "text" element in the jx:agent:leaveMessage
+ * namespace.
+ */
+public final class LeaveMessageExtension implements ExtensionElement {
+	
+	private String body;
+	
+	public LeaveMessageExtension() {
+	}
+
+	public LeaveMessageExtension(String body) {
+		super();
+		this.body = body;
+	}
+
+	@Override
+	public String getElementName() {
+		return "text";
+	}
+
+	@Override
+	public CharSequence toXML() {
+		XmlStringBuilder buf = new XmlStringBuilder(this);
+        buf.rightAngleBracket();
+        buf.append(body);
+        buf.closeElement(getElementName());
+        return buf;
+	}
+
+	@Override
+	public String getNamespace() {
+		return "jx:agent:leaveMessage";
+	}
+
+	public String getBody() {
+		return body;
+	}
+
+	public static final class LeaveMessageExtensionProvider extends ExtensionElementProvider<Element> {
+		private static LeaveMessageExtension parseText(XmlPullParser parser) throws XmlPullParserException, IOException {
+			// nextText returns the element's text and leaves the parser on its end tag, so no
+			// depth loop is needed.
+			String eventType = parser.nextText();
+			LeaveMessageExtension le;
+			try {
+				le = new LeaveMessageExtension(eventType);
+			} catch (NumberFormatException ex) {
+				// This fallback leaves body null.
+				le = new LeaveMessageExtension();
+				ex.printStackTrace();
+			}
+			return le;
+		}
+
+		@Override
+		public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
+				SmackException {
+			return parseText(parser);
+		}
+	}
+
+}

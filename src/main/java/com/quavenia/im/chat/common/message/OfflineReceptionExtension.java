@@ -1,0 +1,58 @@
+package com.quavenia.im.chat.common.message;
+
+import com.quavenia.jivesoftware.smack.SmackException;
+import com.quavenia.jivesoftware.smack.packet.Element;
+import com.quavenia.jivesoftware.smack.packet.ExtensionElement;
+import com.quavenia.jivesoftware.smack.provider.ExtensionElementProvider;
+import com.quavenia.jivesoftware.smack.util.XmlStringBuilder;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Outgoing XML is always an empty offlineReception element. The provider is the only place that
+ * sets prompt.
+ */
+public final class OfflineReceptionExtension implements ExtensionElement {
+
+	private String prompt;
+
+    public OfflineReceptionExtension() {
+    }
+    
+    @Override
+    public String getElementName() {
+        return "offlineReception";
+    }
+
+    @Override
+    public CharSequence toXML() {
+        XmlStringBuilder buf = new XmlStringBuilder(this);
+        buf.rightAngleBracket();
+        buf.closeElement(getElementName());
+        return buf;
+    }
+
+    @Override
+    public String getNamespace() {
+        return "jx:mcs:offlineReception";
+    }
+
+	public String getPrompt() {
+		return prompt;
+	}
+
+	public static final class OfflineReceptionExtensionProvider extends ExtensionElementProvider<Element> {
+		@Override
+		public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
+				SmackException {
+			OfflineReceptionExtension ol = new OfflineReceptionExtension();
+			// Reads only the prompt attribute and does not advance the parser. prompt is null when
+			// the attribute is absent.
+			ol.prompt = parser.getAttributeValue("", "prompt");
+			return ol;
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.quavenia.im.chat.manager;
+
+import com.quavenia.im.chat.common.message.JXMessage;
+import com.quavenia.jivesoftware.smack.chat.Chat;
+import com.quavenia.jivesoftware.smackx.muc.MultiUserChat;
+
+/**
+ * Delivers a JXMessage either to a one-to-one chat or to a group chat room.
+ */
+public abstract class MessageSender {
+
+    protected final String chatType = "chat";
+
+    abstract void sendToGroup(MultiUserChat muc, JXMessage msg);
+
+    abstract MultiUserChat getGroupChat(JXMessage message);
+
+    abstract void sendToChat(Chat chat, JXMessage msg);
+
+}
