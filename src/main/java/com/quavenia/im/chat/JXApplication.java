@@ -20,7 +20,7 @@ import com.quavenia.im.util.ProcessUtil;
 import com.quavenia.im.util.StringUtil;
 import com.quavenia.im.util.log.JXLog;
 import com.quavenia.im.util.log.LogWriter;
-import com.quavenia.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.SmackConfiguration;
 
 /**
  * <b>The {@code JXApplication} class</b>

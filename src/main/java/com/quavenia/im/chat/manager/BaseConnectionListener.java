@@ -1,6 +1,6 @@
 package com.quavenia.im.chat.manager;
 
-import com.quavenia.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.ConnectionListener;
 
 /**
  * Shared log tag for connection listener subclasses. The ConnectionListener methods are left to

@@ -14,7 +14,7 @@ import com.quavenia.im.chat.common.message.JXMessage;
 import com.quavenia.im.util.cache.Cache;
 import com.quavenia.im.util.cache.CacheFactory;
 import com.quavenia.im.util.log.JXLog;
-import com.quavenia.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Message;
 
 import java.util.ArrayList;
 import java.util.Collections;

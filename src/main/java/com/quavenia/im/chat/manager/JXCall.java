@@ -2,7 +2,7 @@ package com.quavenia.im.chat.manager;
 
 import com.quavenia.im.chat.common.config.Server;
 import com.quavenia.im.chat.common.message.JXConferenceActionExtension;
-import com.quavenia.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPConnection;
 
 import java.util.List;
 

@@ -12,9 +12,9 @@ import com.quavenia.im.chat.common.message.RobotExtension;
 import com.quavenia.im.util.JIDUtil;
 import com.quavenia.im.util.log.JXLog;
 import com.quavenia.im.util.log.JXLog.Module;
-import com.quavenia.jivesoftware.smack.chat.Chat;
-import com.quavenia.jivesoftware.smack.packet.Message;
-import com.quavenia.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smack.chat.Chat;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import com.quavenia.jivesoftware.smackx.workgroup.packet.SuborgIdExtension;
 
 /**

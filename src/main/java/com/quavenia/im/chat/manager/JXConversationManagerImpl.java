@@ -10,7 +10,7 @@ import com.quavenia.im.chat.common.message.JXMessage.ChatType;
 import com.quavenia.im.chat.common.message.MessageJsonUtil;
 import com.quavenia.im.util.log.JXLog;
 import com.quavenia.im.util.log.JXLog.Module;
-import com.quavenia.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Message;
 
 import org.json.JSONException;
 

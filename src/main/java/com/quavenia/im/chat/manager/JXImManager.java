@@ -33,7 +33,7 @@ import com.quavenia.im.chat.common.message.JXMessage;
 import com.quavenia.im.chat.mcs.entity.JXWorkgroup;
 import com.quavenia.im.exception.JXException;
 import com.quavenia.im.util.log.JXLog;
-import com.quavenia.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 import java.util.List;
 import java.util.Locale;

@@ -14,7 +14,7 @@ import com.quavenia.im.chat.common.message.VcardMessage;
 import com.quavenia.im.chat.common.message.VideoMessage;
 import com.quavenia.im.chat.common.message.VoiceMessage;
 import com.quavenia.im.util.log.JXLog;
-import com.quavenia.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Message;
 
 import java.io.File;
 

@@ -1,8 +1,8 @@
 package com.quavenia.im.chat.manager;
 
 import com.quavenia.im.chat.common.message.JXMessage;
-import com.quavenia.jivesoftware.smack.chat.Chat;
-import com.quavenia.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smack.chat.Chat;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
  * Delivers a JXMessage either to a one-to-one chat or to a group chat room.

@@ -6,9 +6,9 @@ import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.exception.JXException;
 import com.quavenia.im.util.NetworkUtil;
 import com.quavenia.im.util.log.JXLog;
-import com.quavenia.jivesoftware.smack.XMPPConnection;
-import com.quavenia.jivesoftware.smack.XMPPException;
-import com.quavenia.jivesoftware.smack.packet.StreamError;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.StreamError;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;

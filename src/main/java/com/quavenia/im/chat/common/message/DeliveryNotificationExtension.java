@@ -1,7 +1,7 @@
 package com.quavenia.im.chat.common.message;
 
-import com.quavenia.jivesoftware.smack.packet.ExtensionElement;
-import com.quavenia.jivesoftware.smack.util.XmlStringBuilder;
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.util.XmlStringBuilder;
 
 /**
  * A receipt element in jx:message:receipt carrying a message id and a status as child elements.

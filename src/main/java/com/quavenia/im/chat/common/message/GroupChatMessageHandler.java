@@ -8,9 +8,9 @@ import com.quavenia.im.chat.manager.JXGroupChatManager;
 import com.quavenia.im.util.JIDUtil;
 import com.quavenia.im.util.log.JXLog;
 import com.quavenia.im.util.log.JXLog.Module;
-import com.quavenia.jivesoftware.smack.SmackException;
-import com.quavenia.jivesoftware.smack.packet.Message;
-import com.quavenia.jivesoftware.smack.packet.Message.Type;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Message.Type;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,8 +2,8 @@ package com.quavenia.im.chat.common.message;
 
 import android.text.TextUtils;
 
-import com.quavenia.jivesoftware.smack.packet.ExtensionElement;
-import com.quavenia.jivesoftware.smack.util.XmlStringBuilder;
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.util.XmlStringBuilder;
 
 /**
  * This is an <action> element in the shared conference namespace. Its element name tells it apart

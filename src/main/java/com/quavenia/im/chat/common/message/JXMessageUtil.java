@@ -17,9 +17,9 @@ import com.quavenia.im.util.IDGenerator;
 import com.quavenia.im.util.JIDUtil;
 import com.quavenia.im.util.log.JXLog;
 import com.quavenia.im.util.log.JXLog.Module;
-import com.quavenia.jivesoftware.smack.packet.Message;
-import com.quavenia.jivesoftware.smackx.receipts.DeliveryReceipt;
-import com.quavenia.jivesoftware.smackx.xevent.packet.MessageEvent;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.receipts.DeliveryReceipt;
+import org.jivesoftware.smackx.xevent.packet.MessageEvent;
 
 import java.io.File;
 import java.io.FileInputStream;

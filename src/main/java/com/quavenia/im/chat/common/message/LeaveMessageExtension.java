@@ -1,10 +1,10 @@
 package com.quavenia.im.chat.common.message;
 
-import com.quavenia.jivesoftware.smack.SmackException;
-import com.quavenia.jivesoftware.smack.packet.Element;
-import com.quavenia.jivesoftware.smack.packet.ExtensionElement;
-import com.quavenia.jivesoftware.smack.provider.ExtensionElementProvider;
-import com.quavenia.jivesoftware.smack.util.XmlStringBuilder;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.packet.Element;
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
+import org.jivesoftware.smack.util.XmlStringBuilder;
 
 import java.io.IOException;
 
@@ -50,7 +50,7 @@ public final class LeaveMessageExtension implements ExtensionElement {
 		return body;
 	}
 
-	public static final class LeaveMessageExtensionProvider extends ExtensionElementProvider<Element> {
+	public static final class LeaveMessageExtensionProvider extends ExtensionElementProvider {
 		private static LeaveMessageExtension parseText(XmlPullParser parser) throws XmlPullParserException, IOException {
 			// nextText returns the element's text and leaves the parser on its end tag, so no
 			// depth loop is needed.

@@ -3,12 +3,12 @@ package com.quavenia.im.chat.common.message;
 import com.quavenia.im.chat.manager.JXChatManager;
 import com.quavenia.im.util.log.JXLog;
 import com.quavenia.im.util.log.JXLog.Module;
-import com.quavenia.jivesoftware.smack.SmackException;
-import com.quavenia.jivesoftware.smack.StanzaListener;
-import com.quavenia.jivesoftware.smack.packet.Message;
-import com.quavenia.jivesoftware.smack.packet.Message.Type;
-import com.quavenia.jivesoftware.smack.packet.Stanza;
-import com.quavenia.jivesoftware.smack.packet.XMPPError;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Message.Type;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.packet.XMPPError;
 
 /**
  * 消息异常处理

@@ -3,7 +3,7 @@ package com.quavenia.im.chat.common.message;
 import android.text.TextUtils;
 
 import com.quavenia.im.util.log.JXLog;
-import com.quavenia.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Message;
 
 import java.util.Hashtable;
 import java.util.Iterator;

@@ -8,11 +8,11 @@ import com.quavenia.im.chat.manager.JXEventNotifierManager;
 import com.quavenia.im.chat.manager.MessageFileDownloadTask;
 import com.quavenia.im.util.JIDUtil;
 import com.quavenia.im.util.log.JXLog;
-import com.quavenia.jivesoftware.smack.SmackException;
-import com.quavenia.jivesoftware.smack.StanzaListener;
-import com.quavenia.jivesoftware.smack.packet.Message;
-import com.quavenia.jivesoftware.smack.packet.Stanza;
-import com.quavenia.jivesoftware.smackx.delay.packet.DelayInformation;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smackx.delay.packet.DelayInformation;
 import com.quavenia.jivesoftware.smackx.workgroup.packet.SuborgIdExtension;
 
 import java.util.Iterator;

@@ -1,7 +1,7 @@
 package com.quavenia.im.chat.common.message;
 
-import com.quavenia.jivesoftware.smack.SmackException;
-import com.quavenia.jivesoftware.smack.provider.ExtensionElementProvider;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
 
 import java.io.IOException;
 

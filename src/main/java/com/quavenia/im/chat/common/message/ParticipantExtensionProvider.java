@@ -1,16 +1,16 @@
 package com.quavenia.im.chat.common.message;
 
 import com.quavenia.im.util.log.JXLog;
-import com.quavenia.jivesoftware.smack.SmackException;
-import com.quavenia.jivesoftware.smack.packet.Element;
-import com.quavenia.jivesoftware.smack.provider.ExtensionElementProvider;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.packet.Element;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
 
 import java.io.IOException;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class ParticipantExtensionProvider extends ExtensionElementProvider<Element> {
+public final class ParticipantExtensionProvider extends ExtensionElementProvider {
 	private final String elementName = "ptcpt";
 
 	/**

@@ -5,12 +5,12 @@ import android.text.TextUtils;
 import com.quavenia.im.chat.manager.JXChatManager;
 import com.quavenia.im.chat.manager.JXEventNotifierManager;
 import com.quavenia.im.util.log.JXLog;
-import com.quavenia.jivesoftware.smack.SmackException;
-import com.quavenia.jivesoftware.smack.StanzaListener;
-import com.quavenia.jivesoftware.smack.packet.Message;
-import com.quavenia.jivesoftware.smack.packet.Stanza;
-import com.quavenia.jivesoftware.smackx.receipts.DeliveryReceipt;
-import com.quavenia.jivesoftware.smackx.xevent.packet.MessageEvent;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smackx.receipts.DeliveryReceipt;
+import org.jivesoftware.smackx.xevent.packet.MessageEvent;
 
 import org.json.JSONObject;
 

@@ -1,8 +1,8 @@
 package com.quavenia.im.chat.common.message;
 
-import com.quavenia.jivesoftware.smack.SmackException;
-import com.quavenia.jivesoftware.smack.packet.Element;
-import com.quavenia.jivesoftware.smack.provider.ExtensionElementProvider;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.packet.Element;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
 
 import java.io.IOException;
 
@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Builds a DeliveryNotificationExtension from the id and status child elements.
  */
-public final class StatusExtensionProvider extends ExtensionElementProvider<Element>{
+public final class StatusExtensionProvider extends ExtensionElementProvider{
 
 	@Override
 	public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,

@@ -1,10 +1,10 @@
 package com.quavenia.im.chat.common.message;
 
-import com.quavenia.jivesoftware.smack.SmackException;
-import com.quavenia.jivesoftware.smack.packet.Element;
-import com.quavenia.jivesoftware.smack.packet.ExtensionElement;
-import com.quavenia.jivesoftware.smack.provider.ExtensionElementProvider;
-import com.quavenia.jivesoftware.smack.util.XmlStringBuilder;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.packet.Element;
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
+import org.jivesoftware.smack.util.XmlStringBuilder;
 
 import java.io.IOException;
 
@@ -37,7 +37,7 @@ public final class WelcomeExtension implements ExtensionElement {
         return "urn:xmpp:wkg:welcome";
     }
     
-	public static final class WelcomeExtensionProvider extends ExtensionElementProvider<Element> {
+	public static final class WelcomeExtensionProvider extends ExtensionElementProvider {
 
 		@Override
 		public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,

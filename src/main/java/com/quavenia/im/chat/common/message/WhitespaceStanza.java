@@ -1,6 +1,6 @@
 package com.quavenia.im.chat.common.message;
 
-import com.quavenia.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.packet.Stanza;
 
 /**
  * Serializes to a single space, so sending it puts whitespace on the stream without any XML

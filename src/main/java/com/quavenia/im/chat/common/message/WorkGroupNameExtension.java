@@ -1,9 +1,9 @@
 package com.quavenia.im.chat.common.message;
 
-import com.quavenia.jivesoftware.smack.SmackException;
-import com.quavenia.jivesoftware.smack.packet.Element;
-import com.quavenia.jivesoftware.smack.packet.ExtensionElement;
-import com.quavenia.jivesoftware.smack.provider.ExtensionElementProvider;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.packet.Element;
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.provider.ExtensionElementProvider;
 
 import java.io.IOException;
 
@@ -49,7 +49,7 @@ public final class WorkGroupNameExtension implements ExtensionElement {
 		this.workGroupDisplayName = workGroupDisplayName;
 	}
 
-	public static final class WorkGroupNameExtensionProvider extends ExtensionElementProvider<Element> {
+	public static final class WorkGroupNameExtensionProvider extends ExtensionElementProvider {
 		@Override
 		public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException,
 				IOException, SmackException {

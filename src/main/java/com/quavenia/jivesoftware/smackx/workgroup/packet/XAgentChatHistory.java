@@ -1,7 +1,7 @@
 package com.quavenia.jivesoftware.smackx.workgroup.packet;
 
-import com.quavenia.jivesoftware.smack.packet.IQ;
-import com.quavenia.jivesoftware.smack.provider.IQProvider;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
 import com.quavenia.jivesoftware.smackx.workgroup.ext.history.AgentChatSession;
 
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.quavenia.jivesoftware.smackx.workgroup.user;
 
-import com.quavenia.jivesoftware.smack.packet.ExtensionElement;
-import com.quavenia.jivesoftware.smack.util.XmlStringBuilder;
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.util.XmlStringBuilder;
 
 /**
  * MCS extension that carries the channel number in its value attribute.

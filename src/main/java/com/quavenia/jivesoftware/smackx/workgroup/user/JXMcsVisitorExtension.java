@@ -2,8 +2,8 @@ package com.quavenia.jivesoftware.smackx.workgroup.user;
 
 import android.text.TextUtils;
 
-import com.quavenia.jivesoftware.smack.packet.ExtensionElement;
-import com.quavenia.jivesoftware.smack.util.XmlStringBuilder;
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.util.XmlStringBuilder;
 
 /**
  * MCS extension that carries optional extend data for the visitor.
