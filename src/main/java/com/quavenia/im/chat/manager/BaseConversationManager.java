@@ -2,17 +2,17 @@ package com.quavenia.im.chat.manager;
 
 import android.text.TextUtils;
 
-import com.quavenia.im.chat.common.dao.ChatroomDao;
-import com.quavenia.im.chat.common.dao.ConversationDao;
+import com.quavenia.im.chat.common.dao.ChatRoomDao;
+import com.quavenia.im.chat.common.dao.ConversationDb;
 import com.quavenia.im.chat.common.dao.MessageDao;
 import com.quavenia.im.chat.common.entity.JXChatroom;
 import com.quavenia.im.chat.common.entity.JXGroupChat;
-import com.quavenia.im.chat.common.factory.ConversationKeyPolicy;
+import com.quavenia.im.chat.common.factory.AgentMode;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.im.chat.common.message.JXMessage;
 import com.quavenia.im.util.cache.Cache;
-import com.quavenia.im.util.cache.CacheFactory;
+import com.quavenia.im.util.cache.CacheManager;
 import com.quavenia.im.util.log.JXLog;
 import org.jivesoftware.smack.packet.Message;
 
@@ -39,9 +39,9 @@ public abstract class BaseConversationManager {
     private ConcurrentMap<String, String> sessionSuborgMap = new ConcurrentHashMap<>();
 
     protected BaseConversationManager() {
-        conversationCache = CacheFactory.createCache("Conversation");
+        conversationCache = CacheManager.createCache("Conversation");
         conversationCache.setLimit(-1L);
-        temporaryConversationCache = CacheFactory.createCache("TemporaryConversation");
+        temporaryConversationCache = CacheManager.createCache("TemporaryConversation");
         temporaryConversationCache.setLimit(-1L);
         conversationList = Collections.synchronizedList(new ArrayList<JXConversation>());
     }
@@ -129,9 +129,9 @@ public abstract class BaseConversationManager {
             }
             JXLog.d(JXLog.Module.conversation, TAG, "remove", "remove conversation=" + conversation);
             JXEntityFactory.getInstance().getMessageDao();
-            MessageDao.deleteMessages(conversation);
+            MessageDao.deleteMessagesOfConversation(conversation);
             JXEntityFactory.getInstance().getConversationDao();
-            ConversationDao.deleteConversation(id);
+            ConversationDb.deleteById(id);
             if (conversation != null) {
                 // Each message is taken out of the global message cache before the conversation's
                 // own list is cleared.
@@ -142,7 +142,7 @@ public abstract class BaseConversationManager {
                 // The key must match the one used when caching. With the skills-key policy, a
                 // customer-service conversation is keyed skillsId + "_" + key, so skills "s1" and
                 // key "k" give "s1_k". Everything else is keyed by username.
-                if (ConversationKeyPolicy.useSkillsKey()) {
+                if (AgentMode.isAgent()) {
                     if (conversation.getChatType() == JXMessage.ChatType.CUSTOMER_SERVICE) {
                         removeFromCache(conversation.getSkillsId() + "_" + conversation.getKey());
                     } else {
@@ -191,7 +191,7 @@ public abstract class BaseConversationManager {
                 count = conversationList.size();
             }
             JXEntityFactory.getInstance().getConversationDao();
-            ConversationDao.deleteAllConversations();
+            ConversationDb.deleteAll();
             JXChatManager.getInstance().clearAllMessages();
             conversationCache.clear();
             temporaryConversationCache.clear();
@@ -264,7 +264,7 @@ public abstract class BaseConversationManager {
                     }
                     case CHATROOM: {
                         JXEntityFactory.getInstance().getChatroomDao();
-                        JXChatroom chatroom = ChatroomDao.getChatroom(id);
+                        JXChatroom chatroom = ChatRoomDao.getChatRoom(id);
                         if (chatroom == null) {
                             JXLog.e(JXLog.Module.conversation, TAG, "getmuc",
                                     "not found chatroom by id:" + id);
@@ -363,7 +363,7 @@ public abstract class BaseConversationManager {
             if (conversation != null) {
                 conversation.setSubject(subject);
                 JXEntityFactory.getInstance().getConversationDao();
-                ConversationDao.updateSubject(conversation.getId(), subject);
+                ConversationDb.updateSubject(conversation.getId(), subject);
             }
         } catch (Exception e) {
             JXLog.e(JXLog.Module.conversation, TAG, "uptsubject",

@@ -2666,9 +2666,9 @@ public final class JXGroupChatManager {
 	 */
 	private JXGroupChatManager() {
 		groupCache = CacheManager.createCache("group_cache");
-		groupCache.setExpiry(-1L);
+		groupCache.setExpireTime(-1L);
 		groupInfoCache = CacheManager.createCache("groupinfo_cache");
-		groupInfoCache.setExpiry(-1L);
+		groupInfoCache.setExpireTime(-1L);
 	}
 	
 	/**

@@ -392,7 +392,7 @@ public class JXSessionImpl extends JXSession {
         switch (reason) {
             case 1008: {
                 if (AppSettings.getInstance().isDeleteDateRemoved()) {
-                    DatabaseHelper.getInstance().closeDatabase();
+                    DatabaseHelper.getInstance2().closeDatabase();
                     JXChatManager.getInstance().deleteMessageDatabase();
                 }
             }

@@ -73,7 +73,7 @@ public final class TokenManager {
             if (passwd != null && passwd.equals(decryptPass)) {// 如果密码一样
                 // 查看db中是否已经存在与用户相关的token
                 token = JXEntityFactory.getInstance().getTokenDao()
-                        .queryToken(userName);
+                        .findToken(userName);
             } else if (passwd == null) {// 如果要登录的时候，密码为空
                 passwd = decryptPass;
             }

@@ -31,17 +31,17 @@ public final class AppSettings {
     }
 
     public static String getAppName() {
-        ConfigXmlParser.AppInfo appInfo = ConfigXmlParser.getConfig(appContext);
+        ConfigXmlParser.InnerConfig appInfo = ConfigXmlParser.getConfig(appContext);
         return appInfo.protocol;
     }
 
     public static String getAppVersion() {
-        ConfigXmlParser.AppInfo appInfo = ConfigXmlParser.getConfig(appContext);
+        ConfigXmlParser.InnerConfig appInfo = ConfigXmlParser.getConfig(appContext);
         return appInfo.address;
     }
 
     public static int getAppCode() {
-        ConfigXmlParser.AppInfo appInfo = ConfigXmlParser.getConfig(appContext);
+        ConfigXmlParser.InnerConfig appInfo = ConfigXmlParser.getConfig(appContext);
         return appInfo.port;
     }
 

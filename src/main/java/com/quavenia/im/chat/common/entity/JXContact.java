@@ -3,15 +3,15 @@ package com.quavenia.im.chat.common.entity;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.quavenia.im.util.a.d;
-import com.quavenia.im.util.a.f;
-import com.quavenia.im.util.a.g;
+import com.quavenia.im.util.cache.CachedSizeUtil;
+import com.quavenia.im.util.cache.CachedSize;
+import com.quavenia.im.util.cache.CachedSizeException;
 
 /**
  * Parcelable entity for a contact, stored in the "contact" table whose column names are in
  * Columns. Equality depends on username only.
  */
-public class JXContact implements Parcelable,f {
+public class JXContact implements Parcelable,CachedSize {
     protected String jid;
     protected String username;
     protected String nickname;
@@ -87,12 +87,12 @@ public class JXContact implements Parcelable,f {
         }
     };
     @Override
-    public int getCachedSize() throws g {
-        // Sums d.a over all three string fields. A new field has to be added here as well.
+    public int getCachedSize() throws CachedSizeException {
+        // Sums CachedSizeUtil.sizeOf over all three string fields. A new field has to be added here as well.
         int size = 0;
-        size += d.a(jid);
-        size += d.a(username);
-        size += d.a(nickname);
+        size += CachedSizeUtil.sizeOf(jid);
+        size += CachedSizeUtil.sizeOf(username);
+        size += CachedSizeUtil.sizeOf(nickname);
         return size;
     }
     @Override

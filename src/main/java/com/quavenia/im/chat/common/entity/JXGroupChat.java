@@ -1,13 +1,13 @@
 package com.quavenia.im.chat.common.entity;
 
-import com.quavenia.im.util.a.d;
-import com.quavenia.im.util.a.f;
-import com.quavenia.im.util.a.g;
+import com.quavenia.im.util.cache.CachedSizeUtil;
+import com.quavenia.im.util.cache.CachedSize;
+import com.quavenia.im.util.cache.CachedSizeException;
 
 /**
  * Group chat entity for the "group_chat" table. Equality depends on jid only.
  */
-public class JXGroupChat implements f {
+public class JXGroupChat implements CachedSize {
 
 	private String id;
 	public static final String TABLE_NAME = "group_chat";
@@ -271,18 +271,18 @@ public class JXGroupChat implements f {
         return super.equals(obj);
 	}
 	@Override
-	public int getCachedSize() throws g {
-		// The string fields go through d.a and the primitives add fixed amounts: 16 + 4 + 8 = 28
+	public int getCachedSize() throws CachedSizeException {
+		// The string fields go through CachedSizeUtil.sizeOf and the primitives add fixed amounts: 16 + 4 + 8 = 28
 		// whatever their values. groupId and the int constants are not among the summed fields.
 		int size = 0;
 		
-		size += d.a(this.id);
+		size += CachedSizeUtil.sizeOf(this.id);
 		
-		size += d.a(this.jid);
+		size += CachedSizeUtil.sizeOf(this.jid);
 		
-		size += d.a(this.subject);
+		size += CachedSizeUtil.sizeOf(this.subject);
 		
-		size += d.a(this.description);
+		size += CachedSizeUtil.sizeOf(this.description);
 		
 		// Four int fields at 4 each: maxCount, currentCount, policy, direction.
 		size += 4 * 4;
@@ -292,10 +292,10 @@ public class JXGroupChat implements f {
 		// The long createDate.
 		size += 8;
 		
-		size += d.a(this.owner);
+		size += CachedSizeUtil.sizeOf(this.owner);
 		
-		size += d.a(this.remarkName);
-		size += d.a(this.nickName);
+		size += CachedSizeUtil.sizeOf(this.remarkName);
+		size += CachedSizeUtil.sizeOf(this.nickName);
 		return size;
 	}
 

@@ -3,8 +3,8 @@ package com.quavenia.im.chat.common.message;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.quavenia.im.util.codec.CodecException;
-import com.quavenia.im.util.codec.SizeUtil;
+import com.quavenia.im.util.cache.CachedSizeException;
+import com.quavenia.im.util.cache.CachedSizeUtil;
 
 /**
  * 文件消息
@@ -126,17 +126,17 @@ public class FileMessage extends JXMessage implements Parcelable {
     }
 
     @Override
-    public int getCachedSize() throws CodecException {
+    public int getCachedSize() throws CachedSizeException {
         // The parent's size is counted first, then each field in the same order as the parcel
         // layout.
         int _size = super.getCachedSize();
 
 
-        _size += SizeUtil.computeStringSize(this.filename);
+        _size += CachedSizeUtil.sizeOf(this.filename);
 
-        _size += SizeUtil.computeStringSize(this.localUrl);
+        _size += CachedSizeUtil.sizeOf(this.localUrl);
 
-        _size += SizeUtil.computeStringSize(this.remoteUrl);
+        _size += CachedSizeUtil.sizeOf(this.remoteUrl);
         // Each long field counts as a fixed 8 bytes: one for filesize, one for expiredTime.
         _size += 8;
         _size += 8;

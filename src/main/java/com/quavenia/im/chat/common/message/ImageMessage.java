@@ -5,8 +5,8 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.quavenia.im.util.FileUtil;
-import com.quavenia.im.util.codec.CodecException;
-import com.quavenia.im.util.codec.SizeUtil;
+import com.quavenia.im.util.cache.CachedSizeException;
+import com.quavenia.im.util.cache.CachedSizeUtil;
 
 public class ImageMessage extends FileMessage implements Parcelable {
     /**
@@ -123,14 +123,14 @@ public class ImageMessage extends FileMessage implements Parcelable {
     }
 
     @Override
-    public int getCachedSize() throws CodecException {
+    public int getCachedSize() throws CachedSizeException {
         // This continues from FileMessage's total, which already includes its strings and its two
         // 8-byte longs.
         int _size = super.getCachedSize();
         // This 4 accounts for isOriginal, stored as an int.
         _size += 4;
-        _size += SizeUtil.computeStringSize(this.thumbnailUrl);
-        _size += SizeUtil.computeStringSize(this.remoteThumbnailUrl);
+        _size += CachedSizeUtil.sizeOf(this.thumbnailUrl);
+        _size += CachedSizeUtil.sizeOf(this.remoteThumbnailUrl);
         _size += 4;
         return _size;
     }

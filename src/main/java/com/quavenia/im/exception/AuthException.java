@@ -1,0 +1,8 @@
+package com.quavenia.im.exception;
+
+public class AuthException extends ResponseException {
+
+	public AuthException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,4 @@
+package com.quavenia.im.exception;
+
+public class NetworkException extends RequestException {
+}
