@@ -139,7 +139,7 @@ public class JXApplication {
 		// 缓存包名
 		JXConfigManager.getInstance().setPackageName(packageName);
 
-		JXConfigManager.getInstance().init(mContext);
+		JXConfigManager.getInstance().loadAppKey(mContext);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -204,7 +204,7 @@ public class JXApplication {
 		try {
 			JXLog.d(JXLog.Module.login, className, "getServerConfig", "dms thread execute start");
 			// 初始化服务器配置
-			dmsInfo = Server.getInstance().getServerConfig();
+			dmsInfo = Server.getInstance().getDms();
 			if(dmsInfo != null) {
 				JXConfigManager.getInstance().setSessionId(dmsInfo.version);
 

@@ -5,6 +5,7 @@ import android.os.ConditionVariable;
 import android.text.TextUtils;
 
 import com.quavenia.im.JXErrorCode;
+import com.quavenia.im.callback.JXCallback;
 import com.quavenia.im.callback.JXConnectionListener;
 import com.quavenia.im.callback.JXMessageCallback;
 import com.quavenia.im.chat.JXApplication;
@@ -1841,6 +1842,115 @@ public final class JXChatManager {
 
     public static boolean applyConfigOverride(String identifier, int serviceScore, String serviceRemark) {
         return JXConfigManager.getInstance().submitSatisfication(identifier, serviceScore, serviceRemark);
+    }
+
+    /**
+     * The quick questions of a category, fetched on the async executor with the same 30 s bounded
+     * wait as getSatisfaction; null when they can't be had.
+     */
+    public final List<String> getQuickQuestions(final String key) {
+        Future<List<String>> future = JXAsyncService.getInstance().getExecutor().submit(new Callable<List<String>>() {
+            @Override
+            public final List<String> call() {
+                return JXConfigManager.getInstance().fetchQuickQuestions(key);
+            }
+        });
+        try {
+            return future.get(30000, TimeUnit.MILLISECONDS);
+        } catch (Exception e) {
+            JXLog.e(Module.message, TAG, "getQuickQuestions", e.getMessage(), e);
+            return null;
+        }
+    }
+
+    /**
+     * Posts a title and content as JSON and reports the response body's code to callback.
+     */
+    public final void reportBugs(final String title, final String body, boolean isBugs, final JXCallback callback) {
+        JXEntityFactory.getInstance().getUri();
+        final String url = JXConfigManager.getInstance().getRequestUrl(JXUri.getReportBugsUrl(isBugs));
+        final String username = JXEntityFactory.getInstance().getSession().getCurrentUsername();
+        final String osskey = null;
+        final Map<String, String> headers = new HashMap<String, String>();
+        headers.put("jxtimeout", "30000");
+        headers.put("Content-Type", "application/json");
+        headers.put("X-Token", JXEntityFactory.getInstance().getSession().getToken());
+        JXAsyncService.getInstance().asyncExecute(new Runnable() {
+            @Override
+            public final void run() {
+                try {
+                    JSONObject bodyObj = new JSONObject();
+                    bodyObj.put("title", title);
+                    bodyObj.put("content", body);
+
+                    // A null username or osskey is sent as an empty string, so both keys are always
+                    // present.
+                    if (username != null) {
+                        bodyObj.put("username", username);
+                    } else {
+                        bodyObj.put("username", "");
+                    }
+
+                    if (osskey != null) {
+                        bodyObj.put("osskey", osskey);
+                    } else {
+                        bodyObj.put("osskey", "");
+                    }
+
+                    final String content = bodyObj.toString();
+
+                    JXResponseEntity response = JXHttpClient.getInstance().execute(url, headers,
+                            content, "POST");
+
+                    final int status = response.getCode();
+
+                    final String result = response.getContent();
+                    // A 200 HTTP status still fails when the body's code is not 200; the body's message is
+                    // then passed as the reason.
+                    if (200 == status) {// 正确返回
+                        JSONObject json = new JSONObject(result);
+                        final int code = json.getInt("code");
+                        final String reason = json.getString("message");
+
+                        JXLog.w(Module.message, "JXChatManager", "rcdbug",
+                                "bug record code:" + code + ",reason:" + reason);
+
+                        if ((200 == code)) {
+                            // 处理响应正常
+                            if (callback != null) {
+
+                                JXAsyncService.getInstance().dispatchSuccess(callback);
+                            }
+
+                        } else {
+
+                            // 处理请求不成功 返回码不是200
+                            if (callback != null) {
+
+                                JXAsyncService.getInstance().dispatchError(callback, code, reason);
+                            }
+
+                        }
+
+                    } else {// 异常返回
+
+                        JXLog.w(Module.message, "JXChatManager", "rcdbug",
+                                "bug record failed http status code:" + status);
+                        // 处理请求不成功 返回码不是200
+                        if (callback != null) {
+                            JXAsyncService.getInstance().dispatchError(callback,
+                                    status, "request failed");
+                        }
+                    }
+
+                } catch (final Exception ex) {
+                    // Exceptions are only logged; the callback is not notified in this case.
+                    JXLog.e(Module.message, "JXChatManager", "rcdbug", "title=" + title
+                            + ",content=" + body);
+                    JXLog.e(Module.message, "JXChatManager", "rcdbug", ex.getMessage(), ex);
+                }
+            }
+        });
     }
 
     /**

@@ -554,107 +554,107 @@ public class JXConfigManager {
                 if (config.has("timeOutNotifyFlag")) {
                     //是否开启超时提醒
                     int timeOutNotifyFlag = config.getInt("timeOutNotifyFlag");
-                    chatConfig.setTimeOutNotifyFlag(timeOutNotifyFlag);
+                    chatConfig.setState(timeOutNotifyFlag);
                 }
                 if (config.has("timeOutInterval")) {
                     //提醒时间
                     int timeOutInterval = config.getInt("timeOutInterval");
-                    chatConfig.setTimeOutInterval(timeOutInterval);
+                    chatConfig.setPageSize(timeOutInterval);
                 }
                 
                 if (config.has("maxRoomNum")) {
-                    chatConfig.setMaxRoomNum(config.getInt("maxRoomNum"));
+                    chatConfig.setMaxCount(config.getInt("maxRoomNum"));
                 }
                 
                 if (config.has("maxRoomUsersNum")) {
-                    chatConfig.setMaxRoomUsersNum( config.getInt("maxRoomUsersNum"));
+                    chatConfig.setRetryCount( config.getInt("maxRoomUsersNum"));
                 }
                 if (config.has("agentAccessType")) {
-                	 chatConfig.setAgentAccessType((config.getInt("agentAccessType")));
+                	 chatConfig.setSyncMode((config.getInt("agentAccessType")));
                 }
                 
                 if (config.has("satisfyNotifyFlag")) {
-                	 chatConfig.setSatisfyNotifyFlag((config.getInt("satisfyNotifyFlag")));
+                	 chatConfig.setPollMode((config.getInt("satisfyNotifyFlag")));
                 }
                 if (config.has("robotFlag")) {
-                	 chatConfig.setRobotFlag((config.getInt("robotFlag")));
+                	 chatConfig.setLogLevel((config.getInt("robotFlag")));
                 }
                 if (config.has("agentHeadImg")) {
-                	 chatConfig.setAgentHeadImg((config.getString("agentHeadImg")));
+                	 chatConfig.setToken((config.getString("agentHeadImg")));
                 }
                 if (config.has("offlineReceptionFlag")) {
-               	 	chatConfig.setOfflineReceptionFlag(Integer.valueOf((config.getInt("offlineReceptionFlag"))));
+               	 	chatConfig.setNotifyLevel(Integer.valueOf((config.getInt("offlineReceptionFlag"))));
                 }
                 if (config.has("rbtAutoTransferNum")) {
-               	 	chatConfig.setRbtAutoTransferNum(Integer.valueOf((config.getInt("rbtAutoTransferNum"))));
+               	 	chatConfig.setPageLimit(Integer.valueOf((config.getInt("rbtAutoTransferNum"))));
                 }
                 if (config.has("recallMsg")) {
-               	 	chatConfig.setRecallMsg(((config.getString("recallMsg"))));
+               	 	chatConfig.setAppSecret(((config.getString("recallMsg"))));
                 }
                 
                 if (config.has("visitorSatisfyFlag")) {
-                  	chatConfig.setVisitorSatisfyFlag(Integer.valueOf(config.getInt("visitorSatisfyFlag")));
+                  	chatConfig.setReceiptEnabled(Integer.valueOf(config.getInt("visitorSatisfyFlag")));
                 }
 				if (config.has("endSessionSatisfyFlag")) {
-				   	chatConfig.setEndSessionSatisfyFlag(Integer.valueOf(config.getInt("endSessionSatisfyFlag")));
+				   	chatConfig.setGroupLimit(Integer.valueOf(config.getInt("endSessionSatisfyFlag")));
 				}
 				
 				if (config.has("prepareFlag")) {
-				   	chatConfig.setPrepareFlag(Integer.valueOf(config.getInt("prepareFlag")));
+				   	chatConfig.setOfflineEnabled(Integer.valueOf(config.getInt("prepareFlag")));
 				}
 				
 				if (config.has("agentSendLimit")) {
-					chatConfig.setAgentSendLimit(Integer.valueOf(config.getInt("agentSendLimit")));
+					chatConfig.setHistoryDays(Integer.valueOf(config.getInt("agentSendLimit")));
 				}
 				if (config.has("visitorSendLimit")) {
-					chatConfig.setVisitorSendLimit(Integer.valueOf(config.getInt("visitorSendLimit")));
+					chatConfig.setFeatureFlags(Integer.valueOf(config.getInt("visitorSendLimit")));
 				}
 				//进行中会话的关闭类型
 				if (config.has("sessionForceCloseFlag")) {
-					chatConfig.setSessionForceCloseFlag(Integer.valueOf(config.getInt("sessionForceCloseFlag")));
+					chatConfig.setReserveQuota(Integer.valueOf(config.getInt("sessionForceCloseFlag")));
 				}
 				//进线已关闭是否可编辑
 				if (config.has("orderEditClosed")) {
-					chatConfig.setOrderEditClosed(Integer.valueOf(config.getInt("orderEditClosed")));
+					chatConfig.setQuietStart(Integer.valueOf(config.getInt("orderEditClosed")));
 				}
 				//是否可上传附件
 				if (config.has("orderUploadFile")) {
-					chatConfig.setOrderUploadFile(config.getInt("orderUploadFile"));
+					chatConfig.setQuietEnd(config.getInt("orderUploadFile"));
 				}
 				//上传附件大小
 				if (config.has("orderAttachSize")) {
-					chatConfig.setOrderAttachSize(config.getInt("orderAttachSize"));
+					chatConfig.setCacheDays(config.getInt("orderAttachSize"));
 				}
 				
 				if (config.has("revokeMsg")) {
 					// Only the value 1 enables revoke; any other number disables it.
-					chatConfig.setRevokeMsg(config.getInt("revokeMsg")==1?true:false);
+					chatConfig.setDebug(config.getInt("revokeMsg")==1?true:false);
 				}
 				
 				if (config.has("agentMaxChats")) {
-					chatConfig.setAgentMaxChats(config.getInt("agentMaxChats"));
+					chatConfig.setVersion(config.getInt("agentMaxChats"));
 				}
 				
 				if (config.has("agentSendLimit2")) {
 				    // When this object is present all five keys are required; one missing key
 				    // throws and the whole config falls back to the default.
 				    JSONObject sendLimit = config.getJSONObject("agentSendLimit2");
-				    chatConfig.getAgentSendLimits().setCanEmotion(sendLimit.getString("canEmotion"));
-				    chatConfig.getAgentSendLimits().setCanCut(sendLimit.getString("canCut"));
-				    chatConfig.getAgentSendLimits().setCanFile(sendLimit.getString("canFile"));
-				    chatConfig.getAgentSendLimits().setCanAudio(sendLimit.getString("canAudio"));
-				    chatConfig.getAgentSendLimits().setCanVideo(sendLimit.getString("canVideo"));
+				    chatConfig.getPushSwitches().setSound(sendLimit.getString("canEmotion"));
+				    chatConfig.getPushSwitches().setVibrate(sendLimit.getString("canCut"));
+				    chatConfig.getPushSwitches().setLight(sendLimit.getString("canFile"));
+				    chatConfig.getPushSwitches().setPreview(sendLimit.getString("canAudio"));
+				    chatConfig.getPushSwitches().setBanner(sendLimit.getString("canVideo"));
                 }
 				if (config.has("visitorSendLimit2")) {
 				    JSONObject sendLimit = config.getJSONObject("visitorSendLimit2");
-				    chatConfig.getVisitorSendLimits().setCanEmotion(sendLimit.getString("canEmotion"));
-				    chatConfig.getVisitorSendLimits().setCanCut(sendLimit.getString("canCut"));
-				    chatConfig.getVisitorSendLimits().setCanFile(sendLimit.getString("canFile"));
-				    chatConfig.getVisitorSendLimits().setCanAudio(sendLimit.getString("canAudio"));
-				    chatConfig.getVisitorSendLimits().setCanVideo(sendLimit.getString("canVideo"));
+				    chatConfig.getMessageSwitches().setSound(sendLimit.getString("canEmotion"));
+				    chatConfig.getMessageSwitches().setVibrate(sendLimit.getString("canCut"));
+				    chatConfig.getMessageSwitches().setLight(sendLimit.getString("canFile"));
+				    chatConfig.getMessageSwitches().setPreview(sendLimit.getString("canAudio"));
+				    chatConfig.getMessageSwitches().setBanner(sendLimit.getString("canVideo"));
                 }
 				if (config.has("ccOutsideMode")) {
-					chatConfig.setCcOutsideMode(config.getInt("ccOutsideMode"));
+					chatConfig.setConnectTimeout(config.getInt("ccOutsideMode"));
 				}
 				
                 JXLog.d(Module.config, logTag, tag, "get developer config success");

@@ -1602,8 +1602,8 @@ public class JXImManager {
 		public String getAgentHeadImg() {
 			// When no development config is loaded, this falls back to a fixed default image
 			// address.
-			if(JXChatManager.getInstance().getDevelopmentConfig() != null) {
-				return JXChatManager.getInstance().getDevelopmentConfig().getAgentHeadImg();
+			if(JXChatManager.getInstance().getDevelopConfig() != null) {
+				return JXChatManager.getInstance().getDevelopConfig().getToken();
 			}
 			return "http://web.imservice.example/images/agent.png";
 		}
@@ -1615,8 +1615,8 @@ public class JXImManager {
 		public boolean isVisitorSatisfyOpen() {
 			// Defaults to false when no development config is loaded. The flag getters below
 			// follow the same rule.
-			if (JXChatManager.getInstance().getDevelopmentConfig() != null){
-				return JXChatManager.getInstance().getDevelopmentConfig().isVisitorSatisfyOpen();
+			if (JXChatManager.getInstance().getDevelopConfig() != null){
+				return JXChatManager.getInstance().getDevelopConfig().isReceiptEnabled();
 			}
 			return false;
 		}
@@ -1657,8 +1657,8 @@ public class JXImManager {
 		 */
 		public boolean isPrepareMsgFlagOpen() {
 			// false when no development config is loaded.
-			if(JXChatManager.getInstance().getDevelopmentConfig() != null) {
-				return JXChatManager.getInstance().getDevelopmentConfig().isPrepareMsgFlagOpen();
+			if(JXChatManager.getInstance().getDevelopConfig() != null) {
+				return JXChatManager.getInstance().getDevelopConfig().isOfflineEnabled();
 			}
 			return false;
 		}
@@ -1669,8 +1669,8 @@ public class JXImManager {
          */
 		public boolean isCustomerSendEmoticonEnable() {
 			// false when no development config is loaded.
-			if(JXChatManager.getInstance().getDevelopmentConfig() != null) {
-				return JXChatManager.getInstance().getDevelopmentConfig().isCustomerSendEmoticonEnable();
+			if(JXChatManager.getInstance().getDevelopConfig() != null) {
+				return JXChatManager.getInstance().getDevelopConfig().isSoundEnabled();
 			}
 			return false;
 		}
@@ -1681,8 +1681,8 @@ public class JXImManager {
          */
 		public boolean isCustomerSendFileEnable() {
 			// false when no development config is loaded.
-			if(JXChatManager.getInstance().getDevelopmentConfig() != null) {
-				return JXChatManager.getInstance().getDevelopmentConfig().isCustomerSendFileEnable();
+			if(JXChatManager.getInstance().getDevelopConfig() != null) {
+				return JXChatManager.getInstance().getDevelopConfig().isVibrateEnabled();
 			}
 			return false;
 		}
@@ -1721,9 +1721,9 @@ public class JXImManager {
 		 * @return
 		 */
 		public boolean canSendAudio() {
-			if(JXChatManager.getInstance().getDevelopmentConfig() != null) {
+			if(JXChatManager.getInstance().getDevelopConfig() != null) {
 				// Only the exact string "true" counts. "TRUE", "1" or null all give false.
-				return "true".equals(JXChatManager.getInstance().getDevelopmentConfig().getMediaConfig().getSendAudio()) ? true :
+				return "true".equals(JXChatManager.getInstance().getDevelopConfig().getMessageSwitches().getPreview()) ? true :
 						false;
 			}
 			return false;
@@ -1734,9 +1734,9 @@ public class JXImManager {
 		 * @return
 		 */
 		public boolean canSendVideo() {
-			if(JXChatManager.getInstance().getDevelopmentConfig() != null) {
+			if(JXChatManager.getInstance().getDevelopConfig() != null) {
 				// Only the exact string "true" counts. "TRUE", "1" or null all give false.
-				return "true".equals(JXChatManager.getInstance().getDevelopmentConfig().getMediaConfig().getSendVideo()) ? true :
+				return "true".equals(JXChatManager.getInstance().getDevelopConfig().getMessageSwitches().getBanner()) ? true :
 						false;
 			}
 			return false;

@@ -72,7 +72,7 @@ public class JXSessionImpl extends JXSession {
         Map<String, String> headers = new HashMap<>();
         headers.put("jxtimeout", "30000");
         try {
-            String requestUrl = JXEntityFactory.getInstance().getUri().getTokenPath();
+            String requestUrl = JXEntityFactory.getInstance().getUri().getBaseUrl();
             String url = JXConfigManager.getInstance().getRequestUrl(requestUrl);
             JXResponseEntity resp = JXHttpClient.getInstance().execute(url, headers, null, "GET");
             int statusCode = resp.getCode();

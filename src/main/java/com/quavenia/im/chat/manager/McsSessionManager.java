@@ -2083,7 +2083,7 @@ class McsSessionManager {
 	 */
 	public static void sendChatState(String suborgId, String chatState,
 			String content) {
-		if (!JXConfigManager.getInstance().getDeveloperConfig().isSendChatState()) {
+		if (!JXConfigManager.getInstance().getDeveloperConfig().isOfflineEnabled()) {
 			return;
 		}
 		if (!(chatState.equals("composing")

@@ -10,6 +10,7 @@ import com.quavenia.im.chat.common.message.JXMessage;
 import com.quavenia.im.chat.common.message.JXMessageUtil;
 import com.quavenia.im.exception.JXException;
 import com.quavenia.im.util.DateUtil;
+import com.quavenia.im.util.RequestUtil;
 import com.quavenia.im.util.log.JXLog;
 
 import java.util.ArrayList;
@@ -26,13 +27,17 @@ import org.json.JSONObject;
 final class MessageBoxManager {
 
     /**
-     * Not meant to be instantiated by callers. Both public methods are static.
+     * Not meant to be instantiated by callers. The public methods are static.
      */
     private MessageBoxManager() {
     }
 
     private static class SingletonHolder {
         static final MessageBoxManager INSTANCE = new MessageBoxManager();
+    }
+
+    static MessageBoxManager getInstance() {
+        return SingletonHolder.INSTANCE;
     }
 
     /**
@@ -48,7 +53,7 @@ final class MessageBoxManager {
         int size = 0;
 
         JXEntityFactory.getInstance().getUri();
-        final String path = JXUri.getMessageBoxUnreadCountPath();
+        final String path = JXUri.getUnreadCountUrl();
 
         try {
             String requestUrl = JXConfigManager.getInstance().getRequestUrl(path);
@@ -139,7 +144,7 @@ final class MessageBoxManager {
     public static List<JXMessage> getMessagesInBox(int start, int limit, String suborgId) throws JXException {
         try {
             JXEntityFactory.getInstance().getUri();
-            final String path = JXUri.getMessagesInBoxPath();
+            final String path = JXUri.getMessageListUrl();
             String requestUrl = JXConfigManager.getInstance().getRequestUrl(path);
             // This request uses getCurrentUsername. The unread count request uses the XMPP
             // username.
@@ -230,6 +235,35 @@ final class MessageBoxManager {
                 throw (JXException) e;
             }
             throw new JXException(9999, "get message box unread count , occur exception.");
+        }
+    }
+
+    /**
+     * 设置消息盒子消息为已读
+     *
+     * @param suborgId 子组织ID
+     * @throws com.quavenia.im.exception.JXException 设置已读异常
+     */
+    public static void setMessagesAsRead(String suborgId) throws JXException {
+        try {
+            JXEntityFactory.getInstance().getUri();
+            String requestUrl = JXConfigManager.getInstance().getRequestUrl(JXUri.getMarkAllAsReadUrl());
+            requestUrl += "?username=" + JXEntityFactory.getInstance().getSession().getCurrentUsername();
+            requestUrl += "&suborgId=" + suborgId;
+            JXResponseEntity rsp = RequestUtil.requestWithRetry(requestUrl, null, "GET");
+            if (rsp.getCode() != 200 || TextUtils.isEmpty(rsp.getContent())) {
+                throw new JXException(9999, "set messages as read , response status code =" + rsp.getCode());
+            }
+            int responseCode = new JSONObject(rsp.getContent()).getInt("code");
+            if (responseCode != 200) {
+                throw new JXException(9999, "set messages as read , response code = " + responseCode);
+            }
+        } catch (Exception e) {
+            JXLog.e(JXLog.Module.mcs, "JXImRestManager", "setMessagesAsRead", "set messages as read occur exception.", e);
+            if (e instanceof JXException) {
+                throw (JXException) e;
+            }
+            throw new JXException(9999, "set messages as read , occur exception.");
         }
     }
 }

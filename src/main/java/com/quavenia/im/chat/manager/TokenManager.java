@@ -154,7 +154,7 @@ public final class TokenManager {
 
         try {
             JXEntityFactory.getInstance().getUri();
-            final String path = JXUri.getTokenByCustomIdPath(customId);
+            final String path = JXUri.getTokenByCustomIdUrl(customId);
             String requestUrl = JXConfigManager.getInstance().getRequestUrl(path);
 
             JXResponseEntity rsp = JXHttpClient.getInstance()
@@ -239,7 +239,7 @@ public final class TokenManager {
 
             JXEntityFactory.getInstance().getUri();
 
-            final String path = JXUri.getAuthenticateTokenPath(user);
+            final String path = JXUri.getMcsUserTokenUrl(user);
             String requestUrl = JXConfigManager.getInstance().getRequestUrl(path);
 
             JXResponseEntity rsp = JXHttpClient.getInstance()

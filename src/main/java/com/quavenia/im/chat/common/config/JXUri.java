@@ -78,6 +78,17 @@ public abstract class JXUri {
 		return sb.toString();
 	}
 	
+	/**
+	 * A bug report goes to "bugs", any other feedback to "feedback".
+	 */
+	public static String getReportBugsUrl(boolean isBugs) {
+		StringBuilder sb = new StringBuilder();
+		sb.append(REST_MODULE_NAME)
+				.append(JXConfigManager.getInstance().getUrlOfAppKey())
+				.append(isBugs ? "/bugs" : "/feedback");
+		return sb.toString();
+	}
+
 	public static String getSdkVersionUrl() {
 		StringBuilder sb = new StringBuilder();
 		sb.append(REST_MODULE_NAME)

@@ -74,18 +74,18 @@ public final class MessageDao extends BaseDao {
 				selection = "conversation_id=? and _id<?";
 				// The channel_no filter applies only to this listing. The last-message, count and
 				// delete queries in this class match on conversation_id alone.
-				if (JXConfigManager.getInstance().isChannelEnabled()) {
+				if (JXConfigManager.getInstance().isInSession()) {
 					selection += " and channel_no= ?";
-					selectionArgs = new String[]{String.valueOf(conversationId), String.valueOf(recid), JXConfigManager.getInstance().getChannelNo()};
+					selectionArgs = new String[]{String.valueOf(conversationId), String.valueOf(recid), JXConfigManager.getInstance().getChannel()};
 				} else {
 					selectionArgs = new String[]{String.valueOf(conversationId), String.valueOf(recid)};
 				}
 
 			} else {  //返回最后的pageSize条消息
 				selection = "conversation_id=?";
-				if (JXConfigManager.getInstance().isChannelEnabled()) {
+				if (JXConfigManager.getInstance().isInSession()) {
 					selection += " and channel_no= ?";
-					selectionArgs = new String[]{String.valueOf(conversationId), JXConfigManager.getInstance().getChannelNo()};
+					selectionArgs = new String[]{String.valueOf(conversationId), JXConfigManager.getInstance().getChannel()};
 				} else {
 					selectionArgs = new String[]{String.valueOf(conversationId)};
 				}
@@ -529,8 +529,8 @@ public final class MessageDao extends BaseDao {
 			if(!TextUtils.isEmpty(message.getSessionId())){
 				values.put("session_id",message.getSessionId());
 			}
-			if (JXConfigManager.getInstance().isChannelEnabled()) {
-				values.put("channel_no", JXConfigManager.getInstance().getChannelNo());
+			if (JXConfigManager.getInstance().isInSession()) {
+				values.put("channel_no", JXConfigManager.getInstance().getChannel());
 			}
 			// insert returns -1 on a database error. A missing helper or a thrown exception
 			// returns 0 instead, so callers should treat any value of 0 or less as not saved.

@@ -1104,7 +1104,7 @@ public class JXMessageUtil {
 		// ignoring case, or if it carries a chatroom extension with a non-null type.
 		if(message.getFrom() != null) {
 			String domain = JIDUtil.getDomainFromJid(message.getFrom());
-			if(domain != null && JXConfigManager.MUC_DOMAIN.equalsIgnoreCase(domain)) {
+			if(domain != null && JXConfigManager.chatRoomDomain.equalsIgnoreCase(domain)) {
 				isMucServiceMessage = true;
 			}
 		}
@@ -1160,7 +1160,7 @@ public class JXMessageUtil {
 		// A null key, or a JID with no domain, is never treated as customer service.
 		if(key != null) {
 			String domain = JIDUtil.getDomainFromJid(key);
-			if(domain != null && JXConfigManager.CUSTOMER_SERVICE_DOMAIN.equalsIgnoreCase(domain)) {
+			if(domain != null && JXConfigManager.workgroupDomain.equalsIgnoreCase(domain)) {
 				ret = true;
 			}
 		}

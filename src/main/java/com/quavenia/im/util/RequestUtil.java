@@ -1,0 +1,35 @@
+package com.quavenia.im.util;
+
+import com.quavenia.im.chat.common.factory.JXEntityFactory;
+import com.quavenia.im.chat.common.http.JXHttpClientManager;
+import com.quavenia.im.chat.common.http.JXResponseEntity;
+import com.quavenia.im.chat.manager.TokenManager;
+import com.quavenia.im.exception.JXException;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A REST call with the session's token. A first 401 refreshes the token and tries once more;
+ * a second 401 throws JXException(401). Any other status is handed back as it is.
+ */
+public class RequestUtil {
+
+	public static JXResponseEntity requestWithRetry(String url, String body, String method) throws Exception {
+		for (int attempt = 1;; attempt++) {
+			// Rebuilt on each pass so that the retry carries the refreshed token.
+			Map<String, String> headers = new HashMap<String, String>();
+			headers.put("jxtimeout", "30000");
+			headers.put("Content-Type", "application/json");
+			headers.put("X-Token", JXEntityFactory.getInstance().getSession().getToken());
+			JXResponseEntity response = JXHttpClientManager.execute(url, headers, body, method);
+			if (response.getCode() != 401) {
+				return response;
+			}
+			if (attempt == 2) {
+				throw new JXException(401, "unauthorized: " + url);
+			}
+			TokenManager.getInstance().refreshToken();
+		}
+	}
+}
