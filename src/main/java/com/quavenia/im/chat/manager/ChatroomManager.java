@@ -293,7 +293,7 @@ final class ChatroomManager {
 	 */
 	public final void leaveChatroom(String chatroomId) throws JXException {
 		try {
-			JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getOrCreateConversation(chatroomId, JXMessage.ChatType.CHATROOM);
+			JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getMultiUserConversation(chatroomId, JXMessage.ChatType.CHATROOM);
 			if(conversation!=null){
 				JXEntityFactory.getInstance().getConversationManager().removeConversation(conversation.getId());
 			}

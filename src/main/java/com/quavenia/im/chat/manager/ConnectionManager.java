@@ -326,4 +326,53 @@ final class ConnectionManager {
      * Uses the platform's default HTTPS hostname verifier for the XMPP TLS session.
      */
     static final HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+
+    /**
+     * Makes one reconnect attempt under the same static lock as connectAndLogin. It does nothing
+     * when the connection is already connected or authenticated.
+     */
+    final void reconnect() {
+        JXAsyncService.getInstance().asyncExecute(new Runnable() {
+            @Override
+            public final void run() {
+                try {
+                    synchronized (ConnectionManager.lock) {
+                        try {
+                            if (ConnectionManager.this.connection == null) {
+                                JXLog.i(JXLog.Module.login, "connmng", "reconn", "connection is null, ignore reconnect.");
+                                return;
+                            }
+                            if (ConnectionManager.this.connection.isConnected() || ConnectionManager.this.connection.isAuthenticated()) {
+                                JXLog.e(JXLog.Module.login, "connmng", "reconn", "connection has connected");
+                            } else {
+                                JXChatManager.getInstance().notifyReconnecting();
+                                ConnectionManager.this.connect();
+                                ConnectionManager.this.addConnectionListener();
+                                ConnectionManager.this.login2();
+                            }
+                        } catch (Exception ex) {
+                            JXLog.e(JXLog.Module.login, "connmng", "reconn", "reconnect failed");
+                            JXLog.e(JXLog.Module.login, "connmng", "reconn", ex.getMessage(), ex);
+                            // Recovery depends on the message text. "not-authorized" refreshes the token
+                            // and disconnects through JXChatManager. "token empty" (from login2) refreshes
+                            // the token and drops only this connection. Anything else just drops the
+                            // connection.
+                            if (ex.getMessage() != null && ex.getMessage().contains("not-authorized")) {
+                                TokenManager.getInstance().refreshToken();
+                                JXChatManager.getInstance().disconnect();
+                            } else {
+                                if (ex.getMessage() != null && ex.getMessage().contains("token empty")) {
+                                    TokenManager.getInstance().refreshToken();
+                                }
+                                ConnectionManager.this.disconnect();
+                            }
+                        }
+                    }
+                } catch (Exception ex) {
+                    // Keeps a failure inside the recovery steps from escaping run().
+                    JXLog.e(JXLog.Module.login, "connmng", "reconn", "reconnectAsync", ex);
+                }
+            }
+        });
+    }
 }

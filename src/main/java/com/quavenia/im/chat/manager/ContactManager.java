@@ -183,10 +183,10 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                         // enabled.
                         if (AppSettings.getInstance().isAutoDeleteConversation()) {
                             // 自动删除联系人后，同时删除和联系人的会话。
-                            JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getConversation(contact.getUsername());
+                            JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getSingleChatConversation(contact.getUsername());
                             if (conversation != null) {
                                 conversation.removeAllMessages();
-                                JXEntityFactory.getInstance().getConversationManager().deleteConversation(conversation.getId());
+                                JXEntityFactory.getInstance().getConversationManager().removeConversation(conversation.getId());
                             }
                         }
                         JXLog.d(JXLog.Module.contact, tag, "getContactNames", "contact delete, username = " + contact.getUsername());
@@ -340,9 +340,9 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
             JXEntityFactory.getInstance().getContactDao().deleteContacts(deleteContacts);
             // The conversation is deleted whatever isAutoDeleteConversation says, unlike
             // loadContacts and the roster callbacks.
-            JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getConversation(username);
+            JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getSingleChatConversation(username);
             if (conversation != null) {
-                JXEntityFactory.getInstance().getConversationManager().deleteConversation(conversation.getId()); // 同时删除该和该联系人的会话
+                JXEntityFactory.getInstance().getConversationManager().removeConversation(conversation.getId()); // 同时删除该和该联系人的会话
             }
             JXLog.d(JXLog.Module.contact, tag, "deleteFriend", "delete contact, username = " + username);
         } catch (Exception e) {
@@ -905,10 +905,10 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                         }
                         if (AppSettings.getInstance().isAutoDeleteConversation()) {
                             //删除联系人时候，同时删除和联系人的会话
-                            JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getConversation(contact.getUsername());
+                            JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getSingleChatConversation(contact.getUsername());
                             if (conversation != null) {
                                 conversation.removeAllMessages();
-                                JXEntityFactory.getInstance().getConversationManager().deleteConversation(conversation.getId());
+                                JXEntityFactory.getInstance().getConversationManager().removeConversation(conversation.getId());
                             }
                         }
                         JXLog.d(JXLog.Module.contact, tag, "entriesAdded", "contact delete , username= " + contact.getUsername());
@@ -998,10 +998,10 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                 JXEntityFactory.getInstance().getContactDao().deleteContacts(deleteContacts);
 
                 if (AppSettings.getInstance().isAutoDeleteConversation()) {
-                    JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getConversation(username);
+                    JXConversation conversation = JXEntityFactory.getInstance().getConversationManager().getSingleChatConversation(username);
                     if (conversation != null) {
                         conversation.removeAllMessages();
-                        JXEntityFactory.getInstance().getConversationManager().deleteConversation(conversation.getId());
+                        JXEntityFactory.getInstance().getConversationManager().removeConversation(conversation.getId());
                     }
                 }
 

@@ -371,10 +371,10 @@ public final class JXChatManager {
                 conv = JXEntityFactory.getInstance().getConversationManager().getSingleChatConversation(username);
                 break;
             case GROUP_CHAT:
-                conv = JXEntityFactory.getInstance().getConversationManager().getConversation(username, ChatType.GROUP_CHAT);
+                conv = JXEntityFactory.getInstance().getConversationManager().getMultiUserConversation(username, ChatType.GROUP_CHAT);
                 break;
             case CHATROOM:
-                conv = JXEntityFactory.getInstance().getConversationManager().getConversation(username, ChatType.CHATROOM);
+                conv = JXEntityFactory.getInstance().getConversationManager().getMultiUserConversation(username, ChatType.CHATROOM);
                 break;
             case CUSTOMER_SERVICE:
                 if (AgentMode.isAgent()) {
@@ -391,11 +391,11 @@ public final class JXChatManager {
     }
 
     public static JXConversation getConversationByUsername(String username) {
-        return JXEntityFactory.getInstance().getConversationManager().getConversationByUsername(username);
+        return JXEntityFactory.getInstance().getConversationManager().getCustomerServiceConversation(username);
     }
 
     private static JXConversation getCustomerConversation(String mcsAndClientUsername) {
-        return JXEntityFactory.getInstance().getConversationManager().getAgentConversation(mcsAndClientUsername);
+        return JXEntityFactory.getInstance().getConversationManager().findConversation(mcsAndClientUsername);
     }
 
     /**
@@ -403,11 +403,11 @@ public final class JXChatManager {
      * instead.
      */
     public static boolean addMessageToConversation(JXMessage message) {
-        return JXEntityFactory.getInstance().getConversationManager().addMessage(message, null);
+        return JXEntityFactory.getInstance().getConversationManager().handleMessage(message, null);
     }
 
     public static boolean saveMessageToConversation(JXMessage message, Message packet) {
-        return JXEntityFactory.getInstance().getConversationManager().addMessage(message, packet);
+        return JXEntityFactory.getInstance().getConversationManager().handleMessage(message, packet);
     }
 
     /**
@@ -498,7 +498,7 @@ public final class JXChatManager {
             // too.
             if (AgentMode.isAgent()) {
                 if (ChatType.SINGLE_CHAT == sentMessage.getChatType() && sentMessage.isSend()) {
-                    String nickname = JXEntityFactory.getInstance().getSession().getNickname(sentMessage.getTo());
+                    String nickname = JXEntityFactory.getInstance().getSession().getTokenForUser(sentMessage.getTo());
                     if (nickname == null) {
                         nickname = "";
                     }
@@ -1477,7 +1477,7 @@ public final class JXChatManager {
      */
     final void clearClients() {
         chatStanzaListener.clearRecentIds();
-        groupChatStanzaListener.reset();
+        groupChatStanzaListener.clearRecentIds();
     }
 
     /**
@@ -1691,7 +1691,7 @@ public final class JXChatManager {
     }
 
     public static void clearAllConversations() {
-        JXEntityFactory.getInstance().getConversationManager().clearConversations();
+        JXEntityFactory.getInstance().getConversationManager().loadConversations();
     }
 
     public static void clearGroupCache() {
@@ -1699,27 +1699,27 @@ public final class JXChatManager {
     }
 
     public static List<JXConversation> getConversationList() {
-        return JXEntityFactory.getInstance().getConversationManager().getConversationList();
+        return JXEntityFactory.getInstance().getConversationManager().getSortedConversations();
     }
 
     public static void markAllConversationsRead() {
-        JXEntityFactory.getInstance().getConversationManager().markAllAsRead();
+        JXEntityFactory.getInstance().getConversationManager().sortConversations();
     }
 
     public static int getUnreadCount() {
-        return JXEntityFactory.getInstance().getConversationManager().getUnreadCount();
+        return JXEntityFactory.getInstance().getConversationManager().getTotalUnreadCount();
     }
 
     public static int getUnreadCountSince(long time) {
-        return JXEntityFactory.getInstance().getConversationManager().getUnreadCountSince(time);
+        return JXEntityFactory.getInstance().getConversationManager().removeConversation(time);
     }
 
     public static int getUnreadTotal() {
-        return JXEntityFactory.getInstance().getConversationManager().getUnreadTotal();
+        return JXEntityFactory.getInstance().getConversationManager().removeAllConversations();
     }
 
     public static void clearSession() {
-        JXEntityFactory.getInstance().getSession().clear();
+        JXEntityFactory.getInstance().getSession().reconnect();
     }
 
     public static boolean isSessionConnected() {
@@ -2152,11 +2152,11 @@ public final class JXChatManager {
     }
 
     public static String getConversationSessionId(String username) {
-        return JXEntityFactory.getInstance().getConversationManager().getSessionId(username);
+        return JXEntityFactory.getInstance().getConversationManager().getSuborgId(username);
     }
 
     public static String resolveConversationKey(String username, String type) {
-        return JXEntityFactory.getInstance().getConversationManager().getConversationKey(username, type);
+        return JXEntityFactory.getInstance().getConversationManager().putSuborgId(username, type);
     }
 
     /**
@@ -2167,7 +2167,7 @@ public final class JXChatManager {
             return;
         }
 
-        JXEntityFactory.getInstance().getSession().removeSession(sessionId);
+        JXEntityFactory.getInstance().getSession().setToken(sessionId);
     }
 
 }

@@ -23,10 +23,10 @@ import java.util.List;
 public class JXConversationManagerImpl extends ConversationManager {
 
     @Override
-    public final synchronized void load() {
+    public final synchronized void loadConversations() {
         String methodName = "loadall";
-        JXLog.d(Module.conversation, "JXConversationManager", methodName, "loaded=" + ready);
-        if (ready)
+        JXLog.d(Module.conversation, "JXConversationManager", methodName, "loaded=" + loaded);
+        if (loaded)
             return;
         try {
             String methodName2 = "beforeload";
@@ -44,22 +44,22 @@ public class JXConversationManagerImpl extends ConversationManager {
             JXLog.d(Module.conversation, "JXConversationManager", methodName2, "crows=" + crows + ",mrows=" + mrows);
 
             //加载会话
-            conversations.clear();
+            conversationCache.clear();
             conversationList.clear();
-            synchronized (conversations) {
+            synchronized (conversationCache) {
                 List<JXConversation> cvsList = JXEntityFactory.getInstance().getConversationDao().getConversations();
                 for (JXConversation jxConversation : cvsList) {
-                    conversations.put(jxConversation.getUsername(), jxConversation);
+                    conversationCache.put(jxConversation.getUsername(), jxConversation);
                     conversationList.add(jxConversation);
                     List<JXMessage> messageList = jxConversation.getMessageList();
                     for (JXMessage jxMessage : messageList) {
-                        // Caching stored messages lets the hasMessage check in handleXmppMessage
+                        // Caching stored messages lets the hasMessage check in handleMessage
                         // treat redelivered copies as duplicates.
                         JXChatManager.getInstance().cacheMessage(jxMessage);
                     }
                 }
             }
-            ready = true;
+            loaded = true;
         } catch (Exception e) {
             JXLog.e(Module.conversation, "JXConversationManager", methodName, e.getMessage(), e);
         }
@@ -70,15 +70,15 @@ public class JXConversationManagerImpl extends ConversationManager {
         //查找正式会话
         String key = "customer";
         // Stored conversations are checked first without the lock; temporary ones are created and
-        // looked up under cacheLock so two threads cannot make two.
-        JXConversation conversation = conversations.get(key);
+        // looked up under lock so two threads cannot make two.
+        JXConversation conversation = conversationCache.get(key);
         if (null != conversation) {
             return conversation;
         }
 
         //查找临时会话
-        synchronized (cacheLock) {
-            conversation = temporaryConversations.get(key);
+        synchronized (lock) {
+            conversation = temporaryConversationCache.get(key);
             if (null != conversation) {
                 return conversation;
             }
@@ -88,7 +88,7 @@ public class JXConversationManagerImpl extends ConversationManager {
             if (!TextUtils.isEmpty(skillsId)) {
                 conversation.setSkillsId(skillsId);
             }
-            temporaryConversations.put(key, conversation);
+            temporaryConversationCache.put(key, conversation);
         }
         return conversation;
     }
@@ -98,7 +98,7 @@ public class JXConversationManagerImpl extends ConversationManager {
         JXLog.d("getCustomerServiceConversationBySuborgId suborgId=" + suborgId);
         boolean needUpdate = false;
         String key = suborgId;
-        JXConversation conversation = conversations.get(key);
+        JXConversation conversation = conversationCache.get(key);
         JXTraderConfig traderConfig = JXConfigManager.getInstance().getTraderConfig(suborgId);
 
         if (null != conversation) {
@@ -128,13 +128,13 @@ public class JXConversationManagerImpl extends ConversationManager {
             }
 
             if (needUpdate) {
-                conversations.put(key, conversation);
+                conversationCache.put(key, conversation);
             }
             return conversation;
         } else {
             //记录会话信息
-            synchronized (cacheLock) {
-                conversation = temporaryConversations.get(key);
+            synchronized (lock) {
+                conversation = temporaryConversationCache.get(key);
                 if (null != conversation) {
                     // An existing temporary conversation is returned as is and is not refreshed
                     // from the trader config.
@@ -158,7 +158,7 @@ public class JXConversationManagerImpl extends ConversationManager {
                     conversation.setLogoUrl(traderConfig.getLogoUrl());
                 }
 
-                temporaryConversations.put(key, conversation);
+                temporaryConversationCache.put(key, conversation);
             }
         }
 
@@ -167,7 +167,7 @@ public class JXConversationManagerImpl extends ConversationManager {
     }
 
     @Override
-    final boolean handleXmppMessage(JXMessage jxmessage, Message xmppMessage) {
+    final boolean handleMessage(JXMessage jxmessage, Message xmppMessage) {
         boolean save = true;
         String methodName = "savemsg";
         try {
@@ -240,7 +240,7 @@ public class JXConversationManagerImpl extends ConversationManager {
     }
 
     @Override
-    final void saveConversation(JXConversation conversation) {
+    final void updateConversation(JXConversation conversation) {
         String methodName = "savecvs";
         if (null == conversation) {
             return;

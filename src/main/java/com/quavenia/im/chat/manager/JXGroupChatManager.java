@@ -194,11 +194,11 @@ public final class JXGroupChatManager {
 						.deleteGroupAndMembers(mucId);
 				JXConversation conversation = JXEntityFactory.getInstance()
 						.getConversationManager()
-						.getConversation(mucId, ChatType.GROUP_CHAT);
+						.getMultiUserConversation(mucId, ChatType.GROUP_CHAT);
 				if (conversation != null) {
 					conversation.removeAllMessages();
 					JXEntityFactory.getInstance().getConversationManager()
-							.deleteConversation(conversation.getId());
+							.removeConversation(conversation.getId());
 					JXLog.d(JXLog.Module.groupchat, TAG, "messageDestoryListener","remove conversation id = "+conversation.getId());
 				}
 			    for (GroupEventListener groupEventListener : groupEventListeners) {
@@ -249,11 +249,11 @@ public final class JXGroupChatManager {
 					if (AppSettings.getInstance().isAutoDeleteConversation()) {
 						JXConversation conversation = JXEntityFactory.getInstance()
 								.getConversationManager()
-								.getConversation(mucId, ChatType.GROUP_CHAT);
+								.getMultiUserConversation(mucId, ChatType.GROUP_CHAT);
 						if (conversation != null) {
 							conversation.removeAllMessages();
 							JXEntityFactory.getInstance().getConversationManager()
-									.deleteConversation(conversation.getId());
+									.removeConversation(conversation.getId());
 							JXLog.d(JXLog.Module.groupchat, TAG,"messageKickListener","remove conversation id = "+conversation.getId());
 						}
 					}
@@ -316,11 +316,11 @@ public final class JXGroupChatManager {
 					// regardless of the auto-delete setting.
 					JXConversation conversation = JXEntityFactory.getInstance()
 							.getConversationManager()
-							.getConversation(mucId, ChatType.GROUP_CHAT);
+							.getMultiUserConversation(mucId, ChatType.GROUP_CHAT);
 					if (conversation != null) {
 						conversation.removeAllMessages();
 						JXEntityFactory.getInstance().getConversationManager()
-								.deleteConversation(conversation.getId());
+								.removeConversation(conversation.getId());
 						JXLog.d(JXLog.Module.groupchat, TAG, "messageOutCastListener","remove conversation id = "+conversation.getId());
 					}
 					JXEntityFactory.getInstance().getGroupChatDao()
@@ -1002,11 +1002,11 @@ public final class JXGroupChatManager {
 					.deleteGroupAndMembers(groupId);
 			JXConversation conversation = JXEntityFactory.getInstance()
 					.getConversationManager()
-					.getConversation(groupId, ChatType.GROUP_CHAT);
+					.getMultiUserConversation(groupId, ChatType.GROUP_CHAT);
 			if (conversation != null) {
 				conversation.removeAllMessages();
 				JXEntityFactory.getInstance().getConversationManager()
-						.deleteConversation(conversation.getId());
+						.removeConversation(conversation.getId());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1090,11 +1090,11 @@ public final class JXGroupChatManager {
 					.deleteGroupAndMembers(groupId);
 			JXConversation conversation = JXEntityFactory.getInstance()
 					.getConversationManager()
-					.getConversation(groupId, ChatType.GROUP_CHAT);
+					.getMultiUserConversation(groupId, ChatType.GROUP_CHAT);
 			if (conversation != null) {
 				conversation.removeAllMessages();
 				JXEntityFactory.getInstance().getConversationManager()
-						.deleteConversation(conversation.getId());
+						.removeConversation(conversation.getId());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1657,7 +1657,7 @@ public final class JXGroupChatManager {
 					}
 					if (groupChat == null) {	
 						groupChat = getGroupChatInfo(groupId, true);
-						JXEntityFactory.getInstance().getConversationManager().createConversation(ChatType.GROUP_CHAT,
+						JXEntityFactory.getInstance().getConversationManager().updateSubject(ChatType.GROUP_CHAT,
 								groupChat.getGroupId(), groupChat.getSubject());
 					}
 				}else {
@@ -1666,7 +1666,7 @@ public final class JXGroupChatManager {
 					// skipped instead of aborting the sync.
 					try {					
 						groupChat = getGroupChatInfo(groupId, true);
-						JXEntityFactory.getInstance().getConversationManager().createConversation(ChatType.GROUP_CHAT,
+						JXEntityFactory.getInstance().getConversationManager().updateSubject(ChatType.GROUP_CHAT,
 								groupChat.getGroupId(), groupChat.getSubject());
 					} catch (Exception e) {
 						JXLog.e(e.getMessage(), e);
@@ -1694,11 +1694,11 @@ public final class JXGroupChatManager {
 									+ groupChat.getGroupId());
 					JXConversation conversation = JXEntityFactory.getInstance()
 							.getConversationManager()
-							.getConversation(groupChat.getGroupId(), ChatType.GROUP_CHAT);
+							.getMultiUserConversation(groupChat.getGroupId(), ChatType.GROUP_CHAT);
 					if (conversation != null) {
 						conversation.removeAllMessages();
 						JXEntityFactory.getInstance().getConversationManager()
-								.deleteConversation(conversation.getId());
+								.removeConversation(conversation.getId());
 					}
 					JXEntityFactory.getInstance().getGroupChatDao().deleteGroupAndMembers(groupChat.getGroupId());
 				}
@@ -2409,7 +2409,7 @@ public final class JXGroupChatManager {
 					// title, not only to the cache.
 					JXEntityFactory.getInstance().getGroupChatDao().updateGroupSubject(groupId, subject);
 					JXEntityFactory.getInstance().getConversationManager()
-							.createConversation(ChatType.GROUP_CHAT, groupId,
+							.updateSubject(ChatType.GROUP_CHAT, groupId,
 									subject);
 					for (GroupSubjectEventListener subjectEventListener : groupSubjectEventListeners) {
 						subjectEventListener.onChanged(groupId, userName,

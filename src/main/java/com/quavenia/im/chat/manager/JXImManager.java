@@ -195,7 +195,7 @@ public class JXImManager {
 		public void login(String username, String password, JXLoginCallback callback) {
 			// All login variants go through the same session object from JXEntityFactory. Results
 			// arrive through the callback, not a return value.
-			JXEntityFactory.getInstance().getSession().login(username, password, callback);
+			JXEntityFactory.getInstance().getSession().loginWithCredentials(username, password, callback);
 		}
 
 		public void loginByCustomId(String customId, JXLoginCallback callback) {
@@ -210,7 +210,7 @@ public class JXImManager {
 		 * @param callback
          */
 		public void loginByToken(String username, String token, String deviceId, JXLoginCallback callback) {
-			JXEntityFactory.getInstance().getSession().loginByToken(username, token, deviceId, callback);
+			JXEntityFactory.getInstance().getSession().loginByToken(deviceId, username, token, callback);
 		}
 
 		/**
@@ -237,7 +237,7 @@ public class JXImManager {
 		 * @param isAutoLogin - true: 自动登录; false: 不自动登录
 		 */
 		public void setAutoLogin(boolean isAutoLogin) {
-			JXEntityFactory.getInstance().getSession().setAutoLogin(isAutoLogin);
+			JXEntityFactory.getInstance().getSession().setAutoReconnect(isAutoLogin);
 		}
 
 		/**
@@ -245,7 +245,7 @@ public class JXImManager {
 		 * @return - true: 已登录; false: 没有登录
 		 */
 		public boolean isLogged() {
-			return JXEntityFactory.getInstance().getSession().isLogged();
+			return JXEntityFactory.getInstance().getSession().isLoggedIn();
 		}
 
 		/**
@@ -287,7 +287,7 @@ public class JXImManager {
 		 * @param callback
 		 */
 		public void logout(final JXLogoutCallback callback) {
-			JXEntityFactory.getInstance().getSession().logout(callback);
+			JXEntityFactory.getInstance().getSession().logoutWithCallback(callback);
 		}
 
 		/**
@@ -789,7 +789,7 @@ public class JXImManager {
 		 * @throws JXException - 异常
 		 */
 		public void join(String groupId) throws JXException {
-			JXGroupChatManager.getInstance().join(groupId);
+			JXGroupChatManager.getInstance().join2(groupId);
 		}
 
 		/**

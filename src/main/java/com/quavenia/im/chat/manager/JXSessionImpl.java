@@ -481,10 +481,10 @@ public class JXSessionImpl extends JXSession {
         loggedIn = false;
         resetTokenFetch();
         this.setAutoReconnect(false);
-        JXChatManager.getInstance().clearMessageListeners();
+        JXChatManager.getInstance().clearClients();
         JXChatManager.getInstance().clearCaches();
         McsSessionManager.getInstance().clearAllCache();
-        JXEntityFactory.getInstance().getConversationManager().reset();
+        JXEntityFactory.getInstance().getConversationManager().clear();
         JXEventNotifierManager.getInstance().onDestroy();
         ContactManager.getInstance().reset();
         JXGroupChatManager.getInstance().release();
@@ -568,7 +568,7 @@ public class JXSessionImpl extends JXSession {
 
     private void reloadData() {
         final String TAG2 = "reLoadData";
-        JXEntityFactory.getInstance().getConversationManager().reset();
+        JXEntityFactory.getInstance().getConversationManager().clear();
         JXGroupChatManager.getInstance().resetCache();
         JXChatManager.getInstance().clearCaches();
         try {
@@ -583,7 +583,7 @@ public class JXSessionImpl extends JXSession {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                JXEntityFactory.getInstance().getConversationManager().load();
+                JXEntityFactory.getInstance().getConversationManager().loadConversations();
                 JXGroupChatManager.getInstance().loadAllGroupChats();
             }
         }).start();

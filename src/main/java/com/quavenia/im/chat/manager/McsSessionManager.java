@@ -502,7 +502,7 @@ class McsSessionManager {
 									.setSessionStatus(JXConversation.SessionStatus.Deactived);
 							JXEntityFactory.getInstance()
 									.getConversationManager()
-									.saveConversation(conversation);
+									.updateConversation(conversation);
 						}
 					}
 					OfflineReceptionExtension offlineReceptionExtension = error.getExtension("offlineReception", "jx:mcs:offlineReception");
@@ -591,7 +591,7 @@ class McsSessionManager {
 			conversation
 					.setSessionStatus(JXConversation.SessionStatus.ROBOT_Service);
 			JXEntityFactory.getInstance().getConversationManager()
-					.saveConversation(conversation);
+					.updateConversation(conversation);
 			// 如果是转接机器人，先离开客服会话
 			if (type == 3) {
 				String sessionId = conversation.getSessionId();
@@ -705,7 +705,7 @@ class McsSessionManager {
 			conversation
 					.setSessionStatus(JXConversation.SessionStatus.Deactived);
 			JXEntityFactory.getInstance().getConversationManager()
-					.saveConversation(conversation);
+					.updateConversation(conversation);
 			JXLog.w(JXLog.Module.mcs, "JXMcsUserManager",
 					"cancelWait", "conversation change to deactive.");
 		} catch (Exception e) {
@@ -981,7 +981,7 @@ class McsSessionManager {
 					// and persisted, and the three listeners added above are detached.
 					conversation.setSessionStatus(JXConversation.SessionStatus.Deactived);
 					JXEntityFactory.getInstance().getConversationManager()
-							.saveConversation(conversation);
+							.updateConversation(conversation);
 					multiUserChat.removeParticipantListener(presenceListener);
 					multiUserChat.removeUserStatusListener(userStatusListener);
 					multiUserChat.removeParticipantStatusListener(participantStatusListener);
@@ -1203,7 +1203,7 @@ class McsSessionManager {
 									.setSessionStatus(JXConversation.SessionStatus.Waiting);
 							conversation.setSessionId(sessionId);
 							JXEntityFactory.getInstance()
-									.getConversationManager().saveConversation(conversation);
+									.getConversationManager().updateConversation(conversation);
 							for (JXUserSelfQueueListener userSelfQueueListener : userSelfQueueListeners) {
 								userSelfQueueListener.onUserSelfStatus(
 										extractSkillsId(workgroupName), 2,
@@ -1232,7 +1232,7 @@ class McsSessionManager {
 						conversation
 								.setSessionStatus(JXConversation.SessionStatus.Deactived);
 						JXEntityFactory.getInstance()
-								.getConversationManager().saveConversation(conversation);
+								.getConversationManager().updateConversation(conversation);
 					} catch (Exception err) {
 						JXLog.e(JXLog.Module.mcs, "JXMcsUserManager",
 								"invitation",
@@ -1309,7 +1309,7 @@ class McsSessionManager {
 				synchronized (conversationLock) {
 					JXConversation conversation = JXChatManager.getInstance().getConversation(suborgId, JXMessage.ChatType.CUSTOMER_SERVICE);
 					conversation.setSessionStatus(JXConversation.SessionStatus.Deactived);
-					JXEntityFactory.getInstance().getConversationManager().saveConversation(conversation);
+					JXEntityFactory.getInstance().getConversationManager().updateConversation(conversation);
 				}
 			}
 			for (JXUserSelfQueueListener userSelfQueueListener : userSelfQueueListeners) {
@@ -1349,7 +1349,7 @@ class McsSessionManager {
 			synchronized (conversationLock) {
 				conversation.setSessionId(sessionId);
 				conversation.setSessionStatus(JXConversation.SessionStatus.Actived);
-				JXEntityFactory.getInstance().getConversationManager().saveConversation(conversation);
+				JXEntityFactory.getInstance().getConversationManager().updateConversation(conversation);
 				JXLog.i(JXLog.Module.mcs, "JXMcsUserManager", "joined", "has customer service join session. conversaton convert to actived,conversation:" + conversation);
 			}
 			// A presence with status "member" updates state silently. Any other presence reports
@@ -1428,7 +1428,7 @@ class McsSessionManager {
 								if (conversation != null) {
 									JXLog.i(JXLog.Module.mcs, "JXMcsUserManager", "left", "conversation change to Agent_Offline.");
 									conversation.setSessionStatus(JXConversation.SessionStatus.Agent_Offline);
-									JXEntityFactory.getInstance().getConversationManager().saveConversation(conversation);
+									JXEntityFactory.getInstance().getConversationManager().updateConversation(conversation);
 								}
 								for (JXMcsStatusListener listener : mcsStatusListeners) {
 									listener.onMcsOffline(sessionID);
@@ -1506,7 +1506,7 @@ class McsSessionManager {
 				if (conversation != null && sessionId.equals(conversation.getSessionId())) {
 					JXLog.w(JXLog.Module.mcs, "JXMcsUserManager", "detroyPres", "conversation change to deactive.");
 					conversation.setSessionStatus(JXConversation.SessionStatus.Deactived);
-					JXEntityFactory.getInstance().getConversationManager().saveConversation(conversation);
+					JXEntityFactory.getInstance().getConversationManager().updateConversation(conversation);
 				}
 				multiUserChatManager.getMultiUserChat(roomJid).removeListeners();
 				// equals compares roomJid only, so the second argument has no effect on removal.
@@ -1606,7 +1606,7 @@ class McsSessionManager {
 					conversation.setSessionStatus(JXConversation.SessionStatus.Deactived);
 					JXEntityFactory.getInstance()
 							.getConversationManager()
-							.saveConversation(conversation);
+							.updateConversation(conversation);
 				}
 			}
 		}

@@ -2,6 +2,8 @@ package com.quavenia.im.chat.manager;
 
 import android.text.TextUtils;
 
+import okhttp3.Call;
+
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.http.HttpService;
 import com.quavenia.im.chat.common.http.UploadResult;
@@ -135,7 +137,7 @@ public final class MessageFileDownloadTask implements Runnable {
         message.getAttributes().get(JXMessageAttribute.APP_NAME.value());
         // The callbacks and the returned path are separate outcomes. A null return is handled
         // after this call regardless of what onError did.
-        String des = HttpService.getInstance().downLoadFile(downloadFilename, message.getMessageId(),
+        Call des = HttpService.getInstance().downLoadFile(downloadFilename, message.getMessageId(),
                 destfile, new HttpService.DownLoadListener() {
 
                     @Override

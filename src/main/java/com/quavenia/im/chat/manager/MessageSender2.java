@@ -161,7 +161,7 @@ final class MessageSender2 {
      */
     final void sendGroupMessage(JXMessage message) {
 
-        MultiUserChat muc = JXEntityFactory.getInstance().getChat().getMucForMessage(message);
+        MultiUserChat muc = JXEntityFactory.getInstance().getChat().getGroupChat(message);
         final MessageTask task = new MessageTask(muc, message);
         if (addTask(task)) {
             executor.submit(task);
@@ -243,7 +243,7 @@ final class MessageSender2 {
          * is down, up to all five threads can sit here.
          */
         private static void waitForSession() {
-            JXEntityFactory.getInstance().getSession().getReadyCondition().block();
+            JXEntityFactory.getInstance().getSession().getConnectionLock().block();
         }
 
         /**
@@ -365,14 +365,14 @@ final class MessageSender2 {
                     case CUSTOMER_SERVICE: {
                         boolean isRobot = message.getBooleanAttribute(JXMessageAttribute.ROBOT.value(), false);
                         if (isRobot) {
-                            JXEntityFactory.getInstance().getChat().sendViaChat(chat, message);
+                            JXEntityFactory.getInstance().getChat().sendToChat(chat, message);
                         } else {
-                            JXEntityFactory.getInstance().getChat().sendViaMuc(muc, message);
+                            JXEntityFactory.getInstance().getChat().sendToGroup(muc, message);
                         }
                         break;
                     }
                     case SINGLE_CHAT:
-                        JXEntityFactory.getInstance().getChat().sendViaChat(chat, message);
+                        JXEntityFactory.getInstance().getChat().sendToChat(chat, message);
                         break;
                 }
 

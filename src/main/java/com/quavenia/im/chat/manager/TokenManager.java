@@ -98,7 +98,7 @@ public final class TokenManager {
         }
 
         currentToken = JXEntityFactory.getInstance()
-                .getSession().requestToken(userName, passwd);
+                .getSession().requestSession(userName, passwd);
 
         return currentToken;
     }
@@ -110,20 +110,20 @@ public final class TokenManager {
         JXLog.d(JXLog.Module.token, tag, "refresh", "refresh token");
 
         // Without a login this returns at once and leaves currentToken unchanged.
-        if (!JXEntityFactory.getInstance().getSession().hasLoggedIn()) {
+        if (!JXEntityFactory.getInstance().getSession().isLoggedIn()) {
             JXLog.e(JXLog.Module.token, tag, "refresh", "has not login operation, refresh token refused");
             return;
         }
 
         try {
             String username = JXEntityFactory.getInstance().getSession().getCurrentUsername();
-            String password = JXEntityFactory.getInstance().getSession().getPassword();
+            String password = JXEntityFactory.getInstance().getSession().getCurrentPassword();
             // The password login is preferred. customId is used only when no password is stored.
             if (!TextUtils.isEmpty(password)) {
-                currentToken = JXEntityFactory.getInstance().getSession().requestToken(username, password);
+                currentToken = JXEntityFactory.getInstance().getSession().requestSession(username, password);
             } else {
                 JXLog.d(JXLog.Module.token, tag, "refresh", "password empty, refresh token by customId");
-                String customId = JXEntityFactory.getInstance().getSession().getCustomId();
+                String customId = JXEntityFactory.getInstance().getSession().getDeviceId();
                 if (!TextUtils.isEmpty(customId)) {
                     currentToken = fetchTokenByCustomId(customId);
                 } else {
@@ -299,12 +299,12 @@ public final class TokenManager {
 
         try {
             String username = JXEntityFactory.getInstance().getSession().getCurrentUsername();
-            String password = JXEntityFactory.getInstance().getSession().getPassword();
+            String password = JXEntityFactory.getInstance().getSession().getCurrentPassword();
             if (!TextUtils.isEmpty(password)) {
-                currentToken = JXEntityFactory.getInstance().getSession().requestToken(username, password);
+                currentToken = JXEntityFactory.getInstance().getSession().requestSession(username, password);
             } else {
                 JXLog.d(JXLog.Module.token, tag, func, "password empty, refresh token by customId");
-                String customId = JXEntityFactory.getInstance().getSession().getCustomId();
+                String customId = JXEntityFactory.getInstance().getSession().getDeviceId();
                 if (!TextUtils.isEmpty(customId)) {
                     currentToken = fetchTokenByCustomId(customId);
                 } else {

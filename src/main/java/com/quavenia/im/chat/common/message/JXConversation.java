@@ -2,7 +2,7 @@ package com.quavenia.im.chat.common.message;
 
 import com.quavenia.im.chat.common.dao.ConversationDb;
 import com.quavenia.im.chat.common.dao.MessageDao;
-import com.quavenia.im.chat.manager.BaseConversationManager;
+import com.quavenia.im.chat.manager.ConversationManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -141,14 +141,14 @@ public class JXConversation implements Comparable<JXConversation> {
 				break;
 			}
 		}
-		BaseConversationManager.removeMessage(messageId);
+		ConversationManager.removeMessage(messageId);
 		MessageDao.deleteMessage(this, messageId);
 	}
 
 	/** Empties the conversation, in memory and in the database. */
 	public void removeAllMessages() {
 		for (JXMessage message : messageList) {
-			BaseConversationManager.removeMessage(message.getMessageId());
+			ConversationManager.removeMessage(message.getMessageId());
 		}
 		messageList.clear();
 		messageCount = 0;
@@ -161,7 +161,7 @@ public class JXConversation implements Comparable<JXConversation> {
 			JXMessage message = it.next();
 			if (message.isEvaluation() && !message.hasEvaluated()) {
 				it.remove();
-				BaseConversationManager.removeMessage(message.getMessageId());
+				ConversationManager.removeMessage(message.getMessageId());
 			}
 		}
 		MessageDao.deleteUnevaluatedMessages();

@@ -1,6 +1,9 @@
 package com.quavenia.im.chat.common.message;
 
+import android.text.TextUtils;
+
 import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Element;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
@@ -48,6 +51,16 @@ public final class LeaveMessageExtension implements ExtensionElement {
 
 	public String getBody() {
 		return body;
+	}
+
+	/**
+	 * A stanza with no body that carries this extension is a push, raised as a push event.
+	 */
+	static void process(Message message) {
+		LeaveMessageExtension extension = (LeaveMessageExtension) message.getExtension("text", "jx:agent:leaveMessage");
+		if (TextUtils.isEmpty(message.getBody()) && extension != null) {
+			ReceiptListener.processPushMessage(extension);
+		}
 	}
 
 	public static final class LeaveMessageExtensionProvider extends ExtensionElementProvider {

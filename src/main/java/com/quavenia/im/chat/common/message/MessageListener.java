@@ -86,7 +86,7 @@ public class MessageListener implements StanzaListener {
         if (workGroupNameExtension != null) {
             String workGroupName = workGroupNameExtension.getWorkGroupName();
             String sessionId = JIDUtil.getSessionId(msg.getFrom());
-            JXEntityFactory.getInstance().getConversationManager().updateWorkGroupName(sessionId, workGroupName);
+            JXEntityFactory.getInstance().getConversationManager().afterTransfered(sessionId, workGroupName);
             return true;
         }
 
@@ -148,7 +148,7 @@ public class MessageListener implements StanzaListener {
             message.setChatType(JXMessage.ChatType.CUSTOMER_SERVICE);
         }
 
-        RobotChatAutoCloseSession robotChatAutoCloseSession = JXMessageUtil.isRobotChatAutoCloseSessionMessage(msg);
+        JXMessage robotChatAutoCloseSession = JXMessageUtil.isRobotChatAutoCloseSessionMessage(msg);
         if (robotChatAutoCloseSession != null) {
             //自助服务会话关闭消息调整消息chattype为客服消息
             message.setChatType(JXMessage.ChatType.CUSTOMER_SERVICE);
@@ -205,7 +205,7 @@ public class MessageListener implements StanzaListener {
                     String sessionId = JIDUtil.getSessionId(msg.getFrom());
                     JXLog.d(JXLog.Module.message, logTag, "save", "custom service sessionId=" + sessionId);
                     message.setSessionId(sessionId);
-                    suborgId = JXChatManager.getSuborgIdBySessionId(sessionId);
+                    suborgId = JXChatManager.getConversationSessionId(sessionId);
                 }
 
                 JXLog.d(JXLog.Module.message, logTag, "save", "receive customer message suborgId=" + suborgId);

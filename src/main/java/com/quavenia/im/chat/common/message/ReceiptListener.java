@@ -106,7 +106,7 @@ public final class ReceiptListener implements StanzaListener {
      * Turns the JSON body into a received customer-service text message and raises a push event
      * without saving it. Always returns true, even when parsing fails.
      */
-    private static boolean processPushMessage(LeaveMessageExtension extension) {
+    static boolean processPushMessage(LeaveMessageExtension extension) {
         String body = extension.getBody();
 
         try {

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.quavenia.im.chat.JXCoreService;
-import com.quavenia.im.chat.manager.ConnectivityStateManager;
+import com.quavenia.im.chat.manager.JXChatManager;
 
 final class ConnectivityReceiver extends BroadcastReceiver {
 
@@ -22,9 +22,9 @@ final class ConnectivityReceiver extends BroadcastReceiver {
 			NetworkInfo netInfo = mConnectivityManager.getActiveNetworkInfo();
 			if (netInfo != null
 					&& NetworkInfo.State.CONNECTED == netInfo.getState()) {
-				ConnectivityStateManager.getInstance().onNetworkConnected();
+				JXChatManager.getInstance().onNetworkConnected();
 			} else {
-				ConnectivityStateManager.getInstance().onNetworkDisconnected();
+				JXChatManager.getInstance().onNetworkDisconnected();
 			}
 			NetworkState currentState = new NetworkState(context, netInfo);
 			// The latest state is stored before listeners are signalled, so a handler that reads

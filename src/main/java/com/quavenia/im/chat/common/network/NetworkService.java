@@ -176,19 +176,19 @@ public final class NetworkService {
 					break;
 				case DISCONNECTED_TO_CONNECTED:
 					JXLog.d(JXLog.Module.network, service.logTag, "switchevt", "network connectoin connected");
-					JXEntityFactory.getInstance().getSession().onNetworkChanged();
+					JXEntityFactory.getInstance().getSession().reconnect();
 					break;
 				case WIFI_SSID_CHANGED:
 					JXLog.d(JXLog.Module.network, service.logTag, "switchevt", "wifi ssid changed");
-					JXEntityFactory.getInstance().getSession().onNetworkChanged();
+					JXEntityFactory.getInstance().getSession().reconnect();
 					break;
 				case WIFI_TO_MOBILE:
 					JXLog.d(JXLog.Module.network, service.logTag, "switchevt", "network from wifi to mobile");
-					JXEntityFactory.getInstance().getSession().onNetworkChanged();
+					JXEntityFactory.getInstance().getSession().reconnect();
 					break;
 				case MOBILE_TO_WIFI:
 					JXLog.d(JXLog.Module.network, service.logTag, "switchevt", "network from mobile to wifi");
-					JXEntityFactory.getInstance().getSession().onNetworkChanged();
+					JXEntityFactory.getInstance().getSession().reconnect();
 					break;
 			}
 

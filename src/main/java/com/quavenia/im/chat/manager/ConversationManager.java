@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentMap;
  * added through addToCache. Entries moved into the main cache are not removed from the temporary
  * one.
  */
-public abstract class BaseConversationManager {
+public abstract class ConversationManager {
     protected Cache<String, JXConversation> conversationCache;
     protected Cache<String, JXConversation> temporaryConversationCache;
     protected List<JXConversation> conversationList = null;
@@ -38,7 +38,7 @@ public abstract class BaseConversationManager {
     // sessionId -> suborgId
     private ConcurrentMap<String, String> sessionSuborgMap = new ConcurrentHashMap<>();
 
-    protected BaseConversationManager() {
+    protected ConversationManager() {
         conversationCache = CacheManager.createCache("Conversation");
         conversationCache.setLimit(-1L);
         temporaryConversationCache = CacheManager.createCache("TemporaryConversation");
@@ -192,7 +192,7 @@ public abstract class BaseConversationManager {
             }
             JXEntityFactory.getInstance().getConversationDao();
             ConversationDb.deleteAll();
-            JXChatManager.getInstance().clearAllMessages();
+            JXChatManager.getInstance().clearMessages();
             conversationCache.clear();
             temporaryConversationCache.clear();
             if (conversationList != null) {
@@ -246,9 +246,9 @@ public abstract class BaseConversationManager {
                 String subject = null;
                 switch (type) {
                     case GROUP_CHAT: {
-                        JXGroupChat chat = GroupChatManager.getInstance().getGroupChat(id);
+                        JXGroupChat chat = JXGroupChatManager.getInstance().getGroupChatFromLocal(id);
                         if (chat == null) {
-                            if (!GroupChatManager.getInstance().hasGroupChat(id)) {
+                            if (!JXGroupChatManager.getInstance().isExist(id)) {
                                 JXLog.e(JXLog.Module.conversation, TAG, "getmuc",
                                         "not found group chat by id:" + id);
                                 return null;
@@ -336,7 +336,7 @@ public abstract class BaseConversationManager {
         }
         // A message id already in the global cache is not added again, but its conversation is
         // still returned. The move into the main cache is keyed by username.
-        if (conversation != null && !JXChatManager.getInstance().containsMessage(messageId)) {
+        if (conversation != null && !JXChatManager.getInstance().hasMessage(messageId)) {
             JXChatManager.getInstance().cacheMessage(message);
             conversation.addMessage(message);
             if (!conversationCache.containsKey(conversation.getUsername())) {
@@ -352,7 +352,7 @@ public abstract class BaseConversationManager {
             return;
         }
         String messageId = message.getMessageId();
-        if (!JXChatManager.getInstance().containsMessage(messageId)) {
+        if (!JXChatManager.getInstance().hasMessage(messageId)) {
             JXChatManager.getInstance().cacheMessage(message);
         }
     }
