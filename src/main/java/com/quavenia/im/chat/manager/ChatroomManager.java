@@ -1,5 +1,6 @@
 package com.quavenia.im.chat.manager;
 
+import com.quavenia.jivesoftware.smackx.muc.MultiUserChatHelper;
 import android.text.TextUtils;
 
 import com.quavenia.im.callback.ChatroomEventListener;
@@ -159,9 +160,9 @@ final class ChatroomManager {
 			String roomId = toRoomJid(chatroomId);
 			String username = ContactManager.toUsername(connection.getUser());
 			MultiUserChat chatRoom = multiUserChatManager.getMultiUserChat(roomId);
-			chatRoom.addParticipantStatusListener(memberListener);
+			MultiUserChatHelper.addParticipantStatusListener(chatRoom, memberListener);
 			chatRoom.addParticipantListener(destroyListener);
-			chatRoom.addUserStatusListener(new SelfStatusListener(chatroomId));
+			MultiUserChatHelper.addUserStatusListener(chatRoom, new SelfStatusListener(chatroomId));
 			//进入chatroom
 			chatRoom.join(username);
 
@@ -334,7 +335,7 @@ final class ChatroomManager {
 						String roomId = toRoomJid(chatroomId);
 						MultiUserChat chat = multiUserChatManager.getMultiUserChat(roomId);
 						if (chat != null)
-                            chat.removeListeners();
+                            MultiUserChatHelper.removeListeners(chat, destroyListener);
 					}
 				}
 			}
@@ -353,7 +354,7 @@ final class ChatroomManager {
 					String roomId = toRoomJid(chatroomId);
 					MultiUserChat chat = multiUserChatManager.getMultiUserChat(roomId);
 					if (chat != null)
-						chat.removeListeners();
+						MultiUserChatHelper.removeListeners(chat, destroyListener);
 				}
 			}
 		}

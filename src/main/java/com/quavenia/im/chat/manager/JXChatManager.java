@@ -67,6 +67,8 @@ import com.quavenia.im.util.cache.Cache;
 import com.quavenia.im.util.cache.CacheManager;
 import com.quavenia.im.util.log.JXLog;
 import com.quavenia.im.util.log.JXLog.Module;
+import com.quavenia.jivesoftware.smackx.muc.packet.MUCInvite;
+import com.quavenia.jivesoftware.smackx.muc.packet.MUCUser;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.chat.Chat;
@@ -244,7 +246,7 @@ public final class JXChatManager {
     /**
      * Null until init has stored a ConnectionManager.
      */
-    private XMPPTCPConnection getXmppConnection() {
+    XMPPTCPConnection getXmppConnection() {
         XMPPTCPConnection xConn = null;
         if (connection != null) {
             xConn = connection.getConnection();
@@ -1794,6 +1796,9 @@ public final class JXChatManager {
         ProviderManager.addExtensionProvider("offlineReception", "jx:mcs:offlineReception", new OfflineReceptionExtension.OfflineReceptionExtensionProvider());
         //agent leave message extension
         ProviderManager.addExtensionProvider("text", "jx:agent:leaveMessage", new LeaveMessageExtension.LeaveMessageExtensionProvider());
+        //muc#user with group applications, and the kind of a group invitation
+        ProviderManager.addExtensionProvider(MUCUser.ELEMENT, MUCUser.NAMESPACE, new MUCUser.Provider());
+        ProviderManager.addExtensionProvider(MUCInvite.ELEMENT, MUCInvite.NAMESPACE, new MUCInvite.Provider());
     }
 
     /**

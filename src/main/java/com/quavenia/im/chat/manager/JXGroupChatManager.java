@@ -1,5 +1,6 @@
 package com.quavenia.im.chat.manager;
 
+import com.quavenia.jivesoftware.smackx.muc.MultiUserChatHelper;
 import android.text.TextUtils;
 
 import com.quavenia.im.callback.GroupEventListener;
@@ -449,7 +450,7 @@ public final class JXGroupChatManager {
 		
 		multiUserChatManager = MultiUserChatManager.getInstanceFor(this.connection);
 		multiUserChatManager.addInvitationListener(invitationListener);
-		multiUserChatManager.addApplyListenter(applyListener);
+		MultiUserChatHelper.addApplyListenter(connection, applyListener);
 		
 		this.initialized = true;
 	}
@@ -523,7 +524,7 @@ public final class JXGroupChatManager {
 			// Listeners are attached before the room is created so presence and subject events
 			// raised during creation are seen. The catch below detaches them if any later step
 			// fails.
-			multiUserChat.addParticipantStatusListener(participantStatusListener);
+			MultiUserChatHelper.addParticipantStatusListener(multiUserChat, participantStatusListener);
 			multiUserChat.addSubjectUpdatedListener(subjectUpdatedListener);
 			multiUserChat.create(owner);
 			
@@ -604,7 +605,7 @@ public final class JXGroupChatManager {
 			// chatObtained is true only once the room object exists, so a failure before that
 			// point skips listener removal.
 			if (multiUserChat != null && chatObtained) {
-				multiUserChat.removeParticipantStatusListener(participantStatusListener);
+				MultiUserChatHelper.removeParticipantStatusListener(multiUserChat, participantStatusListener);
 				multiUserChat.removeSubjectUpdatedListener(subjectUpdatedListener);
 			}
 
@@ -656,7 +657,7 @@ public final class JXGroupChatManager {
 					.getMultiUserChat(mucJid);
 			chatObtained = true;
 			owner = ContactManager.toUsername(connection.getUser());
-			multiUserChat.addParticipantStatusListener(participantStatusListener);
+			MultiUserChatHelper.addParticipantStatusListener(multiUserChat, participantStatusListener);
 			multiUserChat.addSubjectUpdatedListener(subjectUpdatedListener);
 			multiUserChat.create(owner);
 			
@@ -737,7 +738,7 @@ public final class JXGroupChatManager {
 			e.printStackTrace();
 			JXLog.e(JXLog.Module.groupchat, TAG, "createPublicGroupChat", e.toString());
 			if (multiUserChat != null && chatObtained) {
-				multiUserChat.removeParticipantStatusListener(participantStatusListener);
+				MultiUserChatHelper.removeParticipantStatusListener(multiUserChat, participantStatusListener);
 				multiUserChat.removeSubjectUpdatedListener(subjectUpdatedListener);
 			}
 			if (e instanceof JXException) {
@@ -994,7 +995,7 @@ public final class JXGroupChatManager {
 					.getMultiUserChat(mucId);
 			// Local cleanup runs only after the server accepts the leave. A failed leave keeps the
 			// group, members and conversation.
-			multiUserChat.leaveOut();
+			MultiUserChatHelper.leaveOut(connection, multiUserChat);
 
 			groupCache.remove(groupId);
 			JXLog.d(JXLog.Module.groupchat, TAG,"quit" ," group cache remove ," + "group id = " + groupId);
@@ -1197,7 +1198,7 @@ public final class JXGroupChatManager {
 			multiUserChat = multiUserChatManager
 					.getMultiUserChat(mucJid);
 			chatObtained = true;
-			multiUserChat.addParticipantStatusListener(participantStatusListener);
+			MultiUserChatHelper.addParticipantStatusListener(multiUserChat, participantStatusListener);
 			multiUserChat.addSubjectUpdatedListener(subjectUpdatedListener);
 
 			groupChat = groupCache.get(groupId);
@@ -1252,7 +1253,7 @@ public final class JXGroupChatManager {
 			e.printStackTrace();
 			JXLog.e(JXLog.Module.groupchat, TAG, "join", "join error,groupId:" + groupId, e);
 			if (multiUserChat != null && chatObtained) {
-				multiUserChat.removeParticipantStatusListener(participantStatusListener);
+				MultiUserChatHelper.removeParticipantStatusListener(multiUserChat, participantStatusListener);
 				multiUserChat.removeSubjectUpdatedListener(subjectUpdatedListener);
 			}
 			if (e instanceof XMPPException.XMPPErrorException) {
@@ -1299,7 +1300,7 @@ public final class JXGroupChatManager {
 			multiUserChat = multiUserChatManager
 					.getMultiUserChat(mucJid);
 			chatObtained = true;
-			multiUserChat.addParticipantStatusListener(participantStatusListener);
+			MultiUserChatHelper.addParticipantStatusListener(multiUserChat, participantStatusListener);
 			multiUserChat.addSubjectUpdatedListener(subjectUpdatedListener);
 			groupChat = groupCache.get(groupId);
 			if (groupChat == null) {
@@ -1341,7 +1342,7 @@ public final class JXGroupChatManager {
 			e.printStackTrace();
 			JXLog.e(JXLog.Module.groupchat, TAG, "reJoinIfConflict", "join error,groupId:" + groupId, e);
 			if (multiUserChat != null && chatObtained) {
-				multiUserChat.removeParticipantStatusListener(participantStatusListener);
+				MultiUserChatHelper.removeParticipantStatusListener(multiUserChat, participantStatusListener);
 				multiUserChat.removeSubjectUpdatedListener(subjectUpdatedListener);
 			}
 			if (e instanceof XMPPException.XMPPErrorException) {
@@ -1813,10 +1814,10 @@ public final class JXGroupChatManager {
 			groupChat.setGroupId(groupId);
 			groupChat.setJid(roomId);
 			groupChat.setRemarkName(roomInfo.getName());
-			groupChat.setPublic(roomInfo.isPublic());
+			groupChat.setPublic(MultiUserChatHelper.isPublic(connection, roomId));
 			// ifNeedApply is set only for public rooms, where membersOnly means an application is
 			// required. For private rooms it keeps the entity's default.
-			if (roomInfo.isPublic()) {
+			if (MultiUserChatHelper.isPublic(connection, roomId)) {
 				if (roomInfo.isMembersOnly()) {
 					groupChat.setIfNeedApply(true);
 				} else {
@@ -1949,8 +1950,8 @@ public final class JXGroupChatManager {
 			if (!multiUserChat.isJoined()) {
 				join2(groupId);
 			}
-			Collection<Affiliate> participants = multiUserChat
-					.getAllWithoutOutcast();
+			Collection<Affiliate> participants = MultiUserChatHelper
+					.getAllWithoutOutcast(multiUserChat);
 			for (Affiliate affiliate : participants) {
 				JXMember member = new JXMember();
 				member.setDate(System.currentTimeMillis());
@@ -2624,7 +2625,7 @@ public final class JXGroupChatManager {
 					MultiUserChat muc = multiUserChatManager
 							.getMultiUserChat(mucJid);
 					if (muc != null) {
-						muc.removeListeners();
+						MultiUserChatHelper.removeListeners(muc, subjectUpdatedListener);
 					}
 				}
 			}
@@ -2638,7 +2639,7 @@ public final class JXGroupChatManager {
 		
 		if (multiUserChatManager != null) {
 			multiUserChatManager.removeInvitationListener(invitationListener);
-			multiUserChatManager.removeApplyListenter(applyListener);
+			MultiUserChatHelper.removeApplyListenter(connection, applyListener);
 		}
 		
 		this.initialized = false;
@@ -2654,7 +2655,7 @@ public final class JXGroupChatManager {
 					MultiUserChat muc = multiUserChatManager
 							.getMultiUserChat(mucJid);
 					if (muc != null) {
-						muc.removeListeners();
+						MultiUserChatHelper.removeListeners(muc, subjectUpdatedListener);
 					}
 				}
 			}

@@ -1,5 +1,6 @@
 package com.quavenia.im.chat.manager;
 
+import com.quavenia.jivesoftware.smackx.muc.MultiUserChatHelper;
 import android.text.TextUtils;
 
 import com.quavenia.im.callback.JXMcsStatusListener;
@@ -188,8 +189,8 @@ class McsSessionManager {
 		}
 		if (sessionEntries != null && multiUserChatManager != null) {
 			for (int i = 0; i < sessionEntries.size(); i++) {
-				multiUserChatManager.getMultiUserChat(
-						sessionEntries.get(i).roomJid).removeListeners();
+				MultiUserChatHelper.removeListeners(multiUserChatManager.getMultiUserChat(
+						sessionEntries.get(i).roomJid), presenceListener);
 			}
 		}
 		alternativeRoutes = null;
@@ -678,9 +679,9 @@ class McsSessionManager {
 				// endSession ends the session for everyone. leaveOut only takes this user out of
 				// the room.
 				if (inSession && !leaveOnly) { // 如果已经进入了会话，并且不是暂时离开会话，主动结束会话
-					multiUserChat.endSession();
+					MultiUserChatHelper.endSession(connection, multiUserChat);
 				} else {
-					multiUserChat.leaveOut();
+					MultiUserChatHelper.leaveOut(connection, multiUserChat);
 				}
 			} catch (SmackException.NotConnectedException e) {
 				JXLog.e(JXLog.Module.mcs,
@@ -946,8 +947,8 @@ class McsSessionManager {
 				String roomJid = toRoomJid(sessionId);
 				// 先设置监听器再加入房间
 				MultiUserChat multiUserChat = multiUserChatManager.getMultiUserChat(roomJid);
-				multiUserChat.addUserStatusListener(userStatusListener);
-				multiUserChat.addParticipantStatusListener(participantStatusListener);
+				MultiUserChatHelper.addUserStatusListener(multiUserChat, userStatusListener);
+				MultiUserChatHelper.addParticipantStatusListener(multiUserChat, participantStatusListener);
 				multiUserChat.addParticipantListener(presenceListener);
 				// join a room
 				try {
@@ -983,8 +984,8 @@ class McsSessionManager {
 					JXEntityFactory.getInstance().getConversationManager()
 							.updateConversation(conversation);
 					multiUserChat.removeParticipantListener(presenceListener);
-					multiUserChat.removeUserStatusListener(userStatusListener);
-					multiUserChat.removeParticipantStatusListener(participantStatusListener);
+					MultiUserChatHelper.removeUserStatusListener(multiUserChat, userStatusListener);
+					MultiUserChatHelper.removeParticipantStatusListener(multiUserChat, participantStatusListener);
 					JXLog.e(JXLog.Module.mcs,
 							"JXMcsUserManager", "rejoinAfterAuthed",
 							"join failed, session:" + sessionId, e);
@@ -1150,8 +1151,8 @@ class McsSessionManager {
 			synchronized (conversationLock) {
 				SessionEntry entry = new SessionEntry(groupChatName, skillsId);
 				try {
-					multiUserChat.addUserStatusListener(userStatusListener);
-					multiUserChat.addParticipantStatusListener(participantStatusListener);
+					MultiUserChatHelper.addUserStatusListener(multiUserChat, userStatusListener);
+					MultiUserChatHelper.addParticipantStatusListener(multiUserChat, participantStatusListener);
 					multiUserChat.addParticipantListener(presenceListener);
 					// join a room
 					try {
@@ -1221,8 +1222,8 @@ class McsSessionManager {
 				} catch (Exception e) {
 					JXLog.e(JXLog.Module.mcs, "JXMcsUserManager",
 							"invitation", "join session failed!", e);
-					multiUserChat.removeParticipantStatusListener(participantStatusListener);
-					multiUserChat.removeUserStatusListener(userStatusListener);
+					MultiUserChatHelper.removeParticipantStatusListener(multiUserChat, participantStatusListener);
+					MultiUserChatHelper.removeUserStatusListener(multiUserChat, userStatusListener);
 					multiUserChat.removeParticipantListener(presenceListener);
 					try {
 						final JXConversation conversation = JXChatManager
@@ -1508,7 +1509,7 @@ class McsSessionManager {
 					conversation.setSessionStatus(JXConversation.SessionStatus.Deactived);
 					JXEntityFactory.getInstance().getConversationManager().updateConversation(conversation);
 				}
-				multiUserChatManager.getMultiUserChat(roomJid).removeListeners();
+				MultiUserChatHelper.removeListeners(multiUserChatManager.getMultiUserChat(roomJid), presenceListener);
 				// equals compares roomJid only, so the second argument has no effect on removal.
 				SessionEntry entry = new SessionEntry(roomJid, sessionID);
 				sessionEntries.remove(entry);

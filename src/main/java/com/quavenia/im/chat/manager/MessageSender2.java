@@ -1,5 +1,6 @@
 package com.quavenia.im.chat.manager;
 
+import com.quavenia.jivesoftware.smackx.muc.MultiUserChatHelper;
 import android.os.ConditionVariable;
 import android.text.TextUtils;
 
@@ -928,7 +929,7 @@ final class MessageSender2 {
 
                 packet.addExtension(new JXChatStateExtension(chatState));
                 packet.addExtension(new NoArchiveExtension());
-                muc.sendChatStateMessage(packet);
+                MultiUserChatHelper.sendChatStateMessage(JXChatManager.getInstance().getXmppConnection(), muc, packet);
 
                 // Clears the entry now, since no acknowledgement is awaited for chat states.
                 MessageTask task = pendingTasks.get(message.getMessageId());
