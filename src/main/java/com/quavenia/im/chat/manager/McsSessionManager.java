@@ -19,11 +19,11 @@ import com.quavenia.im.chat.common.message.JXMessageUtil;
 import com.quavenia.im.chat.common.message.MessageJsonUtil;
 import com.quavenia.im.chat.common.message.OfflineReceptionExtension;
 import com.quavenia.im.chat.common.message.RevokeExtension;
+import com.quavenia.im.chat.common.message.TimestampExtension;
 import com.quavenia.im.chat.common.message.RichTextMessage;
 import com.quavenia.im.chat.common.message.RobotExtension;
 import com.quavenia.im.chat.common.message.TextMessage;
 import com.quavenia.im.chat.common.message.VoiceMessage;
-import com.quavenia.im.chat.mcs.TimestampProvider;
 import com.quavenia.im.chat.mcs.entity.ExclusiveAgent;
 import com.quavenia.im.chat.mcs.entity.JXWorkgroup;
 import com.quavenia.im.chat.mcs.entity.WorkgroupRoute;
@@ -60,6 +60,7 @@ import com.quavenia.jivesoftware.smackx.workgroup.WorkgroupInvitationListener;
 import org.jivesoftware.smackx.workgroup.packet.AgentStatusRequest;
 import org.jivesoftware.smackx.workgroup.packet.AgentWorkgroups;
 import org.jivesoftware.smackx.workgroup.packet.DepartQueuePacket;
+import org.jivesoftware.smackx.workgroup.packet.MetaDataProvider;
 import org.jivesoftware.smackx.workgroup.packet.OfferRequestProvider;
 import org.jivesoftware.smackx.workgroup.packet.OfferRevokeProvider;
 import org.jivesoftware.smackx.workgroup.packet.QueueDetails;
@@ -1667,7 +1668,7 @@ class McsSessionManager {
 		// mcs时间戳
 		ProviderManager.addExtensionProvider("ts",
 				"urn:xmpp:session",
-				new TimestampProvider());
+				new TimestampExtension.TimestampExtensionProvider());
 
 		// robot
 		ProviderManager.addIQProvider("robot", "jx:mcs:robot", new RobotPacket.Provider());
@@ -1678,6 +1679,8 @@ class McsSessionManager {
 		// Registered in the static initializer so these parsers are in place before any stanza is
 		// read. Both "sp" providers share the element name and are told apart by namespace.
 		ProviderManager.addExtensionProvider("sp", "urn:xmpp:suborg", new SuborgIdExtension.SuborgIdExtensionProvider());
+		// WorkGroupManager casts the invitation's metadata to MetaData.
+		ProviderManager.addExtensionProvider("metadata", "http://jivesoftware.com/protocol/workgroup", new MetaDataProvider());
 
 	}
 
