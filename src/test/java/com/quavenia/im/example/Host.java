@@ -1,0 +1,88 @@
+package com.quavenia.im.example;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.quavenia.im.callback.JXLoginCallback;
+import com.quavenia.im.callback.JXLogoutCallback;
+import com.quavenia.im.chat.JXCoreService;
+import com.quavenia.im.chat.manager.JXImManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host's part around the SDK for the example and the tests: it starts the service the SDK
+ * asked for, and waits for the SDK's callbacks.
+ */
+public final class Host {
+
+    public static final String PASSWORD = "secret1";
+
+    private Host() {
+    }
+
+    /** Starts the service the SDK asked the app to start, if it asked. */
+    public static void startRequestedService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent != null) {
+            Robolectric.buildService(JXCoreService.class, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /** A user name no earlier run has used. */
+    public static String newUser(String name) {
+        return name + Long.toString(System.nanoTime(), 36);
+    }
+
+    public static void register(String username) throws Exception {
+        assertTrue(JXImManager.Login.getInstance().createAccountFromServer(username, PASSWORD));
+    }
+
+    public static void login(String username) throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        final String[] error = new String[1];
+        JXImManager.Login.getInstance().login(username, PASSWORD, new JXLoginCallback() {
+            @Override
+            public void onSuccess() {
+                done.countDown();
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                error[0] = code + " " + message;
+                done.countDown();
+            }
+        });
+        await(done);
+        if (error[0] != null) {
+            fail("login " + username + ": " + error[0]);
+        }
+    }
+
+    public static void logout() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        JXImManager.Login.getInstance().logout(new JXLogoutCallback() {
+            @Override
+            public void onSuccess() {
+                done.countDown();
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                done.countDown();
+            }
+        });
+        await(done);
+    }
+
+    public static void await(CountDownLatch latch) throws InterruptedException {
+        assertTrue("timed out", latch.await(60, TimeUnit.SECONDS));
+    }
+}

@@ -1,0 +1,277 @@
+-- Stand-in for the maker's REST, configuration (DMS) and file servers, on prosody's HTTP server:
+-- /rest/... for the REST calls and /oss/... for uploads and downloads. Every answer is worked
+-- out from the request, the accounts and tokens kept here, the XMPP server's own state and the
+-- stand-in's data file (jx_data).
+module:depends("http");
+
+local json = require "util.json";
+local hashes = require "util.hashes";
+local uuid = require "util.uuid".generate;
+local http_util = require "util.http";
+local st = require "util.stanza";
+
+local accounts = module:open_store("jx_accounts");
+local tokens = module:open_store("jx_tokens");
+local owners = module:open_store("jx_token_owners");
+local visitors = module:open_store("jx_visitor_info");
+local pushes = module:open_store("jx_push");
+local reports = module:open_store("jx_reports");
+
+local domain = module.host;
+local http_base = module:get_option_string("jx_http", "http://127.0.0.1:5280");
+local files_dir = module:get_option_string("jx_files");
+local token_lifetime = 24 * 3600 * 1000;
+local realm = domain;
+
+local function load_data()
+	local f = assert(io.open(module:get_option_string("jx_data"), "r"));
+	local data = json.decode(f:read("*a"));
+	f:close();
+	return data;
+end
+local data = load_data();
+
+local function now_ms() return math.floor(os.time() * 1000); end
+
+local function reply(event, status, body)
+	event.response.status_code = status;
+	event.response.headers.content_type = "application/json; charset=utf-8";
+	return json.encode(body);
+end
+
+local function ok(event, body)
+	body.code = body.code or 200;
+	body.message = body.message or "success";
+	return reply(event, 200, body);
+end
+
+local function query(event)
+	return http_util.formdecode(event.request.url.query or "") or {};
+end
+
+local function body_json(event)
+	local body = event.request.body;
+	if not body or body == "" then return {}; end
+	return json.decode(body) or {};
+end
+
+-- The XMPP node of user u in the app org#app.
+local function node_of(org, app, u)
+	return (org .. "#" .. app .. "_" .. u):lower();
+end
+
+-- The account's token, issued anew only when the last one has expired.
+local function issue_token(node)
+	local token = tokens:get(node);
+	if not token or token.expiry <= now_ms() then
+		token = { token = uuid():gsub("-", ""), timestamp = now_ms(), expires = token_lifetime };
+		token.expiry = token.timestamp + token.expires;
+		tokens:set(node, token);
+		owners:set(token.token, { node = node });
+	end
+	return token;
+end
+
+-- The account that holds this unexpired token, if any.
+local function token_owner(token)
+	if not token then return nil; end
+	local owner = owners:get(token);
+	local current = owner and tokens:get(owner.node);
+	if current and current.token == token and current.expiry > now_ms() then
+		return owner.node;
+	end
+end
+
+local function caller(event)
+	return token_owner(event.request.headers["x-token"]);
+end
+
+local function digest_params(header)
+	local params = {};
+	for k, v in (header or ""):gmatch('(%w+)="?([^",]*)"?') do params[k] = v; end
+	return params;
+end
+
+local handlers = {};
+
+-- #1 the server topology; every host is this machine.
+handlers["GET userconfig/configInfo"] = function(event)
+	local ip, http_port = "127.0.0.1", module:get_option_number("jx_http_port", 5280);
+	local xmpp_port = module:get_option_number("jx_c2s_port", 5222);
+	return ok(event, {
+		version = tostring(data.version or 1), validity = now_ms() + 24 * 3600 * 1000, timestamp = now_ms(),
+		im = { { domain = domain, ip = ip, port = xmpp_port } };
+		rest = { { domain = domain, ip = ip, port = http_port, protocol = "http" } };
+		leaveMsg = { { domain = domain, ip = ip, port = http_port, protocol = "http" } };
+		oss = { url = http_base .. "/oss", secret = "" };
+		ft = data.fileLimits;
+	});
+end
+
+-- #5 a new account.
+handlers["POST users"] = function(event, org, app)
+	local body = body_json(event);
+	local username = body.username;
+	if not username or not username:match("^[%w_.%-]+$") then
+		return reply(event, 400, { code = 400, message = "illegal username" });
+	end
+	local node = node_of(org, app, username);
+	if accounts:get(node) then
+		return reply(event, 409, { code = 409, message = "user exists" });
+	end
+	accounts:set(node, { password = body.password, name = body.name });
+	return ok(event, {});
+end
+
+-- #3 a visitor known by the app's customer id; the account is made on first use.
+handlers["GET mcsusers/getTokenByCustomId"] = function(event, org, app)
+	local cid = query(event).customId;
+	if not cid or cid == "" then return reply(event, 400, { code = 400, message = "no customId" }); end
+	local node = node_of(org, app, cid);
+	if not accounts:get(node) then accounts:set(node, { customId = cid }); end
+	local token = issue_token(node);
+	return ok(event, { receipt = { username = cid:lower(), token = token.token } });
+end
+
+-- #6 the visitor's CRM profile.
+handlers["POST mcsusers/visitorInfo"] = function(event)
+	local node = caller(event);
+	if not node then return reply(event, 401, { code = 401, message = "unauthorized" }); end
+	visitors:set(node, body_json(event));
+	return ok(event, {});
+end
+
+-- #7 the app's developer configuration.
+handlers["GET developer/config"] = function(event)
+	if not caller(event) then return reply(event, 401, { code = 401, message = "unauthorized" }); end
+	return ok(event, { developerConfig = data.developerConfig });
+end
+
+-- #8 quick questions of a suborg (or of the org).
+handlers["GET quickquestion/APP"] = function(event, org)
+	if not caller(event) then return reply(event, 401, { code = 401, message = "unauthorized" }); end
+	local list = {};
+	for _, question in ipairs(data.quickQuestions[query(event).suborgId or org] or {}) do
+		list[#list + 1] = { question = question.question };
+	end
+	return ok(event, { questionList = list });
+end
+
+-- #9 the satisfaction survey.
+handlers["GET satisfy"] = function(event)
+	if not caller(event) then return reply(event, 401, { code = 401, message = "unauthorized" }); end
+	local survey = {};
+	for k, v in pairs(data.satisfy) do survey[k] = v; end
+	return ok(event, survey);
+end
+
+-- #23, #24 a device's push token.
+handlers["POST push/save"] = function(event, org, app, user)
+	local node = caller(event);
+	if not node or node ~= user:lower() then return reply(event, 401, { code = 401, message = "unauthorized" }); end
+	local body = body_json(event);
+	pushes:set(node, { channelNo = body.channelNo, os = body.os, deviceToken = body.deviceToken });
+	return ok(event, {});
+end
+
+handlers["DELETE push"] = function(event, org, app, user)
+	local node = caller(event);
+	if not node or node ~= user:lower() then return reply(event, 401, { code = 401, message = "unauthorized" }); end
+	pushes:set(node, nil);
+	return ok(event, {});
+end
+
+-- #25 a bug report or other feedback.
+local function report(kind)
+	return function(event, org, app)
+		local body = body_json(event);
+		if not body.title or body.title == "" then return reply(event, 400, { code = 400, message = "no title" }); end
+		reports:append(org .. "#" .. app, nil, { kind = kind, title = body.title, content = body.content,
+			username = body.username, time = now_ms() });
+		return ok(event, {});
+	end
+end
+handlers["POST bugs"] = report("bug");
+handlers["POST feedback"] = report("feedback");
+
+local function route(event, path)
+	local method = event.request.method;
+	-- #2 the password token, behind an HTTP digest challenge.
+	if path == "im/token" and method == "GET" then
+		local params = digest_params(event.request.headers.authorization);
+		local account = params.username and accounts:get(params.username:lower());
+		if not params.response or not account then
+			if params.response then return reply(event, 403, { code = 403, message = "user not exist" }); end
+			event.response.headers.www_authenticate = ('Digest realm="%s",nonce="%s",qop="auth",opaque="%s"')
+				:format(realm, uuid():gsub("-", ""), uuid():gsub("-", ""));
+			return reply(event, 401, { code = 401, message = "unauthorized" });
+		end
+		local ha1 = hashes.md5(params.username .. ":" .. params.realm .. ":" .. (account.password or ""), true);
+		local ha2 = hashes.md5("GET:" .. params.uri, true);
+		local expected = hashes.md5(table.concat({ ha1, params.nonce, params.nc, params.cnonce, params.qop, ha2 }, ":"), true);
+		if expected ~= params.response then
+			return reply(event, 401, { code = 401, message = "wrong password" });
+		end
+		local token = issue_token(params.username:lower());
+		return ok(event, { timestamp = token.timestamp, expires = token.expires, token = token.token });
+	end
+	-- #4 a token the app got for its user, checked and handed back.
+	local org, app, user = path:match("^([^/]+)/([^/]+)/mcsusers/([^/]+)/token$");
+	if org and method == "GET" and user ~= "getTokenByCustomId" then
+		local node = token_owner(event.request.headers["x-token"]);
+		if not node or node ~= node_of(org, app, user) then
+			return reply(event, 401, { code = 401, message = "invalid token" });
+		end
+		return ok(event, { receipt = { username = user:lower(), token = tokens:get(node).token } });
+	end
+	local o, a, rest = path:match("^([^/]+)/([^/]+)/(.+)$");
+	local handler = o and handlers[method .. " " .. rest];
+	if handler then return handler(event, o, a); end
+	-- per-user paths: {org}/{app}/{user}/push...
+	local u, tail = (rest or ""):match("^([^/]+)/(push.*)$");
+	handler = u and handlers[method .. " " .. tail];
+	if handler then return handler(event, o, a, u); end
+	return reply(event, 404, { code = 404, message = "no such path: " .. path });
+end
+
+module:provides("http", {
+	name = "jx_rest";
+	route = { ["GET /*"] = route; ["POST /*"] = route; ["PUT /*"] = route; ["DELETE /*"] = route };
+});
+
+-- #18 uploads (multipart, part "file") and #19 downloads of what was uploaded.
+local function upload(event)
+	local token = (event.request.headers["x-token"] or ""):match("^([^%$]+)");
+	if not token_owner(token) then return reply(event, 401, { code = 401, message = "unauthorized" }); end
+	local boundary = (event.request.headers["content-type"] or ""):match("boundary=\"?([^\";]+)");
+	local body = event.request.body or "";
+	for part in (boundary and body or ""):gmatch("%-%-" .. boundary:gsub("%p", "%%%0") .. "\r\n(.-)\r\n%-%-" .. boundary:gsub("%p", "%%%0")) do
+		local head, content = part:match("^(.-)\r\n\r\n(.*)$");
+		local filename = head and head:match('name="file"; filename="([^"]*)"');
+		if filename then
+			local name = uuid():gsub("-", "") .. (filename:match("%.[%w]+$") or "");
+			local f = assert(io.open(files_dir .. "/" .. name, "wb"));
+			f:write(content);
+			f:close();
+			return reply(event, 200, { code = 10000, remoteURL = http_base .. "/oss/files/" .. name,
+				fileName = filename, fileSize = #content, expiredTime = now_ms() + 7 * 24 * 3600 * 1000 });
+		end
+	end
+	return reply(event, 400, { code = 400, message = "no file part" });
+end
+
+local function download(event, name)
+	local f = name:match("^[%w%.]+$") and io.open(files_dir .. "/" .. name, "rb");
+	if not f then return 404; end
+	local content = f:read("*a");
+	f:close();
+	event.response.headers.content_type = "application/octet-stream";
+	return content;
+end
+
+module:provides("http", {
+	name = "jx_oss";
+	route = { ["POST /upload"] = upload; ["GET /files/*"] = download };
+});
+
+module:log("info", "REST stand-in on %s", http_base);
