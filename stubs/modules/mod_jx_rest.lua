@@ -83,7 +83,7 @@ local function token_owner(token)
 end
 
 local function caller(event)
-	return token_owner(event.request.headers["x-token"]);
+	return token_owner(event.request.headers.x_token);
 end
 
 local function digest_params(header)
@@ -218,7 +218,7 @@ local function route(event, path)
 	-- #4 a token the app got for its user, checked and handed back.
 	local org, app, user = path:match("^([^/]+)/([^/]+)/mcsusers/([^/]+)/token$");
 	if org and method == "GET" and user ~= "getTokenByCustomId" then
-		local node = token_owner(event.request.headers["x-token"]);
+		local node = token_owner(event.request.headers.x_token);
 		if not node or node ~= node_of(org, app, user) then
 			return reply(event, 401, { code = 401, message = "invalid token" });
 		end
@@ -241,14 +241,19 @@ module:provides("http", {
 
 -- #18 uploads (multipart, part "file") and #19 downloads of what was uploaded.
 local function upload(event)
-	local token = (event.request.headers["x-token"] or ""):match("^([^%$]+)");
+	local token = (event.request.headers.x_token or ""):match("^([^%$]+)");
 	if not token_owner(token) then return reply(event, 401, { code = 401, message = "unauthorized" }); end
-	local boundary = (event.request.headers["content-type"] or ""):match("boundary=\"?([^\";]+)");
+	local boundary = (event.request.headers.content_type or ""):match("boundary=\"?([^\";]+)");
 	local body = event.request.body or "";
-	for part in (boundary and body or ""):gmatch("%-%-" .. boundary:gsub("%p", "%%%0") .. "\r\n(.-)\r\n%-%-" .. boundary:gsub("%p", "%%%0")) do
-		local head, content = part:match("^(.-)\r\n\r\n(.*)$");
-		local filename = head and head:match('name="file"; filename="([^"]*)"');
+	local delimiter = "\r\n--" .. (boundary or "");
+	local start = boundary and body:find(delimiter:sub(3), 1, true);
+	while start do
+		local head_end = body:find("\r\n\r\n", start, true);
+		local next_part = head_end and body:find(delimiter, head_end, true);
+		if not next_part then break; end
+		local filename = body:sub(start, head_end):match('name="file"; filename="([^"]*)"');
 		if filename then
+			local content = body:sub(head_end + 4, next_part - 1);
 			local name = uuid():gsub("-", "") .. (filename:match("%.[%w]+$") or "");
 			local f = assert(io.open(files_dir .. "/" .. name, "wb"));
 			f:write(content);
@@ -256,6 +261,7 @@ local function upload(event)
 			return reply(event, 200, { code = 10000, remoteURL = http_base .. "/oss/files/" .. name,
 				fileName = filename, fileSize = #content, expiredTime = now_ms() + 7 * 24 * 3600 * 1000 });
 		end
+		start = next_part + 2;
 	end
 	return reply(event, 400, { code = 400, message = "no file part" });
 end
