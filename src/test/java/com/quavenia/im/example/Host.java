@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.quavenia.im.callback.JXLoginCallback;
 import com.quavenia.im.callback.JXLogoutCallback;
@@ -13,6 +16,7 @@ import com.quavenia.im.chat.manager.JXImManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -28,12 +32,20 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts the service the SDK asked the app to start, if it asked. */
+    /**
+     * Starts the service the SDK asked the app to start and tells it that the network is up, as the
+     * system does when a receiver for connectivity is registered. Robolectric makes a new
+     * application, without the old one's receivers, for each test while the SDK lives on, so the
+     * service is started anew on it each time.
+     */
     public static void startRequestedService() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        if (intent != null) {
-            Robolectric.buildService(JXCoreService.class, intent).create().startCommand(0, 1);
-        }
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = shadowOf(app).getNextStartedService();
+        ReflectionHelpers.setStaticField(JXCoreService.class, "started", false);
+        Robolectric.buildService(JXCoreService.class,
+                intent != null ? intent : new Intent(app, JXCoreService.class)).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A user name no earlier run has used. */

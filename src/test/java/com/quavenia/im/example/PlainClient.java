@@ -1,6 +1,7 @@
 package com.quavenia.im.example;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.json.JSONObject;
@@ -38,5 +39,17 @@ public final class PlainClient {
                 .setHostnameVerifier(OkHostnameVerifier.INSTANCE).setResource("plain").build());
         connection.connect().login();
         return connection;
+    }
+
+    /** A text as the SDK sends it: a chat message whose body is the message's JSON. */
+    public static Message text(String from, String to, String text) throws Exception {
+        Message message = new Message(jid(to), Message.Type.chat);
+        message.setBody(new JSONObject().put("from", from).put("to", to)
+                .put("body", new JSONObject().put("type", 1).put("msg", text)).toString());
+        return message;
+    }
+
+    public static String jid(String user) {
+        return (ExampleApp.APP_KEY + "_" + user).toLowerCase() + "@im.test";
     }
 }

@@ -1327,13 +1327,13 @@ public class JXImManager {
 				return AppSettings.getInstance().getImageMaxSize();
 			}
 			if (type == JXMessage.Type.FILE) {
-				return AppSettings.getInstance().getVoiceMaxSize();
+				return AppSettings.getInstance().getFileMaxSize();
 			}
 			if (type == JXMessage.Type.VIDEO) {
 				return AppSettings.getInstance().getVideoMaxSize();
 			}
 			if (type == JXMessage.Type.VOICE) {
-				return AppSettings.getInstance().getFileMaxSize();
+				return AppSettings.getInstance().getVoiceMaxSize();
 			}
 			// Any type not checked above, including null, falls back to getFileMaxSize.
 			return AppSettings.getInstance().getFileMaxSize();

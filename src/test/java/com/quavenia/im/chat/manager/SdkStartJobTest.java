@@ -1,0 +1,100 @@
+package com.quavenia.im.chat.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.quavenia.im.chat.JXApplication;
+import com.quavenia.im.chat.JXCoreService;
+import com.quavenia.im.chat.common.config.AppSettings;
+import com.quavenia.im.chat.common.message.JXMessage;
+import com.quavenia.im.example.ExampleApp;
+import com.quavenia.im.example.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Jobs 1-7: starting the SDK and what runs around it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ExampleApp.class)
+public class SdkStartJobTest {
+
+    @Before
+    public void startSdk() {
+        Host.startRequestedService();
+    }
+
+    @Test
+    public void initStartsOnceAndRefusesABadKey() {
+        assertTrue(JXApplication.getInstance().isSDKInitialized());
+        try {
+            JXImManager.getInstance().init(RuntimeEnvironment.getApplication(), "nokey");
+            fail();
+        } catch (RuntimeException expected) {
+        }
+    }
+
+    @Test
+    public void topologyComesFromTheConfigServer() {
+        assertTrue(JXApplication.getInstance().getServerConfig());
+        assertEquals("im.test", JXConfigManager.domain);
+        assertEquals("groupchat.im.test", JXConfigManager.groupChatDomain);
+        assertEquals("http://127.0.0.1:5280/rest/acme/chat/sdk/version", JXImManager.getInstance().getCheckVersionUrl());
+        assertEquals(10240, JXImManager.Config.getInstance().getFileMsgMaxSize(JXMessage.Type.IMAGE));
+    }
+
+    @Test
+    public void coreServiceWatchesTheNetwork() {
+        assertNotNull(JXCoreService.getNetworkService());
+        JXChatManager.getInstance().onNetworkDisconnected();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(JXChatManager.getInstance().getNetworkCondition().block(5000));
+    }
+
+    @Test
+    public void shutdownClosesTheConnection() throws Exception {
+        String user = Host.newUser("sam");
+        Host.register(user);
+        Host.login(user);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 50 && JXImManager.Login.getInstance().isConnected(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(JXImManager.Login.getInstance().isConnected());
+        Host.logout();
+    }
+
+    @Test
+    public void heartbeatIsScheduledAfterLogin() throws Exception {
+        String user = Host.newUser("hal");
+        Host.register(user);
+        Host.login(user);
+        AlarmManager alarms = (AlarmManager) JXApplication.getInstance().getContext().getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        Host.logout();
+    }
+
+    @Test
+    public void debugModeAndAppKeySettingsStick() {
+        JXImManager.getInstance().setDebugMode(true);
+        assertTrue(AppSettings.getInstance().isDebugMode());
+        JXImManager.getInstance().setDebugMode(false);
+        assertEquals("acme#chat", JXImManager.getInstance().getAppKey());
+        JXImManager.getInstance().setChannelNumber("7");
+        assertEquals("7", JXConfigManager.getInstance().getChannel());
+    }
+}
