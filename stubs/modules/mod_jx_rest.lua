@@ -113,11 +113,11 @@ handlers["POST users"] = function(event, org, app)
 	local body = body_json(event);
 	local username = body.username;
 	if not username or not username:match("^[%w_.%-]+$") then
-		return reply(event, 400, { code = 400, message = "illegal username" });
+		return reply(event, 200, { code = 400, message = "illegal username" });
 	end
 	local node = node_of(org, app, username);
 	if accounts:get(node) then
-		return reply(event, 409, { code = 409, message = "user exists" });
+		return reply(event, 200, { code = 409, message = "user exists" });
 	end
 	accounts:set(node, { password = body.password, name = body.name });
 	return ok(event, {});

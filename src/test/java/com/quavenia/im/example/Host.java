@@ -58,23 +58,39 @@ public final class Host {
     }
 
     public static void login(String username) throws Exception {
-        final CountDownLatch done = new CountDownLatch(1);
-        final String[] error = new String[1];
-        JXImManager.Login.getInstance().login(username, PASSWORD, new JXLoginCallback() {
-            @Override
-            public void onSuccess() {
-                done.countDown();
-            }
+        String error = login(username, PASSWORD);
+        if (error != null) {
+            fail("login " + username + ": " + error);
+        }
+    }
 
-            @Override
-            public void onError(int code, String message) {
-                error[0] = code + " " + message;
-                done.countDown();
-            }
-        });
-        await(done);
-        if (error[0] != null) {
-            fail("login " + username + ": " + error[0]);
+    /** Logs in and waits; the error code and text, or null when the login succeeded. */
+    public static String login(String username, String password) throws Exception {
+        LoginResult result = new LoginResult();
+        JXImManager.Login.getInstance().login(username, password, result);
+        return result.await();
+    }
+
+    /** A login callback to wait on. */
+    public static class LoginResult extends JXLoginCallback {
+        private final CountDownLatch done = new CountDownLatch(1);
+        private String error;
+
+        @Override
+        public void onSuccess() {
+            done.countDown();
+        }
+
+        @Override
+        public void onError(int code, String message) {
+            error = code + " " + message;
+            done.countDown();
+        }
+
+        /** The error code and text, or null when the login succeeded. */
+        public String await() throws InterruptedException {
+            Host.await(done);
+            return error;
         }
     }
 

@@ -22,21 +22,28 @@ public final class PlainClient {
     private PlainClient() {
     }
 
-    /** Logs in a new visitor of the app and returns the connection; its user name is the id. */
-    public static XMPPTCPConnection connect(String id) throws Exception {
+    /** A token for a visitor of the app, whose user name is the id; the account is made on first use. */
+    public static String token(String id) throws Exception {
         String[] key = ExampleApp.APP_KEY.split("#");
         URL url = new URL("http://127.0.0.1:5280/rest/" + key[0] + "/" + key[1]
                 + "/mcsusers/getTokenByCustomId?customId=" + id);
         HttpURLConnection http = (HttpURLConnection) url.openConnection();
-        String token;
         try (InputStream in = http.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-            token = new JSONObject(scanner.useDelimiter("\\A").next()).getJSONObject("receipt").getString("token");
+            return new JSONObject(scanner.useDelimiter("\\A").next()).getJSONObject("receipt").getString("token");
         }
+    }
+
+    /** Logs in a visitor of the app and returns the connection. */
+    public static XMPPTCPConnection connect(String id) throws Exception {
+        return connect(id, "plain");
+    }
+
+    public static XMPPTCPConnection connect(String id, String resource) throws Exception {
         XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setServiceName("im.test").setHost("127.0.0.1").setPort(5222)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                .setUsernameAndPassword((ExampleApp.APP_KEY + "_" + id).toLowerCase(), token)
-                .setHostnameVerifier(OkHostnameVerifier.INSTANCE).setResource("plain").build());
+                .setUsernameAndPassword((ExampleApp.APP_KEY + "_" + id).toLowerCase(), token(id))
+                .setHostnameVerifier(OkHostnameVerifier.INSTANCE).setResource(resource).build());
         connection.connect().login();
         return connection;
     }

@@ -1,34 +1,174 @@
 package com.quavenia.im.chat.manager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.quavenia.im.callback.JXConnectionListener;
+import com.quavenia.im.chat.common.config.AppSettings;
+import com.quavenia.im.chat.common.entity.JXCustomerConfig;
 import com.quavenia.im.example.ExampleApp;
 import com.quavenia.im.example.Host;
+import com.quavenia.im.example.PlainClient;
+import com.quavenia.im.exception.JXException;
 
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.util.MD5;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Jobs 8-17: accounts, the ways to log in, the connection's state, logging out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)
 public class LoginJobTest {
 
+    private final BlockingQueue<String> connectionEvents = new ArrayBlockingQueue<String>(10);
+    private final JXConnectionListener listener = new JXConnectionListener() {
+        @Override
+        public void onConnected() {
+            connectionEvents.add("connected");
+        }
+
+        @Override
+        public void onDisconnectioned(int errorCode) {
+            connectionEvents.add("disconnected " + errorCode);
+        }
+
+        @Override
+        public void onReconnecting() {
+            connectionEvents.add("reconnecting");
+        }
+    };
+
     @Before
     public void startSdk() {
         Host.startRequestedService();
+        JXImManager.Login.getInstance().addConnectionListener(listener);
+    }
+
+    @After
+    public void stopListening() throws Exception {
+        JXImManager.Login.getInstance().removeConnectionListener(listener);
+        if (JXImManager.Login.getInstance().isLogged()) {
+            Host.logout();
+        }
+    }
+
+    private static void expectCode(int code, String username) {
+        try {
+            JXImManager.Login.getInstance().createAccountFromServer(username, Host.PASSWORD);
+            fail();
+        } catch (JXException e) {
+            assertEquals(code, e.getErrorCode());
+        }
     }
 
     @Test
-    public void registersLogsInAndOut() throws Exception {
+    public void registerRefusesTakenAndIllegalNames() throws Exception {
+        String user = Host.newUser("reg");
+        Host.register(user);
+        expectCode(1011, user);
+        expectCode(1012, "_bad name");
+    }
+
+    @Test
+    public void registerWithConfigUsesTheCustomerId() throws Exception {
+        JXCustomerConfig config = new JXCustomerConfig();
+        config.setCid(Host.newUser("crm"));
+        JXImManager.Config.getInstance().setCustomerConfig(config);
+        String username = JXImManager.Login.getInstance().registerWithConfig();
+        assertEquals(MD5.hex(config.getCid()), username);
+        assertEquals(username, JXImManager.Login.getInstance().registerWithConfig());
+    }
+
+    @Test
+    public void loginWithPasswordConnectsAndAWrongOneIsRefused() throws Exception {
         String user = Host.newUser("ann");
         Host.register(user);
+        assertTrue(Host.login(user, "wrong").startsWith("1104"));
         Host.login(user);
         assertTrue(JXImManager.Login.getInstance().isLogged());
+        assertEquals("connected", connectionEvents.poll(10, TimeUnit.SECONDS));
+        assertEquals(user, JXImManager.Login.getInstance().getLoginUsername());
+    }
+
+    @Test
+    public void loginByCustomId() throws Exception {
+        String cid = Host.newUser("cid");
+        Host.LoginResult result = new Host.LoginResult();
+        JXImManager.Login.getInstance().loginByCustomId(cid, result);
+        assertNull(result.await());
         assertTrue(JXImManager.Login.getInstance().isConnected());
+    }
+
+    @Test
+    public void loginByTokenTheAppObtained() throws Exception {
+        String user = Host.newUser("tok");
+        String token = PlainClient.token(user);
+        Host.LoginResult result = new Host.LoginResult();
+        JXImManager.Login.getInstance().loginByToken(user, token, "device-1", result);
+        assertNull(result.await());
+        assertTrue(JXImManager.Login.getInstance().isConnected());
+    }
+
+    @Test
+    public void autoLoginKeepsOrDropsTheCredentials() throws Exception {
+        String user = Host.newUser("auto");
+        Host.register(user);
+        Host.login(user);
+        JXImManager.Login.getInstance().setAutoLogin(true);
+        assertTrue(AppSettings.getInstance().isLoginAuto());
+        JXImManager.Login.getInstance().setAutoLogin(false);
+        assertFalse(AppSettings.getInstance().isLoginAuto());
+    }
+
+    @Test
+    public void reconnectComesBackAfterTheConnectionDrops() throws Exception {
+        String user = Host.newUser("rec");
+        Host.register(user);
+        Host.login(user);
+        connectionEvents.clear();
+        JXChatManager.getInstance().getXmppConnection().instantShutdown();
+        JXImManager.Login.getInstance().reconnect();
+        for (int i = 0; i < 100 && !JXImManager.Login.getInstance().isConnected(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(JXImManager.Login.getInstance().isConnected());
+    }
+
+    @Test
+    public void aSecondLoginElsewhereKicksThisOneOff() throws Exception {
+        String cid = Host.newUser("kick");
+        Host.LoginResult result = new Host.LoginResult();
+        JXImManager.Login.getInstance().loginByCustomId(cid, result);
+        assertNull(result.await());
+        connectionEvents.clear();
+        XMPPTCPConnection other = PlainClient.connect(cid, "JX-IM-A");
+        String event;
+        do {
+            event = connectionEvents.poll(20, TimeUnit.SECONDS);
+        } while (event != null && !event.startsWith("disconnected 10"));
+        assertEquals("disconnected 1004", event);
+        other.disconnect();
+    }
+
+    @Test
+    public void logoutEndsTheSession() throws Exception {
+        String user = Host.newUser("bye");
+        Host.register(user);
+        Host.login(user);
         Host.logout();
         assertFalse(JXImManager.Login.getInstance().isLogged());
+        assertFalse(JXImManager.Login.getInstance().isConnected());
     }
 }
