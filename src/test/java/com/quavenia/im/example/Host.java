@@ -42,6 +42,7 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = shadowOf(app).getNextStartedService();
         ReflectionHelpers.setStaticField(JXCoreService.class, "started", false);
+        ReflectionHelpers.setField(JXCoreService.getNetworkService(), "receiver", null);
         Robolectric.buildService(JXCoreService.class,
                 intent != null ? intent : new Intent(app, JXCoreService.class)).create().startCommand(0, 1);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1-7: starting the SDK and what runs around it. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +62,8 @@ public class SdkStartJobTest {
         JXChatManager.getInstance().onNetworkDisconnected();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(JXChatManager.getInstance().getNetworkCondition().block(5000));
+        // Robolectric's clock stands still, so the condition is read rather than waited on.
+        assertTrue((Boolean) ReflectionHelpers.getField(JXChatManager.getInstance().getNetworkCondition(), "mCondition"));
     }
 
     @Test
