@@ -1,5 +1,6 @@
 package com.quavenia.im.chat.common.message;
 
+import com.quavenia.im.chat.common.config.AppSettings;
 import com.quavenia.im.chat.common.dao.ConversationDb;
 import com.quavenia.im.chat.common.dao.MessageDao;
 import com.quavenia.im.chat.manager.ConversationManager;
@@ -209,6 +210,26 @@ public class JXConversation implements Comparable<JXConversation> {
 
 	public boolean isTop() {
 		return top == 1;
+	}
+
+	/** Pins the conversation to the top of the list, or unpins it. */
+	public void setTop(boolean isTop) {
+		ConversationDb.setTop(id, isTop);
+		top = isTop ? 1 : 0;
+		topTime = isTop ? System.currentTimeMillis() : 0;
+	}
+
+	/** Marks its messages read. */
+	public void markAllMessagesAsRead() {
+		ConversationDb.setRead(id);
+		unreadCount = 0;
+	}
+
+	/** The page of stored messages before the given one, put at the head of the list. */
+	public List<JXMessage> loadMoreMessages(String beforeMessageId) {
+		List<JXMessage> page = MessageDao.getMessageList(id, beforeMessageId, AppSettings.getInstance().getLoadMessageSize());
+		messageList.addAll(0, page);
+		return page;
 	}
 
 	public void setTop(int top) {
