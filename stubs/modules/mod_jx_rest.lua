@@ -8,7 +8,7 @@ local json = require "util.json";
 local hashes = require "util.hashes";
 local uuid = require "util.uuid".generate;
 local http_util = require "util.http";
-local st = require "util.stanza";
+local array = require "util.array";
 
 local accounts = module:open_store("jx_accounts");
 local tokens = module:open_store("jx_tokens");
@@ -164,6 +164,32 @@ handlers["GET satisfy"] = function(event)
 	for k, v in pairs(data.satisfy) do survey[k] = v; end
 	return ok(event, survey);
 end
+
+-- #16, #17 the directories of public groups and of chat rooms, read from the MUC services.
+local function directory(service, list_key, group)
+	return function(event, org, app)
+		if not caller(event) then return reply(event, 401, { code = 401, message = "unauthorized" }); end
+		local q = query(event);
+		local start, count = (q.limit or "0,20"):match("^(%d+),(%d+)$");
+		start, count = tonumber(start) or 0, tonumber(count) or 20;
+		local name = q.name and q.name:lower();
+		local found = {};
+		for room in prosody.hosts[service .. "." .. domain].modules.muc.each_room() do
+			local id = room.jid:match("^[^@]+");
+			local subject = room:get_name() or id;
+			if room:get_public() and (not name or (id .. " " .. subject):lower():find(name, 1, true)) then
+				found[#found + 1] = { [group and "groupName" or "roomName"] = id, subject = subject };
+			end
+		end
+		table.sort(found, function(a, b) return a.subject < b.subject; end);
+		local page = array();
+		for i = start + 1, math.min(#found, start + count) do page:push(found[i]); end
+		return ok(event, { numResults = #page, startIndex = start, timestamp = now_ms(), orgName = org,
+			appName = app, [list_key] = page });
+	end
+end
+handlers["GET chatrooms"] = directory("chatroom", "chatrooms", false);
+handlers["GET groupchats"] = directory("groupchat", "groupchats", true);
 
 -- #23, #24 a device's push token.
 handlers["POST push/save"] = function(event, org, app, user)
