@@ -2413,8 +2413,8 @@ public final class JXGroupChatManager {
 							.updateSubject(ChatType.GROUP_CHAT, groupId,
 									subject);
 					for (GroupSubjectEventListener subjectEventListener : groupSubjectEventListeners) {
-						subjectEventListener.onChanged(groupId, userName,
-								subject);
+						subjectEventListener.onChanged(groupId, subject,
+								userName);
 					}
 				}
 			} catch (Exception e) {
