@@ -16,6 +16,9 @@ local owners = module:open_store("jx_token_owners");
 local visitors = module:open_store("jx_visitor_info");
 local pushes = module:open_store("jx_push");
 local reports = module:open_store("jx_reports");
+local history = module:open_store("jx_history");
+local msgbox = module:open_store("jx_msgbox");
+local satisfaction = module:open_store("jx_satisfaction");
 
 local domain = module.host;
 local http_base = module:get_option_string("jx_http", "http://127.0.0.1:5280");
@@ -191,10 +194,100 @@ end
 handlers["GET chatrooms"] = directory("chatroom", "chatrooms", false);
 handlers["GET groupchats"] = directory("groupchat", "groupchats", true);
 
+-- #13 the workgroups of a suborg.
+handlers["GET workgroups"] = function(event)
+	if not caller(event) then return reply(event, 401, { code = 401, message = "unauthorized" }); end
+	local list = array();
+	for _, workgroup in ipairs((data.suborgs[query(event).suborgId or ""] or { workgroups = {} }).workgroups) do
+		list:push({ workgroupName = workgroup.workgroupName, displayName = workgroup.displayName });
+	end
+	return ok(event, { workgroups = list });
+end
+
+-- #15 where requests go when the first workgroup has no one.
+handlers["GET imroutes"] = function(event)
+	if not caller(event) then return reply(event, 401, { code = 401, message = "unauthorized" }); end
+	return ok(event, { imroutes = data.imroutes });
+end
+
+-- #10, #11 a satisfaction score, and a survey opened for a session.
+handlers["PUT satisfy/*"] = function(event, org, app, id)
+	local node = caller(event);
+	if not node then return reply(event, 401, { code = 401, message = "unauthorized" }); end
+	local body = body_json(event);
+	satisfaction:set(node, { id = id, option = body.satisfyOptionId, suborgId = body.suborgId, opened = (satisfaction:get(node) or {}).opened });
+	return ok(event, {});
+end
+handlers["POST satisfy/*"] = function(event, org, app, id)
+	local node = caller(event);
+	if not node then return reply(event, 401, { code = 401, message = "unauthorized" }); end
+	local record = satisfaction:get(node) or {};
+	record.opened = (record.opened or 0) + 1;
+	record.session = id;
+	satisfaction:set(node, record);
+	return ok(event, {});
+end
+
+-- #20-#22 the visitor's message box: the leave-message notices agents sent it.
+handlers["GET visitor/msgbox/getUnreadCount"] = function(event)
+	local node = caller(event);
+	if not node then return reply(event, 401, { code = 401, message = "unauthorized" }); end
+	local unread = 0;
+	for _, item in ipairs(msgbox:get(node) or {}) do
+		if not item.read and item.suborgId == query(event).suborgId then unread = unread + 1; end
+	end
+	return ok(event, { receipt = { unreadCount = unread } });
+end
+handlers["GET visitor/msgbox/getMessageList"] = function(event)
+	local node = caller(event);
+	if not node then return reply(event, 401, { code = 401, message = "unauthorized" }); end
+	local q, list = query(event), array();
+	local start, limit = tonumber(q.start) or 0, tonumber(q.limit) or 20;
+	local items = {};
+	for _, item in ipairs(msgbox:get(node) or {}) do
+		if item.suborgId == q.suborgId then items[#items + 1] = item; end
+	end
+	for i = start + 1, math.min(#items, start + limit) do
+		local item = items[i];
+		list:push({ workgroupJID = item.workgroupJID, agentName = item.agentName, content = item.content,
+			creationTime = os.date("!%Y-%m-%d %H:%M:%S", item.time) });
+	end
+	return ok(event, { list = list });
+end
+handlers["GET visitor/msgbox/markAllAsRead"] = function(event)
+	local node = caller(event);
+	if not node then return reply(event, 401, { code = 401, message = "unauthorized" }); end
+	local items = msgbox:get(node) or {};
+	for _, item in ipairs(items) do
+		if item.suborgId == query(event).suborgId then item.read = true; end
+	end
+	msgbox:set(node, items);
+	return ok(event, {});
+end
+
+-- A leave-message notice from an agent to a visitor goes into the visitor's message box.
+module:hook("pre-message/bare", function(event)
+	local stanza = event.stanza;
+	local text = stanza:get_child_text("text", "jx:agent:leaveMessage");
+	local notice = text and json.decode(text);
+	if not notice then return; end
+	local node = require "util.jid".node(stanza.attr.to);
+	local items = msgbox:get(node) or {};
+	local suborg;
+	for id, spec in pairs(data.suborgs) do
+		for _, workgroup in ipairs(spec.workgroups) do
+			if (notice.WorkgroupJID or ""):find("_" .. workgroup.workgroupName, 1, true) then suborg = id; end
+		end
+	end
+	items[#items + 1] = { workgroupJID = notice.WorkgroupJID, agentName = require "util.jid".node(stanza.attr.from),
+		content = notice.Content, time = os.time(), suborgId = suborg };
+	msgbox:set(node, items);
+end);
+
 -- #23, #24 a device's push token.
 handlers["POST push/save"] = function(event, org, app, user)
 	local node = caller(event);
-	if not node or node ~= user:lower() then return reply(event, 401, { code = 401, message = "unauthorized" }); end
+	if not node or node ~= node_of(org, app, user) then return reply(event, 401, { code = 401, message = "unauthorized" }); end
 	local body = body_json(event);
 	pushes:set(node, { channelNo = body.channelNo, os = body.os, deviceToken = body.deviceToken });
 	return ok(event, {});
@@ -202,7 +295,7 @@ end
 
 handlers["DELETE push"] = function(event, org, app, user)
 	local node = caller(event);
-	if not node or node ~= user:lower() then return reply(event, 401, { code = 401, message = "unauthorized" }); end
+	if not node or node ~= node_of(org, app, user) then return reply(event, 401, { code = 401, message = "unauthorized" }); end
 	pushes:set(node, nil);
 	return ok(event, {});
 end
@@ -250,9 +343,37 @@ local function route(event, path)
 		end
 		return ok(event, { receipt = { username = user:lower(), token = tokens:get(node).token } });
 	end
+	-- #14 the agent a suborg's visitors are bound to.
+	local org_of_agents, suborg = path:match("^([^/]+)/agents/([^/]+)/workgroup$");
+	if suborg and method == "GET" then
+		if not caller(event) then return reply(event, 401, { code = 401, message = "unauthorized" }); end
+		return reply(event, 200, (data.suborgs[suborg] or {}).exclusiveAgent or {});
+	end
+	-- #12 what customer service said with a visitor.
+	local h_org, h_app, h_user = path:match("^([^/]+)/([^/]+)/users/([^/]+)/messages/mcs$");
+	if h_user and method == "GET" then
+		local node = caller(event);
+		if not node or node ~= node_of(h_org, h_app, h_user) then return reply(event, 401, { code = 401, message = "unauthorized" }); end
+		local q = query(event);
+		local count = tonumber((q.limit or "0,20"):match(",(%d+)$")) or 20;
+		local before = tonumber(q.before);
+		local picked = {};
+		for _, entry in ipairs(history:get(node) or {}) do
+			if entry.suborg == q.suborgId and (not before or entry.timestamp < before) then picked[#picked + 1] = entry; end
+		end
+		local logs = array();
+		for i = math.max(1, #picked - count + 1), #picked do
+			local entry = picked[i];
+			logs:push({ id = entry.id, type = "chat", from = entry.from, to = entry.to, timestamp = entry.timestamp, body = entry.body });
+		end
+		return ok(event, { chatLogs = logs });
+	end
 	local o, a, rest = path:match("^([^/]+)/([^/]+)/(.+)$");
 	local handler = o and handlers[method .. " " .. rest];
 	if handler then return handler(event, o, a); end
+	local base, id = (rest or ""):match("^(.-)/([^/]+)$");
+	handler = base and handlers[method .. " " .. base .. "/*"];
+	if handler then return handler(event, o, a, id); end
 	-- per-user paths: {org}/{app}/{user}/push...
 	local u, tail = (rest or ""):match("^([^/]+)/(push.*)$");
 	handler = u and handlers[method .. " " .. tail];

@@ -24,7 +24,11 @@ public final class PlainClient {
 
     /** A token for a visitor of the app, whose user name is the id; the account is made on first use. */
     public static String token(String id) throws Exception {
-        String[] key = ExampleApp.APP_KEY.split("#");
+        return token(ExampleApp.APP_KEY, id);
+    }
+
+    public static String token(String appKey, String id) throws Exception {
+        String[] key = appKey.split("#");
         URL url = new URL("http://127.0.0.1:5280/rest/" + key[0] + "/" + key[1]
                 + "/mcsusers/getTokenByCustomId?customId=" + id);
         HttpURLConnection http = (HttpURLConnection) url.openConnection();
@@ -39,10 +43,15 @@ public final class PlainClient {
     }
 
     public static XMPPTCPConnection connect(String id, String resource) throws Exception {
+        return connect(ExampleApp.APP_KEY, id, resource);
+    }
+
+    /** Logs in a user of another app of the org, such as an agent of its customer service ("org#mcs"). */
+    public static XMPPTCPConnection connect(String appKey, String id, String resource) throws Exception {
         XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setServiceName("im.test").setHost("127.0.0.1").setPort(5222)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                .setUsernameAndPassword((ExampleApp.APP_KEY + "_" + id).toLowerCase(), token(id))
+                .setUsernameAndPassword((appKey + "_" + id).toLowerCase(), token(appKey, id))
                 .setHostnameVerifier(OkHostnameVerifier.INSTANCE).setResource(resource).build());
         connection.connect().login();
         return connection;
