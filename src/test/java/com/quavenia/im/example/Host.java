@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -109,6 +110,16 @@ public final class Host {
             }
         });
         await(done);
+    }
+
+    /** The next event starting with prefix, passing over the others; null when none comes in time. */
+    public static String next(BlockingQueue<String> events, String prefix) throws InterruptedException {
+        for (String event = events.poll(20, TimeUnit.SECONDS); event != null; event = events.poll(20, TimeUnit.SECONDS)) {
+            if (event.startsWith(prefix)) {
+                return event;
+            }
+        }
+        return null;
     }
 
     public static void await(CountDownLatch latch) throws InterruptedException {

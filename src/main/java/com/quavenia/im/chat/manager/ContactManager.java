@@ -1112,8 +1112,8 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                     for (String jid : unsubscribedJids) {
                         if (jid.equals(presence.getFrom())) {
                             unsubscribedJids.remove(jid);
+                            return;
                         }
-                        return;
                     }
                     // 被拒绝时删除双方的好友关系
                     if (entry != null) {
@@ -1195,8 +1195,8 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                 for (String jid : unsubscribedJids) {
                     if (jid.equals(from)) {
                         unsubscribedJids.remove(jid);
+                        return;
                     }
-                    return;
                 }
                 for (JXContactListener listener : listeners) {
                     listener.processContactRefused(from);

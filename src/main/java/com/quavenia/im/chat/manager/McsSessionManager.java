@@ -1074,7 +1074,7 @@ class McsSessionManager {
 						return;
 					}
 					String sessionId = getBareSessionId(message.getFrom());
-					String suborgId = JXEntityFactory.getInstance().getConversationDao().getSessionId(sessionId);
+					String suborgId = JXChatManager.getInstance().getConversationSessionId(sessionId);
 					JXConversation conversation = JXChatManager.getInstance().getConversation(suborgId, JXMessage.ChatType.CUSTOMER_SERVICE);
 					List<JXMessage> messages = conversation.getMessageList();
 					int size = messages.size();

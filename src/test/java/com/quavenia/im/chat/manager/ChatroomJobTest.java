@@ -54,12 +54,7 @@ public class ChatroomJobTest {
     }
 
     private String nextEvent(String prefix) throws InterruptedException {
-        for (String event = roomEvents.poll(20, TimeUnit.SECONDS); event != null; event = roomEvents.poll(20, TimeUnit.SECONDS)) {
-            if (event.startsWith(prefix)) {
-                return event;
-            }
-        }
-        return null;
+        return Host.next(roomEvents, prefix);
     }
 
     /** A plain client in the room, as the room's owner when it is the host. */

@@ -79,12 +79,7 @@ public class ContactJobTest {
     }
 
     private String nextEvent(String prefix) throws InterruptedException {
-        for (String event = contactEvents.poll(20, TimeUnit.SECONDS); event != null; event = contactEvents.poll(20, TimeUnit.SECONDS)) {
-            if (event.startsWith(prefix)) {
-                return event;
-            }
-        }
-        return null;
+        return Host.next(contactEvents, prefix);
     }
 
     private Presence.Type nextPeerPresence() throws InterruptedException {
@@ -101,9 +96,14 @@ public class ContactJobTest {
         JXImManager.Contact.getInstance().addFriend(peer);
         assertEquals("agree " + peer, nextEvent("agree"));
         peerRoster.createEntry(PlainClient.jid(user), user, null);
+        // The peer's request may come before this side's roster shows the peer: then it is
+        // accepted as an app would.
         for (int i = 0; i < 100 && !contacts().contains(peer); i++) {
-            Thread.sleep(100);
+            if (("invited " + peer).equals(contactEvents.poll(100, TimeUnit.MILLISECONDS))) {
+                JXImManager.Contact.getInstance().acceptFriendRequest(peer);
+            }
         }
+        assertTrue(contacts().contains(peer));
     }
 
     private static List<String> contacts() throws Exception {

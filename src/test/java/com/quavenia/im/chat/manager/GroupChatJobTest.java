@@ -101,12 +101,7 @@ public class GroupChatJobTest {
     }
 
     private String nextEvent(String prefix) throws InterruptedException {
-        for (String event = groupEvents.poll(20, TimeUnit.SECONDS); event != null; event = groupEvents.poll(20, TimeUnit.SECONDS)) {
-            if (event.startsWith(prefix)) {
-                return event;
-            }
-        }
-        return null;
+        return Host.next(groupEvents, prefix);
     }
 
     /** The next message the peer gets that carries the given element. */

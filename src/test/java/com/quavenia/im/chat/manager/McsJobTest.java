@@ -83,12 +83,7 @@ public class McsJobTest {
     }
 
     private String nextEvent(String prefix) throws InterruptedException {
-        for (String event = queueEvents.poll(20, TimeUnit.SECONDS); event != null; event = queueEvents.poll(20, TimeUnit.SECONDS)) {
-            if (event.startsWith(prefix)) {
-                return event;
-            }
-        }
-        return null;
+        return Host.next(queueEvents, prefix);
     }
 
     /** The agent comes online and takes the visitor into the session room. */
@@ -147,6 +142,23 @@ public class McsJobTest {
         // The history brings back what the device no longer holds.
         JXImManager.Conversation.getInstance().getConversation("shop", JXMessage.ChatType.CUSTOMER_SERVICE).removeAllMessages();
         assertEquals(2, JXImManager.McsUser.getInstance().getMessageHistory("shop", null, 10).size());
+    }
+
+    @Test
+    public void aMessageTheAgentRevokesIsWithdrawn() throws Exception {
+        MultiUserChat room = agentTakesTheVisitor();
+        Message answer = new Message(room.getRoom(), Message.Type.groupchat);
+        answer.setBody(new JSONObject().put("from", "agent").put("to", "shop")
+                .put("body", new JSONObject().put("type", 1).put("msg", "wrong price")).toString());
+        room.sendMessage(answer);
+        JXMessage message = received.poll(20, TimeUnit.SECONDS);
+        final BlockingQueue<String> revoked = new LinkedBlockingQueue<String>();
+        JXImManager.Message.getInstance().registerEventListener(event -> revoked.add(event.getData().getMessageId()),
+                new JXEventNotifier.Event[] { JXEventNotifier.Event.MESSAGE_REVOKE });
+        Message revoke = new Message(room.getRoom(), Message.Type.groupchat);
+        revoke.addExtension(new com.quavenia.im.chat.common.message.RevokeExtension(message.getMessageId()));
+        room.sendMessage(revoke);
+        assertEquals(message.getMessageId(), revoked.poll(20, TimeUnit.SECONDS));
     }
 
     @Test
