@@ -61,6 +61,7 @@ public class JXConversation implements Comparable<JXConversation> {
 	private String pid;
 	private String storeId;
 	private String logoUrl;
+	/** Whether the visitor may still rate the session; the agent's kick takes it away. */
 	private boolean evaluated;
 	private String nickname;
 	private String ip;
@@ -166,10 +167,6 @@ public class JXConversation implements Comparable<JXConversation> {
 			}
 		}
 		MessageDao.deleteUnevaluatedMessages();
-	}
-
-	public boolean isEvaluated() {
-		return evaluated;
 	}
 
 	public void setEvaluated(boolean evaluated) {
