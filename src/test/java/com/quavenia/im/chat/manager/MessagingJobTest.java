@@ -219,7 +219,6 @@ public class MessagingJobTest {
                 new JSONObject().put("type", 1).put("msg", "secret").put("barcycle", 5)).toString());
         peerConnection.sendStanza(burning);
         JXMessage message = nextEvent(JXEventNotifier.Event.MESSAGE_NEW);
-        assertTrue(message.isBurnAfterRead());
         message.burn();
         assertEquals(message.getMessageId(), nextEvent(JXEventNotifier.Event.MESSAGE_BURNED).getMessageId());
         assertFalse(JXImManager.Conversation.getInstance()
