@@ -214,11 +214,12 @@ public class MessagingJobTest {
 
     @Test
     public void aBurnAfterReadingMessageBurns() throws Exception {
-        Message burning = PlainClient.text(peer, user, "secret");
-        burning.setBody(new JSONObject(burning.getBody()).put("body",
+        Message burning = new Message(PlainClient.jid(user), Message.Type.chat);
+        burning.setBody(new JSONObject().put("from", peer).put("to", user).put("body",
                 new JSONObject().put("type", 1).put("msg", "secret").put("barcycle", 5)).toString());
         peerConnection.sendStanza(burning);
         JXMessage message = nextEvent(JXEventNotifier.Event.MESSAGE_NEW);
+        assertTrue(message.isBurnAfterRead());
         message.burn();
         assertEquals(message.getMessageId(), nextEvent(JXEventNotifier.Event.MESSAGE_BURNED).getMessageId());
         assertFalse(JXImManager.Conversation.getInstance()
