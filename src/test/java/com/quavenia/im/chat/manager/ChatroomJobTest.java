@@ -99,7 +99,7 @@ public class ChatroomJobTest {
         MultiUserChat room = occupant(host, "lobby", "host");
         assertEquals("joined lobby host", nextEvent("joined lobby host"));
         room.kickParticipant(user, "quiet please");
-        assertEquals("kicked lobby", nextEvent("kicked"));
+        assertEquals("kicked lobby", nextEvent("kicked lobby"));
         host.disconnect();
     }
 
@@ -109,7 +109,7 @@ public class ChatroomJobTest {
         XMPPTCPConnection host = PlainClient.connect("host");
         // As the SDK's own disband does, the destroy names the room itself.
         occupant(host, "party", "host").destroy("over", "party@chatroom.im.test");
-        assertEquals("disband party", nextEvent("disband"));
+        assertEquals("disband party", nextEvent("disband party"));
         host.disconnect();
     }
 }

@@ -94,7 +94,7 @@ public class ContactJobTest {
     /** Both follow each other. */
     private void befriend() throws Exception {
         JXImManager.Contact.getInstance().addFriend(peer);
-        assertEquals("agree " + peer, nextEvent("agree"));
+        assertEquals("agree " + peer, nextEvent("agree " + peer));
         peerRoster.createEntry(PlainClient.jid(user), user, null);
         // The peer's request may come before this side's roster shows the peer: then it is
         // accepted as an app would.
@@ -130,11 +130,11 @@ public class ContactJobTest {
     @Test
     public void aFriendRequestIsAcceptedOrRefused() throws Exception {
         peerRoster.createEntry(PlainClient.jid(user), user, null);
-        assertEquals("invited " + peer, nextEvent("invited"));
+        assertEquals("invited " + peer, nextEvent("invited " + peer));
         JXImManager.Contact.getInstance().refuseFriendRequest(peer);
         assertEquals(Presence.Type.unsubscribed, nextPeerPresence());
         peerRoster.createEntry(PlainClient.jid(user), user, null);
-        assertEquals("invited " + peer, nextEvent("invited"));
+        assertEquals("invited " + peer, nextEvent("invited " + peer));
         JXImManager.Contact.getInstance().acceptFriendRequest(peer);
         assertEquals(Presence.Type.subscribed, nextPeerPresence());
     }
@@ -150,7 +150,7 @@ public class ContactJobTest {
     public void beingDeletedByAFriendIsReported() throws Exception {
         befriend();
         peerRoster.removeEntry(peerRoster.getEntry(PlainClient.jid(user)));
-        assertEquals("refused " + peer, nextEvent("refused"));
+        assertEquals("refused " + peer, nextEvent("refused " + peer));
     }
 
     @Test

@@ -147,7 +147,7 @@ public class GroupChatJobTest {
         Message invitation = peerGets(MUCInvite.ELEMENT, MUCInvite.NAMESPACE);
         assertEquals("publicInvite", MUCInvite.from(invitation).getType());
         peerJoins(groupId);
-        assertEquals("joined " + groupId + " " + peer, nextEvent("joined"));
+        assertEquals("joined " + groupId + " " + peer, nextEvent("joined " + groupId + " " + peer));
     }
 
     @Test
@@ -168,7 +168,7 @@ public class GroupChatJobTest {
         kind.setType("privateInvite");
         message.addExtension(kind);
         peerConnection.sendStanza(message);
-        assertEquals("invited " + room, nextEvent("invited"));
+        assertEquals("invited " + room, nextEvent("invited " + room));
         JXImManager.GroupChat.getInstance().acceptInvatation(room);
         assertNotNull(JXImManager.GroupChat.getInstance().getMember(room, user));
     }
@@ -191,7 +191,7 @@ public class GroupChatJobTest {
         mucUser.setApply(application);
         apply.addExtension(mucUser);
         peerConnection.sendStanza(apply);
-        assertEquals("apply " + groupId + " " + peer, nextEvent("apply"));
+        assertEquals("apply " + groupId + " " + peer, nextEvent("apply " + groupId + " " + peer));
         JXImManager.GroupChat.getInstance().acceptApplication(groupId, peer);
         Message invitation = peerGets(MUCInvite.ELEMENT, MUCInvite.NAMESPACE);
         assertEquals("publicInviteAccept", MUCInvite.from(invitation).getType());
@@ -201,7 +201,7 @@ public class GroupChatJobTest {
     public void membersAreKickedBannedAndRead() throws Exception {
         String groupId = createPublicGroup("Strict");
         peerJoins(groupId);
-        assertEquals("joined " + groupId + " " + peer, nextEvent("joined"));
+        assertEquals("joined " + groupId + " " + peer, nextEvent("joined " + groupId + " " + peer));
         List<String> names = new ArrayList<String>();
         for (JXMember member : JXImManager.GroupChat.getInstance().getGroupChatMembers(groupId, false)) {
             names.add(member.getUserName());
@@ -217,7 +217,7 @@ public class GroupChatJobTest {
     public void aKickedMemberIsTold() throws Exception {
         String groupId = createPublicGroup("Kicks");
         peerJoins(groupId);
-        assertEquals("joined " + groupId + " " + peer, nextEvent("joined"));
+        assertEquals("joined " + groupId + " " + peer, nextEvent("joined " + groupId + " " + peer));
         JXImManager.GroupChat.getInstance().kickOut(groupId, peer);
         Message notice = peerGets("ts", "urn:xmpp:xKick");
         assertNotNull(notice);
@@ -227,7 +227,7 @@ public class GroupChatJobTest {
     public void subjectAndNicknameChange() throws Exception {
         String groupId = createPublicGroup("Names");
         JXImManager.GroupChat.getInstance().setSubject(groupId, "Renamed");
-        assertEquals("subject Renamed", nextEvent("subject"));
+        assertEquals("subject Renamed", nextEvent("subject Renamed"));
         JXImManager.GroupChat.getInstance().setNickname(groupId, "boss");
         assertEquals("boss", JXImManager.GroupChat.getInstance().getGroupChatDetails(groupId, false, false).getNickName());
     }
@@ -236,7 +236,7 @@ public class GroupChatJobTest {
     public void aMutedMemberCannotSpeak() throws Exception {
         String groupId = createPublicGroup("Quiet");
         MultiUserChat muc = peerJoins(groupId);
-        assertEquals("joined " + groupId + " " + peer, nextEvent("joined"));
+        assertEquals("joined " + groupId + " " + peer, nextEvent("joined " + groupId + " " + peer));
         JXImManager.GroupChat.getInstance().getGroupChatMembers(groupId, false);
         JXImManager.GroupChat.getInstance().setMessagePolicy(groupId, peer, 2);
         muc.sendMessage("may I?");
@@ -280,7 +280,7 @@ public class GroupChatJobTest {
     public void leavingForGoodAndDisbanding() throws Exception {
         String groupId = createPublicGroup("Short");
         peerJoins(groupId);
-        assertEquals("joined " + groupId + " " + peer, nextEvent("joined"));
+        assertEquals("joined " + groupId + " " + peer, nextEvent("joined " + groupId + " " + peer));
         String other = createPublicGroup("Shorter");
         JXImManager.GroupChat.getInstance().disband(other);
         JXImManager.GroupChat.getInstance().quit(groupId);

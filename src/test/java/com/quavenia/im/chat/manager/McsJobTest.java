@@ -199,11 +199,11 @@ public class McsJobTest {
         JXImManager.McsUser.getInstance().requestCustomerService("sales");
         assertEquals("status 2", nextEvent("status 2"));
         JXImManager.McsUser.getInstance().cancelWait("sales");
-        assertEquals("ended 1822", nextEvent("ended"));
+        assertEquals("ended 1822", nextEvent("ended 1822"));
         agent.disconnect();
         agentTakesTheVisitor();
         JXImManager.McsUser.getInstance().closeSession("sales");
-        assertEquals("ended 1833", nextEvent("ended"));
+        assertEquals("ended 1833", nextEvent("ended 1833"));
     }
 
     @Test
