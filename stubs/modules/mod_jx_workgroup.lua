@@ -77,9 +77,14 @@ module:hook("iq-set/bare/http://jabber.org/protocol/workgroup:join-queue", funct
 	end
 	origin.send(st.reply(stanza));
 	local visitor, workgroup_jid = stanza.attr.from, jid_bare(stanza.attr.to);
+	-- The visitor's place is behind the workgroup's sessions still open, at 30 s each.
+	local position = 1;
+	for room in prosody.hosts[sessions_host].modules.muc.each_room() do
+		if room._data.jx_session and room._data.jx_session.workgroup == workgroup_jid then position = position + 1; end
+	end
 	module:send(st.message({ from = workgroup_jid, to = visitor })
 		:tag("queue-status", { xmlns = "http://jabber.org/protocol/workgroup" })
-			:text_tag("position", "1"):text_tag("time", "30"));
+			:text_tag("position", tostring(position)):text_tag("time", tostring(position * 30)));
 	local session = new_id():lower();
 	local room_jid = session .. "@" .. sessions_host;
 	local room = prosody.hosts[sessions_host].modules.muc.create_room(room_jid);
