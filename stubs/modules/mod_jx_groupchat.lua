@@ -8,6 +8,7 @@
 local st = require "util.stanza";
 local jid_bare = require "util.jid".bare;
 local jid_resource = require "util.jid".resource;
+local jid_host = require "util.jid".host;
 local datetime = require "util.datetime";
 local new_id = require "util.id".short;
 
@@ -109,7 +110,7 @@ module:hook("muc-broadcast-presence", function(event)
 			stanza:text_tag("status", "xOut");
 			room._jx_leaving[occupant.bare_jid] = nil;
 		end
-		local new_nick = event.nick and jid_resource(event.nick);
+		local new_nick = event.nick;
 		if new_nick and member_ranks[room:get_affiliation(occupant.bare_jid) or ""] then
 			local old = jid_resource(occupant.nick);
 			room:set_affiliation_data(occupant.bare_jid, "reserved_nickname", new_nick);
@@ -192,8 +193,14 @@ module:hook("iq-set/bare/http://jabber.org/protocol/muc#admin:query", function(e
 		event.origin.send(st.error_reply(stanza, "auth", "forbidden"));
 		return true;
 	end
+	-- The SDK names the member by its group nick, in the form of a JID of the app: {appkey}_{nick}@{domain}.
+	local target;
+	for jid in room:each_affiliation() do
+		local nick = room:get_registered_nick(jid);
+		if nick and (jid:match("^[^_]*_") or "") .. nick .. "@" .. jid_host(jid) == block.attr.nick then target = jid; end
+	end
 	room._data.jx_blocked = room._data.jx_blocked or {};
-	room._data.jx_blocked[jid_bare(block.attr.nick)] = block.attr.xBlock;
+	room._data.jx_blocked[target or jid_bare(block.attr.nick)] = block.attr.xBlock;
 	room:save(true);
 	event.origin.send(st.reply(stanza));
 	return true;

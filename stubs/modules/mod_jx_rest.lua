@@ -111,11 +111,21 @@ handlers["GET userconfig/configInfo"] = function(event)
 	});
 end
 
+-- The SDK's rule for user names: ASCII letters, digits and underscores, and CJK U+4E00 to U+9FA5,
+-- with no underscore at either end.
+local function allowed_username(name)
+	if not name or not utf8.len(name) or name == "" or name:match("^_") or name:match("_$") then return false; end
+	for _, c in utf8.codes(name) do
+		if not ((c < 128 and string.char(c):match("[%w_]")) or (c >= 0x4E00 and c <= 0x9FA5)) then return false; end
+	end
+	return true;
+end
+
 -- #5 a new account.
 handlers["POST users"] = function(event, org, app)
 	local body = body_json(event);
 	local username = body.username;
-	if not username or not username:match("^[%w_.%-]+$") then
+	if not allowed_username(username) then
 		return reply(event, 200, { code = 400, message = "illegal username" });
 	end
 	local node = node_of(org, app, username);
@@ -153,7 +163,7 @@ end
 -- #8 quick questions of a suborg (or of the org).
 handlers["GET quickquestion/APP"] = function(event, org)
 	if not caller(event) then return reply(event, 401, { code = 401, message = "unauthorized" }); end
-	local list = {};
+	local list = array();
 	for _, question in ipairs(data.quickQuestions[query(event).suborgId or org] or {}) do
 		list[#list + 1] = { question = question.question };
 	end

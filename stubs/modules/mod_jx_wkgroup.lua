@@ -3,7 +3,7 @@
 -- (<leave xmlns='jx:groupchat:leave'/>), its typing notices reach the others in the room, and
 -- what the room carries is kept for the REST history.
 local st = require "util.stanza";
-local jid_bare, jid_node = require "util.jid".bare, require "util.jid".node;
+local jid_bare, jid_node, jid_resource = require "util.jid".bare, require "util.jid".node, require "util.jid".resource;
 local storagemanager = require "core.storagemanager";
 
 local mod_muc = module:depends("muc");
@@ -55,6 +55,14 @@ module:hook("message/bare", function(event)
 	end
 	return true;
 end, 10);
+
+-- An occupant's presence names it: its nick in the muc#user item, which is where the SDK reads the
+-- agent's name from.
+module:hook("muc-build-occupant-presence", function(event)
+	if event.stanza.attr.type ~= "unavailable" and not event.nick and event.occupant then
+		event.nick = jid_resource(event.occupant.nick);
+	end
+end);
 
 module:hook("muc-broadcast-message", function(event)
 	local room, stanza = event.room, event.stanza;

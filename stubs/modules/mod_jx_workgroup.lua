@@ -5,7 +5,7 @@
 -- invited into the same room. With none, a workgroup that has a robot answers with
 -- <robot xmlns='jx:mcs:robot' username='robot@workgroup.{domain}'/>, else service-unavailable
 -- (with the suborg's offlineReception prompt, if it has one). The robot answers a visitor's
--- questions from the suborg's quick questions. Agents and workgroups come from jx_data.
+-- questions from the suborg's quick questions, marked robot in the body's ext. Agents and workgroups come from jx_data.
 local st = require "util.stanza";
 local json = require "util.json";
 local jid_bare, jid_node = require "util.jid".bare, require "util.jid".node;
@@ -131,7 +131,8 @@ module:hook("message/bare", function(event)
 		answer = "I can help with: " .. table.concat(asked, " / ");
 	end
 	local visitor = stanza.attr.from;
-	local reply_body = json.encode({ from = "robot", to = jid_node(visitor), body = { type = 1, msg = answer } });
+	local reply_body = json.encode({ from = "robot", to = jid_node(visitor), body = { type = 1, msg = answer },
+		ext = { robot = true } });
 	module:send(st.message({ type = "chat", from = robot_jid, to = visitor, id = new_id() })
 		:text_tag("body", reply_body)
 		:tag("robot", { xmlns = "jx:mcs:robot" }):up()

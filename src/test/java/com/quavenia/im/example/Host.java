@@ -18,9 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.time.Instant;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 /**
  * The host's part around the SDK for the example and the tests: it starts the service the SDK
@@ -114,9 +117,16 @@ public final class Host {
 
     /** The next event starting with prefix, passing over the others; null when none comes in time. */
     public static String next(BlockingQueue<String> events, String prefix) throws InterruptedException {
-        for (String event = events.poll(20, TimeUnit.SECONDS); event != null; event = events.poll(20, TimeUnit.SECONDS)) {
-            if (event.startsWith(prefix)) {
-                return event;
+        return next(events, event -> event.startsWith(prefix));
+    }
+
+    /** The next item that passes the test, passing over the others; null when none comes within a minute. */
+    public static <T> T next(BlockingQueue<T> queue, Predicate<T> test) throws InterruptedException {
+        // The wall clock: Robolectric's clock stands still.
+        Instant end = Instant.now().plusSeconds(60);
+        for (T item; (item = queue.poll(Duration.between(Instant.now(), end).toMillis(), TimeUnit.MILLISECONDS)) != null;) {
+            if (test.test(item)) {
+                return item;
             }
         }
         return null;

@@ -1,7 +1,9 @@
 package com.quavenia.im.example;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.StanzaFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.json.JSONObject;
@@ -12,6 +14,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.BlockingQueue;
 
 /**
  * A plain Smack client on the stand-ins, for the other side of a test: another app's user, or a
@@ -54,6 +57,14 @@ public final class PlainClient {
                 .setUsernameAndPassword((appKey + "_" + id).toLowerCase(), token(appKey, id))
                 .setHostnameVerifier(OkHostnameVerifier.INSTANCE).setResource(resource).build());
         connection.connect().login();
+        return connection;
+    }
+
+    /** Puts the stanzas of the filter's kind that the connection receives in inbox; the connection. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Stanza> XMPPTCPConnection collect(XMPPTCPConnection connection, StanzaFilter filter,
+            BlockingQueue<T> inbox) {
+        connection.addAsyncStanzaListener(stanza -> inbox.add((T) stanza), filter);
         return connection;
     }
 

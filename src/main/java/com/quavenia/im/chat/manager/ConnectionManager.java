@@ -86,7 +86,15 @@ final class ConnectionManager {
 
             //准备建立连接
             config = builder.build();
-            connection = new XMPPTCPConnection(config);
+            connection = new XMPPTCPConnection(config) {
+                // Smack logs in again by itself inside connect() after a drop; as in login2, that
+                // login takes the current token, which the reconnect task may have refreshed.
+                @Override
+                public synchronized void login() throws XMPPException, SmackException, IOException {
+                    Record token = TokenManager.getInstance().getCurrentToken();
+                    login(JXConfigManager.getInstance().prefixAppKey(account), token == null ? null : token.key, ImConstants.tag);
+                }
+            };
 
             // Reconnection settings belong to one connection, so they must be set again on every
             // connection built here. Retries come at a fixed 30 second interval.

@@ -558,10 +558,12 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
         if (privacyList != null) {
             final List<PrivacyItem> localList = privacyList.getItems();
             boolean flag = false;
+            long order = 100L;
 
             for (PrivacyItem item : localList) {
                 JXLog.d(JXLog.Module.contact, tag, "addBlacklist", "addToPrivacyList item.getValue="
                         + item.getValue());
+                order = Math.max(order, item.getOrder() + 1);
                 // Matching ignores case, so "Tom@host" and "tom@host" count as the same entry and
                 // a second add fails with 1202.
                 if (item.getValue().equalsIgnoreCase(userJID)) {
@@ -575,7 +577,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
             }
 
             PrivacyItem newItem = new PrivacyItem(PrivacyItem.Type.jid,
-                    userJID, false, 100L);
+                    userJID, false, order);
             //将新的选项加入,同时调用更新接口进行更新
             localList.add(newItem);
             try {

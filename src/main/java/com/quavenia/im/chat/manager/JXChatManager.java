@@ -296,8 +296,8 @@ public final class JXChatManager {
             return;
         }
 
-        JXAsyncService.getInstance().dispatchMessageTransfered(messageCallback, message, total,
-                current);
+        JXAsyncService.getInstance().dispatchMessageTransfered(messageCallback, message, current,
+                total);
     }
 
     final JXMessage getMessage(String key) {

@@ -2,6 +2,7 @@ package com.quavenia.im.chat.manager;
 
 import android.text.TextUtils;
 
+import com.quavenia.im.chat.common.dao.ConversationDb;
 import com.quavenia.im.chat.common.entity.JXTraderConfig;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.message.JXConversation;
@@ -197,6 +198,8 @@ public class JXConversationManagerImpl extends ConversationManager {
                             break;
                     }
                     conversation.setId(id);
+                    // addMessage counted the message before the conversation had its id.
+                    ConversationDb.updateUnreadCount(id, conversation.getUnreadCount());
                     jxmessage.setConversationId(id);
 
                     ChatType chatType = jxmessage.getChatType();
@@ -230,6 +233,7 @@ public class JXConversationManagerImpl extends ConversationManager {
                 }
             } else {
                 JXLog.w(Module.conversation, "JXConversationManager", methodName, "message has exist:" + messageId);
+                save = false;
             }
         } catch (Exception e) {
             save = false;

@@ -587,6 +587,7 @@ public final class JXGroupChatManager {
 					description, maxCount, 1, false, allowInvite, allowChangeSubject, 
 					System.currentTimeMillis(), ContactManager.toUsername(connection.getUser()),
 					2, mucJid, subject, false);
+			groupChat.setNickName(owner);
 			groupCache.put(groupId, groupChat);
 			if (JXEntityFactory.getInstance().getGroupChatDao().getGroupChat(groupId) == null) {
 				JXEntityFactory.getInstance().getGroupChatDao().insertGroupChat(groupChat);
@@ -721,6 +722,7 @@ public final class JXGroupChatManager {
 					maxCount, 1, true, true, allowChangeSubject, System.currentTimeMillis(),
 					ContactManager.toUsername(connection.getUser()), 2, mucJid,
 					subject, membersOnly);
+			groupChat.setNickName(owner);
 			groupCache.put(groupId, groupChat);
 			if (JXEntityFactory.getInstance().getGroupChatDao().getGroupChat(groupId) == null) {
 				JXEntityFactory.getInstance().getGroupChatDao().insertGroupChat(groupChat);
@@ -885,7 +887,7 @@ public final class JXGroupChatManager {
 			checkConnection();
 			String mucJid = toMucJid(groupId);
 			MultiUserChatManager manager = MultiUserChatManager.getInstanceFor(connection);
-			manager.decline(mucJid, inviter, reason);
+			manager.decline(mucJid, ContactManager.toJid(inviter), reason);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1034,6 +1036,8 @@ public final class JXGroupChatManager {
 					.getMember(groupId, username);
 			if (member == null) {
 				getGroupMembers(groupId);
+				member = JXEntityFactory.getInstance().getMemberDao().getMember(groupId, username);
+				nickname = member == null ? null : member.getNickName();
 				if (TextUtils.isEmpty(nickname)) {
 					throw new JXException("kickOut member failed!");
 				}
@@ -1130,6 +1134,8 @@ public final class JXGroupChatManager {
 					.getMember(groupId, username);
 			if (member == null) {
 				getGroupMembers(groupId);
+				member = JXEntityFactory.getInstance().getMemberDao().getMember(groupId, username);
+				nickname = member == null ? null : ContactManager.toJid(member.getNickName());
 				if (TextUtils.isEmpty(nickname)) {
 					throw new JXException("setMessagePolicy failed!");
 				}

@@ -24,7 +24,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 59-61: chat rooms. */
+/** Chat rooms: the directory, joining, their info and members. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)
 public class ChatroomJobTest {

@@ -10,10 +10,8 @@ import com.quavenia.im.example.ExampleApp;
 import com.quavenia.im.example.Host;
 import com.quavenia.im.example.PlainClient;
 
-import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
@@ -26,12 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 18-25: contacts, friend requests, search, the blacklist and nicknames. */
+/** Contacts, friend requests, search, the blacklist and nicknames. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)
 public class ContactJobTest {
@@ -60,15 +60,8 @@ public class ContactJobTest {
         Host.register(user);
         Host.login(user);
         peer = Host.newUser("pete");
-        peerConnection = PlainClient.connect(peer);
-        peerRoster = Roster.getInstanceFor(peerConnection);
-        peerRoster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-        peerConnection.addAsyncStanzaListener(new StanzaListener() {
-            @Override
-            public void processPacket(Stanza packet) {
-                peerPresences.add((Presence) packet);
-            }
-        }, StanzaTypeFilter.PRESENCE);
+        peerConnection = PlainClient.collect(PlainClient.connect(peer), StanzaTypeFilter.PRESENCE, peerPresences);
+        peerRoster = acceptingRoster(peerConnection);
     }
 
     @After
@@ -83,27 +76,29 @@ public class ContactJobTest {
     }
 
     private Presence.Type nextPeerPresence() throws InterruptedException {
-        for (Presence presence = peerPresences.poll(20, TimeUnit.SECONDS); presence != null; presence = peerPresences.poll(20, TimeUnit.SECONDS)) {
-            if (presence.getType() != Presence.Type.available && presence.getType() != Presence.Type.unavailable) {
-                return presence.getType();
-            }
-        }
-        return null;
+        return Host.next(peerPresences, presence -> presence.getType() != Presence.Type.available
+                && presence.getType() != Presence.Type.unavailable).getType();
+    }
+
+    private static Roster acceptingRoster(XMPPTCPConnection connection) {
+        Roster roster = Roster.getInstanceFor(connection);
+        roster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        return roster;
     }
 
     /** Both follow each other. */
-    private void befriend() throws Exception {
-        JXImManager.Contact.getInstance().addFriend(peer);
-        assertEquals("agree " + peer, nextEvent("agree " + peer));
-        peerRoster.createEntry(PlainClient.jid(user), user, null);
-        // The peer's request may come before this side's roster shows the peer: then it is
+    private void befriend(String other, Roster otherRoster) throws Exception {
+        JXImManager.Contact.getInstance().addFriend(other);
+        assertEquals("agree " + other, nextEvent("agree " + other));
+        otherRoster.createEntry(PlainClient.jid(user), user, null);
+        // The other's request may come before this side's roster shows the other: then it is
         // accepted as an app would.
-        for (int i = 0; i < 100 && !contacts().contains(peer); i++) {
-            if (("invited " + peer).equals(contactEvents.poll(100, TimeUnit.MILLISECONDS))) {
-                JXImManager.Contact.getInstance().acceptFriendRequest(peer);
+        for (int i = 0; i < 100 && !contacts().contains(other); i++) {
+            if (("invited " + other).equals(contactEvents.poll(100, TimeUnit.MILLISECONDS))) {
+                JXImManager.Contact.getInstance().acceptFriendRequest(other);
             }
         }
-        assertTrue(contacts().contains(peer));
+        assertTrue(contacts().contains(other));
     }
 
     private static List<String> contacts() throws Exception {
@@ -116,8 +111,7 @@ public class ContactJobTest {
 
     @Test
     public void contactsLoadFromTheRoster() throws Exception {
-        befriend();
-        assertTrue(contacts().contains(peer));
+        befriend(peer, peerRoster);
         assertTrue(JXImManager.Contact.getInstance().getContacts(true).size() > 0);
     }
 
@@ -141,14 +135,14 @@ public class ContactJobTest {
 
     @Test
     public void aDeletedFriendIsGoneAndTold() throws Exception {
-        befriend();
+        befriend(peer, peerRoster);
         JXImManager.Contact.getInstance().deleteFriend(peer);
         assertFalse(contacts().contains(peer));
     }
 
     @Test
     public void beingDeletedByAFriendIsReported() throws Exception {
-        befriend();
+        befriend(peer, peerRoster);
         peerRoster.removeEntry(peerRoster.getEntry(PlainClient.jid(user)));
         assertEquals("refused " + peer, nextEvent("refused " + peer));
     }
@@ -161,12 +155,17 @@ public class ContactJobTest {
     }
 
     @Test
-    public void aFriendIsBlockedAndUnblocked() throws Exception {
-        befriend();
+    public void friendsAreBlockedAndUnblocked() throws Exception {
+        befriend(peer, peerRoster);
+        String other = Host.newUser("paul");
+        XMPPTCPConnection otherConnection = PlainClient.connect(other);
+        befriend(other, acceptingRoster(otherConnection));
         JXImManager.Contact.getInstance().addBlacklist(peer);
-        assertTrue(JXImManager.Contact.getInstance().getBlacklistFromServer().contains(peer));
+        JXImManager.Contact.getInstance().addBlacklist(other);
+        assertTrue(JXImManager.Contact.getInstance().getBlacklistFromServer().containsAll(Arrays.asList(peer, other)));
         assertTrue(JXImManager.Contact.getInstance().deleteBlacklist(peer));
-        assertFalse(JXImManager.Contact.getInstance().getBlacklist(true).contains(peer));
+        assertEquals(Collections.singletonList(other), JXImManager.Contact.getInstance().getBlacklistFromServer());
+        otherConnection.disconnect();
     }
 
     @Test

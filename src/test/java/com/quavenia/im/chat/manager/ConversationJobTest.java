@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 40-44: conversations and the local database. */
+/** Conversations and the local database. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)
 public class ConversationJobTest {
@@ -51,6 +51,11 @@ public class ConversationJobTest {
         JXConversation conversation = JXImManager.Conversation.getInstance().getConversation(peer, JXMessage.ChatType.SINGLE_CHAT);
         assertEquals(peer, conversation.getUsername());
         assertEquals(conversation, JXImManager.Conversation.getInstance().getConversationById(conversation.getId()));
+        // The first text of a new contact stays unread across logins.
+        String user = JXImManager.Login.getInstance().getLoginUsername();
+        Host.logout();
+        Host.login(user);
+        assertEquals(1, JXImManager.Conversation.getInstance().getConversation(peer, JXMessage.ChatType.SINGLE_CHAT).getUnreadCount());
         Host.logout();
     }
 

@@ -22,14 +22,14 @@ import com.quavenia.im.example.PlainClient;
 import com.quavenia.jivesoftware.smackx.muc.packet.MUCInvite;
 import com.quavenia.jivesoftware.smackx.muc.packet.MUCUser;
 
-import org.jivesoftware.smack.StanzaListener;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.xdata.Form;
+import org.jivesoftware.smackx.xdata.packet.DataForm;
+import org.jxmpp.util.XmppStringUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +45,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 29, 33 and 45-57: group chats. */
+/** Group chats: creating, inviting, applying, members and their policies, messages, leaving and rejoining. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)
 public class GroupChatJobTest {
@@ -53,7 +53,7 @@ public class GroupChatJobTest {
     private final BlockingQueue<String> groupEvents = new LinkedBlockingQueue<String>();
     private final BlockingQueue<Message> peerInbox = new LinkedBlockingQueue<Message>();
     private final GroupEventListener groupListener = new GroupEventListener() {
-        public void onInvitationReceived(String groupId, String a, String b, String c) { groupEvents.add("invited " + groupId); }
+        public void onInvitationReceived(String groupId, String a, String b, String c) { groupEvents.add("invited " + groupId + " " + b); }
         public void onDisband(String groupId, String by) { groupEvents.add("disband " + groupId); }
         public void onApplicationReceived(String groupId, String applicant, String reason) { groupEvents.add("apply " + groupId + " " + applicant); }
         public void onApplicationApproved(String groupId, String a, String b) { groupEvents.add("approved " + groupId); }
@@ -82,13 +82,7 @@ public class GroupChatJobTest {
         Host.register(user);
         Host.login(user);
         peer = Host.newUser("gus");
-        peerConnection = PlainClient.connect(peer);
-        peerConnection.addAsyncStanzaListener(new StanzaListener() {
-            @Override
-            public void processPacket(Stanza packet) {
-                peerInbox.add((Message) packet);
-            }
-        }, new org.jivesoftware.smack.filter.StanzaTypeFilter(Message.class));
+        peerConnection = PlainClient.collect(PlainClient.connect(peer), StanzaTypeFilter.MESSAGE, peerInbox);
     }
 
     @After
@@ -106,12 +100,7 @@ public class GroupChatJobTest {
 
     /** The next message the peer gets that carries the given element. */
     private Message peerGets(String element, String namespace) throws InterruptedException {
-        for (Message message = peerInbox.poll(20, TimeUnit.SECONDS); message != null; message = peerInbox.poll(20, TimeUnit.SECONDS)) {
-            if (message.getExtension(element, namespace) != null) {
-                return message;
-            }
-        }
-        return null;
+        return Host.next(peerInbox, message -> message.getExtension(element, namespace) != null);
     }
 
     private String createPublicGroup(String subject) throws Exception {
@@ -123,6 +112,23 @@ public class GroupChatJobTest {
         MultiUserChat muc = MultiUserChatManager.getInstanceFor(peerConnection).getMultiUserChat(groupId + "@groupchat.im.test");
         muc.join(peer);
         return muc;
+    }
+
+    /** A group the peer made and made this user an owner of: this side has not stored the peer as a member. */
+    private MultiUserChat peersGroup() throws Exception {
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(peerConnection).getMultiUserChat(Host.newUser("r") + "@groupchat.im.test");
+        muc.create(peer);
+        muc.sendConfigurationForm(new Form(DataForm.Type.submit));
+        muc.grantOwnership(PlainClient.jid(user));
+        return muc;
+    }
+
+    /** A group text from the peer, as the SDK sends it. */
+    private Message groupText(MultiUserChat muc, String groupId, String text) throws Exception {
+        Message message = new Message(muc.getRoom(), Message.Type.groupchat);
+        message.setBody(new JSONObject().put("from", peer).put("to", groupId)
+                .put("body", new JSONObject().put("type", 1).put("msg", text)).toString());
+        return message;
     }
 
     @Test
@@ -151,7 +157,7 @@ public class GroupChatJobTest {
     }
 
     @Test
-    public void anInvitationIsReceivedAndAccepted() throws Exception {
+    public void anInvitationIsDeclinedOrAccepted() throws Exception {
         String room = Host.newUser("r");
         MultiUserChat muc = MultiUserChatManager.getInstanceFor(peerConnection).getMultiUserChat(room + "@groupchat.im.test");
         muc.create(peer);
@@ -168,7 +174,9 @@ public class GroupChatJobTest {
         kind.setType("privateInvite");
         message.addExtension(kind);
         peerConnection.sendStanza(message);
-        assertEquals("invited " + room, nextEvent("invited " + room));
+        String invited = nextEvent("invited " + room);
+        JXImManager.GroupChat.getInstance().refuseInvatation(room, invited.split(" ")[2], "busy");
+        assertNotNull(Host.next(peerInbox, reply -> MUCUser.from(reply) != null && MUCUser.from(reply).getDecline() != null));
         JXImManager.GroupChat.getInstance().acceptInvatation(room);
         assertNotNull(JXImManager.GroupChat.getInstance().getMember(room, user));
     }
@@ -215,10 +223,7 @@ public class GroupChatJobTest {
 
     @Test
     public void aKickedMemberIsTold() throws Exception {
-        String groupId = createPublicGroup("Kicks");
-        peerJoins(groupId);
-        assertEquals("joined " + groupId + " " + peer, nextEvent("joined " + groupId + " " + peer));
-        JXImManager.GroupChat.getInstance().kickOut(groupId, peer);
+        JXImManager.GroupChat.getInstance().kickOut(XmppStringUtils.parseLocalpart(peersGroup().getRoom()), peer);
         Message notice = peerGets("ts", "urn:xmpp:xKick");
         assertNotNull(notice);
     }
@@ -230,15 +235,14 @@ public class GroupChatJobTest {
         assertEquals("subject Renamed", nextEvent("subject Renamed"));
         JXImManager.GroupChat.getInstance().setNickname(groupId, "boss");
         assertEquals("boss", JXImManager.GroupChat.getInstance().getGroupChatDetails(groupId, false, false).getNickName());
+        assertEquals("boss", JXImManager.GroupChat.getInstance().getGroupChatMembers(groupId, false).get(0).getNickName());
     }
 
     @Test
     public void aMutedMemberCannotSpeak() throws Exception {
-        String groupId = createPublicGroup("Quiet");
-        MultiUserChat muc = peerJoins(groupId);
-        assertEquals("joined " + groupId + " " + peer, nextEvent("joined " + groupId + " " + peer));
-        JXImManager.GroupChat.getInstance().getGroupChatMembers(groupId, false);
-        JXImManager.GroupChat.getInstance().setMessagePolicy(groupId, peer, 2);
+        MultiUserChat muc = peersGroup();
+        muc.changeNickname("Walker");
+        JXImManager.GroupChat.getInstance().setMessagePolicy(XmppStringUtils.parseLocalpart(muc.getRoom()), peer, 2);
         muc.sendMessage("may I?");
         Message reply = peerInbox.poll(20, TimeUnit.SECONDS);
         while (reply != null && reply.getType() != Message.Type.error) {
@@ -248,7 +252,7 @@ public class GroupChatJobTest {
     }
 
     @Test
-    public void groupMessagesGoBothWays() throws Exception {
+    public void groupMessagesGoBothWaysAndAreAnnouncedOnce() throws Exception {
         String groupId = createPublicGroup("Talk");
         MultiUserChat muc = peerJoins(groupId);
         final BlockingQueue<String> results = new LinkedBlockingQueue<String>();
@@ -257,23 +261,25 @@ public class GroupChatJobTest {
             public void onError(JXMessage message, int code, String desc) { results.add("error " + code); }
             public void onTransfered(JXMessage message, long a, long b) { }
         });
-        JXImManager.Message.getInstance().sendMessage(JXMessageUtil.createSendTextMessage(JXMessage.ChatType.GROUP_CHAT, groupId, "hello all"));
-        assertEquals("sent", results.poll(30, TimeUnit.SECONDS));
-        final BlockingQueue<JXMessage> received = new LinkedBlockingQueue<JXMessage>();
+        final BlockingQueue<String> texts = new LinkedBlockingQueue<String>();
         JXEventListner listener = event -> {
-            if (peer.equals(event.getData().getFrom())) {
-                received.add(event.getData());
+            if (event.getData().getType() == JXMessage.Type.TEXT) {
+                texts.add(event.getData().getChatType() + " " + event.getData().getFrom() + " " + ((TextMessage) event.getData()).getContent());
             }
         };
-        JXImManager.Message.getInstance().registerEventListener(listener, new JXEventNotifier.Event[] { JXEventNotifier.Event.MESSAGE_NEW });
-        Message text = new Message(muc.getRoom(), Message.Type.groupchat);
-        text.setBody(new JSONObject().put("from", peer).put("to", groupId)
-                .put("body", new JSONObject().put("type", 1).put("msg", "hi back")).toString());
-        muc.sendMessage(text);
-        JXMessage message = received.poll(20, TimeUnit.SECONDS);
+        JXEventNotifier.Event[] announced = { JXEventNotifier.Event.MESSAGE_NEW, JXEventNotifier.Event.MESSAGE_OFFLINE };
+        JXImManager.Message.getInstance().registerEventListener(listener, announced);
+        JXImManager.Message.getInstance().sendMessage(JXMessageUtil.createSendTextMessage(JXMessage.ChatType.GROUP_CHAT, groupId, "hello all"));
+        assertEquals("sent", results.poll(30, TimeUnit.SECONDS));
+        muc.sendMessage(groupText(muc, groupId, "hi back"));
+        assertEquals("GROUP_CHAT " + peer + " hi back", texts.poll(20, TimeUnit.SECONDS));
+        // Logging in again replays the room's history, which is stored here already.
+        Host.logout();
+        JXImManager.Message.getInstance().registerEventListener(listener, announced);
+        Host.login(user);
+        muc.sendMessage(groupText(muc, groupId, "after"));
+        assertEquals("GROUP_CHAT " + peer + " after", texts.poll(20, TimeUnit.SECONDS));
         JXImManager.Message.getInstance().removeEventListener(listener);
-        assertEquals(JXMessage.ChatType.GROUP_CHAT, message.getChatType());
-        assertEquals("hi back", ((TextMessage) message).getContent());
     }
 
     @Test
@@ -282,7 +288,9 @@ public class GroupChatJobTest {
         peerJoins(groupId);
         assertEquals("joined " + groupId + " " + peer, nextEvent("joined " + groupId + " " + peer));
         String other = createPublicGroup("Shorter");
+        peerJoins(other);
         JXImManager.GroupChat.getInstance().disband(other);
+        assertEquals(other + "@groupchat.im.test", peerGets("ts", "urn:xmpp:xDestory").getFrom());
         JXImManager.GroupChat.getInstance().quit(groupId);
         assertFalse(JXImManager.GroupChat.getInstance().getGroupChatList(false).toString().contains(groupId));
         assertNotNull(peerGets("ts", "urn:xmpp:xLeave"));

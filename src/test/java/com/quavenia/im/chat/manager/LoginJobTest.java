@@ -2,6 +2,7 @@ package com.quavenia.im.chat.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.quavenia.im.callback.JXConnectionListener;
 import com.quavenia.im.chat.common.config.AppSettings;
 import com.quavenia.im.chat.common.entity.JXCustomerConfig;
+import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.example.ExampleApp;
 import com.quavenia.im.example.Host;
 import com.quavenia.im.example.PlainClient;
@@ -23,16 +25,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.concurrent.ArrayBlockingQueue;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 8-17: accounts, the ways to log in, the connection's state, logging out. */
+/** Accounts, the ways to log in, the connection's state and its return, logging out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)
 public class LoginJobTest {
 
-    private final BlockingQueue<String> connectionEvents = new ArrayBlockingQueue<String>(10);
+    private final BlockingQueue<String> connectionEvents = new LinkedBlockingQueue<String>();
     private final JXConnectionListener listener = new JXConnectionListener() {
         @Override
         public void onConnected() {
@@ -74,9 +80,10 @@ public class LoginJobTest {
     }
 
     @Test
-    public void registerRefusesTakenAndIllegalNames() throws Exception {
+    public void registerTakesTheNamesTheSdkAllowsOnly() throws Exception {
         String user = Host.newUser("reg");
         Host.register(user);
+        Host.register(Host.newUser("注册"));
         expectCode(1011, user);
         expectCode(1012, "_bad name");
     }
@@ -122,28 +129,34 @@ public class LoginJobTest {
     }
 
     @Test
-    public void autoLoginKeepsOrDropsTheCredentials() throws Exception {
+    public void turningAutoLoginOffDropsTheSavedPasswordAndToken() throws Exception {
         String user = Host.newUser("auto");
         Host.register(user);
         Host.login(user);
-        JXImManager.Login.getInstance().setAutoLogin(true);
-        assertTrue(AppSettings.getInstance().isLoginAuto());
+        assertNotNull(JXEntityFactory.getInstance().getTokenDao().findToken(user).key);
         JXImManager.Login.getInstance().setAutoLogin(false);
-        assertFalse(AppSettings.getInstance().isLoginAuto());
+        assertEquals("", AppSettings.getInstance().getLastLoginPassword());
+        assertNull(JXEntityFactory.getInstance().getTokenDao().findToken(user).key);
     }
 
     @Test
-    public void reconnectComesBackAfterTheConnectionDrops() throws Exception {
+    public void reconnectComesBackWithANewTokenAfterTheOldOneExpired() throws Exception {
         String user = Host.newUser("rec");
         Host.register(user);
         Host.login(user);
+        // The stand-in's stored token of the user runs out.
+        Path store = Paths.get("stubs/run/data/im%2etest/jx_tokens/acme%23chat%5f" + user + ".dat");
+        String stored = new String(Files.readAllBytes(store), StandardCharsets.UTF_8);
+        Files.write(store, stored.replaceAll("\\[\"expiry\"\\] = \\d+", "[\"expiry\"] = 0").getBytes(StandardCharsets.UTF_8));
         connectionEvents.clear();
         JXChatManager.getInstance().getXmppConnection().instantShutdown();
         JXImManager.Login.getInstance().reconnect();
-        for (int i = 0; i < 100 && !JXImManager.Login.getInstance().isConnected(); i++) {
-            Thread.sleep(100);
-        }
+        assertEquals("reconnecting", Host.next(connectionEvents, "reconnecting"));
+        assertEquals("connected", Host.next(connectionEvents, "connected"));
         assertTrue(JXImManager.Login.getInstance().isConnected());
+        String token = TokenManager.getInstance().getCurrentToken().key;
+        assertTrue(new String(Files.readAllBytes(store), StandardCharsets.UTF_8).contains("\"" + token + "\""));
+        assertFalse(stored.contains(token));
     }
 
     @Test
@@ -154,11 +167,7 @@ public class LoginJobTest {
         assertNull(result.await());
         connectionEvents.clear();
         XMPPTCPConnection other = PlainClient.connect(cid, "JX-IM-A");
-        String event;
-        do {
-            event = connectionEvents.poll(20, TimeUnit.SECONDS);
-        } while (event != null && !event.startsWith("disconnected 10"));
-        assertEquals("disconnected 1004", event);
+        assertEquals("disconnected 1004", Host.next(connectionEvents, "disconnected 10"));
         other.disconnect();
     }
 

@@ -21,10 +21,8 @@ import com.quavenia.im.example.PlainClient;
 import com.quavenia.im.exception.JXException;
 import com.quavenia.jivesoftware.smackx.workgroup.packet.SuborgIdExtension;
 
-import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
@@ -42,7 +40,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 62-75, 77 and 78: customer service, with the agent on a plain client. */
+/** Customer service, with the agent on a plain client: workgroups, queues, sessions, the robot, the message box and the server's settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)
 public class McsJobTest {
@@ -52,7 +50,10 @@ public class McsJobTest {
     private final BlockingQueue<JXMessage> received = new LinkedBlockingQueue<JXMessage>();
     private final JXUserSelfQueueListener queueListener = new JXUserSelfQueueListener() {
         public void onUserSelfQueueUpdate(String skills, int count) { queueEvents.add("position " + count); }
-        public void onUserSelfStatus(String skills, int status, String detail) { queueEvents.add("status " + status); }
+        public void onUserSelfStatus(String skills, int status, String detail) {
+            queueEvents.add("status " + status);
+            queueEvents.add("detail " + detail);
+        }
         public void onEnded(String skills, int code) { queueEvents.add("ended " + code); }
     };
     private final JXEventListner eventListener = event -> {
@@ -88,13 +89,7 @@ public class McsJobTest {
 
     /** The agent comes online and takes the visitor into the session room. */
     private MultiUserChat agentTakesTheVisitor() throws Exception {
-        agent = PlainClient.connect("acme#mcs", "agent", "desk");
-        agent.addAsyncStanzaListener(new StanzaListener() {
-            @Override
-            public void processPacket(Stanza packet) {
-                agentInbox.add((Message) packet);
-            }
-        }, new StanzaTypeFilter(Message.class));
+        agent = PlainClient.collect(PlainClient.connect("acme#mcs", "agent", "desk"), StanzaTypeFilter.MESSAGE, agentInbox);
         JXImManager.McsUser.getInstance().getCustomerServices("shop");
         assertTrue(JXImManager.McsUser.getInstance().requestCustomerService("sales"));
         Message offer = agentInbox.poll(20, TimeUnit.SECONDS);
@@ -102,16 +97,12 @@ public class McsJobTest {
         assertEquals("status 2", nextEvent("status 2"));
         room.join("agent");
         assertEquals("status 4", nextEvent("status 4"));
+        assertEquals("detail agent", nextEvent("detail"));
         return room;
     }
 
     private Message agentGets(String element, String namespace) throws InterruptedException {
-        for (Message message = agentInbox.poll(20, TimeUnit.SECONDS); message != null; message = agentInbox.poll(20, TimeUnit.SECONDS)) {
-            if (element == null ? message.getBody() != null : message.getExtension(element, namespace) != null) {
-                return message;
-            }
-        }
-        return null;
+        return Host.next(agentInbox, message -> element == null ? message.getBody() != null : message.getExtension(element, namespace) != null);
     }
 
     @Test
@@ -170,6 +161,10 @@ public class McsJobTest {
                 JXMessageUtil.createSendTextMessage(JXMessage.ChatType.CUSTOMER_SERVICE, "shop", "return an item"));
         JXMessage answer = received.poll(20, TimeUnit.SECONDS);
         assertTrue(((TextMessage) answer).getContent().startsWith("Returns are free"));
+        // The history tells the robot's answers from the visitor's own texts.
+        for (JXMessage kept : JXImManager.McsUser.getInstance().getMessageHistory("shop", null, 20)) {
+            assertEquals(((TextMessage) kept).getContent().startsWith("Returns are free"), kept.isReceive());
+        }
     }
 
     @Test
@@ -189,6 +184,13 @@ public class McsJobTest {
         agent = PlainClient.connect("acme#mcs", "agent", "desk");
         JXImManager.McsUser.getInstance().getCustomerServices("shop");
         assertTrue(JXImManager.McsUser.getInstance().requestExclusiveCustomerService("shop", null));
+        assertEquals("status 2", nextEvent("status 2"));
+    }
+
+    @Test
+    public void withNoDedicatedAgentTheRoutesLeadToAWorkgroup() throws Exception {
+        agent = PlainClient.connect("acme#mcs", "agent", "desk");
+        assertTrue(JXImManager.McsUser.getInstance().requestExclusiveCustomerService("bikeshop", null));
         assertEquals("status 2", nextEvent("status 2"));
     }
 
@@ -217,6 +219,7 @@ public class McsJobTest {
     public void satisfactionQuickQuestionsAndSwitchesComeFromTheServer() throws Exception {
         JXImManager.McsUser.getInstance().getCustomerServices("shop");
         assertEquals(2, JXImManager.McsUser.getInstance().getQuickQuestions("shop").size());
+        assertTrue(JXImManager.McsUser.getInstance().getQuickQuestions("bikeshop").isEmpty());
         assertEquals("How did we do?", JXChatManager.getInstance().getSatisfaction().getHint());
         assertTrue(JXChatManager.applyConfigOverride("s1", 1, "good"));
         assertTrue(JXImManager.McsUser.getInstance().isVisitorSatisfyOpen());

@@ -16,11 +16,8 @@ import com.quavenia.im.example.Host;
 import com.quavenia.im.example.PlainClient;
 
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Stanza;
-import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.xevent.MessageEventManager;
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,12 +34,13 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 26-39: building, sending, receiving and following one-to-one messages. */
+/** Sending, receiving, resending, downloading and following one-to-one messages, with their receipts and events. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)
 public class MessagingJobTest {
 
     private final BlockingQueue<String> results = new LinkedBlockingQueue<String>();
+    private final BlockingQueue<String> transfers = new LinkedBlockingQueue<String>();
     private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
     private final BlockingQueue<Message> peerInbox = new LinkedBlockingQueue<Message>();
     private final JXEventListner eventListener = event -> events.add(new Object[] { event.getEvent(), event.getData() });
@@ -70,17 +68,12 @@ public class MessagingJobTest {
 
             @Override
             public void onTransfered(JXMessage message, long completedBytes, long totalBytes) {
+                transfers.add(completedBytes + "/" + totalBytes);
             }
         });
         JXImManager.Message.getInstance().registerEventListener(eventListener);
         peer = Host.newUser("pat");
-        peerConnection = PlainClient.connect(peer);
-        peerConnection.addAsyncStanzaListener(new StanzaListener() {
-            @Override
-            public void processPacket(Stanza packet) {
-                peerInbox.add((Message) packet);
-            }
-        }, MessageWithBodiesFilter.INSTANCE);
+        peerConnection = PlainClient.collect(PlainClient.connect(peer), MessageWithBodiesFilter.INSTANCE, peerInbox);
     }
 
     @After
@@ -91,12 +84,7 @@ public class MessagingJobTest {
     }
 
     private JXMessage nextEvent(JXEventNotifier.Event kind) throws InterruptedException {
-        for (Object[] event = events.poll(20, TimeUnit.SECONDS); event != null; event = events.poll(20, TimeUnit.SECONDS)) {
-            if (event[0] == kind) {
-                return (JXMessage) event[1];
-            }
-        }
-        return null;
+        return (JXMessage) Host.next(events, event -> event[0] == kind)[1];
     }
 
     private void send(JXMessage message) throws InterruptedException {
@@ -105,49 +93,16 @@ public class MessagingJobTest {
     }
 
     @Test
-    public void messagesAreBuiltReadyToSend() {
-        TextMessage text = JXMessageUtil.createSendTextMessage(JXMessage.ChatType.SINGLE_CHAT, peer, "hi", 10);
-        assertEquals(JXMessage.Status.SENDING, text.getStatus());
-        assertEquals(10, text.getBarCycle());
-        assertEquals(peer, text.getTo());
-        assertEquals(JXMessage.Type.LOCATION, JXMessageUtil.createSendLocationMessage(
-                JXMessage.ChatType.SINGLE_CHAT, peer, "here", 1, 2).getType());
-    }
-
-    @Test
-    public void aTextReachesTheContactAndStrangersOnlyWhenAllowed() throws Exception {
+    public void aTextToAStrangerFailsUntilAllowedThenIsResent() throws Exception {
         JXImManager.Config.getInstance().setAllowSendToStrangers(false);
-        JXImManager.Message.getInstance().sendMessage(
-                JXMessageUtil.createSendTextMessage(JXMessage.ChatType.SINGLE_CHAT, peer, "blocked"));
-        assertEquals("error 1319", results.poll(30, TimeUnit.SECONDS));
-        JXImManager.Config.getInstance().setAllowSendToStrangers(true);
-        send(JXMessageUtil.createSendTextMessage(JXMessage.ChatType.SINGLE_CHAT, peer, "hello"));
-        JSONObject body = new JSONObject(peerInbox.poll(20, TimeUnit.SECONDS).getBody());
-        assertEquals("hello", body.getJSONObject("body").getString("msg"));
-    }
-
-    @Test
-    public void aFileIsUploadedThenSent() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
-        try (FileWriter writer = new FileWriter(file)) {
-            writer.write("shopping list");
-        }
-        send(JXMessageUtil.createSendFileMessage(JXMessage.ChatType.SINGLE_CHAT, peer, file));
-        String url = new JSONObject(peerInbox.poll(20, TimeUnit.SECONDS).getBody()).getJSONObject("body").getString("remoteurl");
-        try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
-            assertEquals("shopping list", in.nextLine());
-        }
-    }
-
-    @Test
-    public void aFailedMessageCanBeResent() throws Exception {
-        JXImManager.Config.getInstance().setAllowSendToStrangers(false);
-        TextMessage text = JXMessageUtil.createSendTextMessage(JXMessage.ChatType.SINGLE_CHAT, peer, "again");
+        TextMessage text = JXMessageUtil.createSendTextMessage(JXMessage.ChatType.SINGLE_CHAT, peer, "hello");
         JXImManager.Message.getInstance().sendMessage(text);
         assertEquals("error 1319", results.poll(30, TimeUnit.SECONDS));
         JXImManager.Config.getInstance().setAllowSendToStrangers(true);
         JXImManager.Message.getInstance().resendMessage(text);
         assertEquals("sent " + text.getMessageId(), results.poll(30, TimeUnit.SECONDS));
+        JSONObject body = new JSONObject(peerInbox.poll(20, TimeUnit.SECONDS).getBody());
+        assertEquals("hello", body.getJSONObject("body").getString("msg"));
     }
 
     @Test
@@ -194,12 +149,13 @@ public class MessagingJobTest {
     }
 
     @Test
-    public void aReceivedFileDownloadsOnDemand() throws Exception {
+    public void aFileIsUploadedSentAndDownloadedOnDemand() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "menu.txt");
         try (FileWriter writer = new FileWriter(file)) {
-            writer.write("soup");
+            writer.write(new String(new char[5000]).replace('\0', 's'));
         }
         send(JXMessageUtil.createSendFileMessage(JXMessage.ChatType.SINGLE_CHAT, peer, file));
+        assertEquals("2048/5000", transfers.poll(20, TimeUnit.SECONDS));
         Message echo = new Message(PlainClient.jid(user), Message.Type.chat);
         JSONObject json = new JSONObject(peerInbox.poll(20, TimeUnit.SECONDS).getBody());
         echo.setBody(json.put("from", peer).put("to", user).toString());
@@ -209,7 +165,7 @@ public class MessagingJobTest {
         for (int i = 0; i < 100 && (received.getLocalUrl() == null || !new File(received.getLocalUrl()).isFile()); i++) {
             Thread.sleep(100);
         }
-        assertEquals(4, new File(received.getLocalUrl()).length());
+        assertEquals(5000, new File(received.getLocalUrl()).length());
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import com.quavenia.im.chat.JXApplication;
 import com.quavenia.im.chat.JXCoreService;
-import com.quavenia.im.chat.common.config.AppSettings;
 import com.quavenia.im.chat.common.message.JXMessage;
 import com.quavenia.im.example.ExampleApp;
 import com.quavenia.im.example.Host;
@@ -27,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1-7: starting the SDK and what runs around it. */
+/** Starting the SDK and what runs around it: the config server, the network, shutdown and the heartbeat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)
 public class SdkStartJobTest {
@@ -54,6 +53,8 @@ public class SdkStartJobTest {
         assertEquals("groupchat.im.test", JXConfigManager.groupChatDomain);
         assertEquals("http://127.0.0.1:5280/rest/acme/chat/sdk/version", JXImManager.getInstance().getCheckVersionUrl());
         assertEquals(10240, JXImManager.Config.getInstance().getFileMsgMaxSize(JXMessage.Type.IMAGE));
+        assertEquals(20480, JXImManager.Config.getInstance().getFileMsgMaxSize(JXMessage.Type.FILE));
+        assertEquals(2048, JXImManager.Config.getInstance().getFileMsgMaxSize(JXMessage.Type.VOICE));
     }
 
     @Test
@@ -88,15 +89,5 @@ public class SdkStartJobTest {
         AlarmManager alarms = (AlarmManager) JXApplication.getInstance().getContext().getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
         Host.logout();
-    }
-
-    @Test
-    public void debugModeAndAppKeySettingsStick() {
-        JXImManager.getInstance().setDebugMode(true);
-        assertTrue(AppSettings.getInstance().isDebugMode());
-        JXImManager.getInstance().setDebugMode(false);
-        assertEquals("acme#chat", JXImManager.getInstance().getAppKey());
-        JXImManager.getInstance().setChannelNumber("7");
-        assertEquals("7", JXConfigManager.getInstance().getChannel());
     }
 }

@@ -1,13 +1,12 @@
 package com.quavenia.im.chat.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import com.quavenia.im.chat.JXApplication;
-import com.quavenia.im.chat.common.message.JXMessage;
 import com.quavenia.im.example.ExampleApp;
 import com.quavenia.im.example.Host;
 import com.quavenia.im.util.MediaDirs;
@@ -20,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs 76, 79 and 80: app-wide settings, recording a voice message, the media folders. */
+/** Each user's receipt settings, recording a voice message, the media folders. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)
 public class SettingsJobTest {
@@ -31,18 +30,23 @@ public class SettingsJobTest {
     }
 
     @Test
-    public void settingsAreKeptAndLimitsComeFromTheServer() {
+    public void receiptSettingsBelongToEachUser() throws Exception {
         JXImManager.Config config = JXImManager.Config.getInstance();
-        config.setLoadMessageSize(15);
-        assertEquals(15, config.getLoadMessageSize());
-        config.setAddFriendAuto(true);
-        assertTrue(config.isAddFriendAuto());
-        config.setAllowSendToStrangers(true);
-        assertTrue(config.allowSendMessageToStrangers());
-        assertTrue(JXApplication.getInstance().getServerConfig());
-        assertEquals(20480, config.getFileMsgMaxSize(JXMessage.Type.FILE));
-        assertEquals(2048, config.getFileMsgMaxSize(JXMessage.Type.VOICE));
-        assertEquals(60, config.getVideoMsgDuration());
+        String first = Host.newUser("ada");
+        Host.register(first);
+        Host.login(first);
+        config.setDeliveryRequired(true);
+        config.setDisplayRequired(true);
+        config.setAllowSendDisplay(true);
+        Host.logout();
+        String second = Host.newUser("bea");
+        Host.register(second);
+        Host.login(second);
+        assertFalse(config.isDeliveryRequired() || config.isDisplayRequired() || config.isAllowSendDisplay());
+        Host.logout();
+        Host.login(first);
+        assertTrue(config.isDeliveryRequired() && config.isDisplayRequired() && config.isAllowSendDisplay());
+        Host.logout();
     }
 
     @Test

@@ -17,6 +17,8 @@ public final class UserSettings {
 
     private Map<String, String> cache = new HashMap<>();
 
+    private String cacheUser;
+
     private UserSettings() {
     }
 
@@ -32,10 +34,14 @@ public final class UserSettings {
         return instance;
     }
 
-    private static SharedPreferences getUserPreferences() {
+    private SharedPreferences getUserPreferences() {
         String currentUser = JXEntityFactory.getInstance().getSession().getCurrentUsername();
         if(currentUser == null) {
             return null;
+        }
+        if(!currentUser.equals(cacheUser)) {
+            cache.clear();
+            cacheUser = currentUser;
         }
 
         if(appContext == null) {

@@ -102,10 +102,4 @@ public class JXChatroom {
 	public void setDate(long date) {
 		this.date = date;
 	}
-
-	@Override
-	public String toString() {
-		return "JXChatroom [id=" + id + ", chatroomId=" + chatroomId + ", subject=" + subject + ", memberSize="
-				+ memberSize + ", members=" + (members == null ? 0 : members.length) + "]";
-	}
 }

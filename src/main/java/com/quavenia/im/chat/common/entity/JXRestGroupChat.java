@@ -56,11 +56,4 @@ public class JXRestGroupChat {
 	public void setGroupchats(List<SearchGroupChatResult> groupchats) {
 		this.groupchats = groupchats;
 	}
-
-	@Override
-	public String toString() {
-		return "JXRestGroupChat [code=" + code + ", numResults=" + numResults + ", startIndex=" + startIndex
-				+ ", timestamp=" + timestamp + ", orgName=" + orgName + ", appName=" + appName + ", message=" + message
-				+ "]";
-	}
 }

@@ -40,9 +40,4 @@ public class JXResponseEntity {
 	public void setResponseHeader(Map<String, List<String>> responseHeader) {
 		this.responseHeader = responseHeader;
 	}
-
-	@Override
-	public String toString() {
-		return "JXResponseEntity [code=" + code + ", timestamp=" + timestamp + ", content=" + content + "]";
-	}
 }

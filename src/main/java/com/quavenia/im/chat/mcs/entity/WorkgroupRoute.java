@@ -46,9 +46,4 @@ public class WorkgroupRoute {
 	public int hashCode() {
 		return (workgroupJid == null ? 0 : workgroupJid.hashCode()) * 31 + (agentJid == null ? 0 : agentJid.hashCode());
 	}
-
-	@Override
-	public String toString() {
-		return "WorkgroupRoute [workgroupJid=" + workgroupJid + ", agentJid=" + agentJid + "]";
-	}
 }

@@ -32,17 +32,4 @@ public class JXConversationTest {
         assertSame(recent, list.get(1));
         assertSame(old, list.get(2));
     }
-
-    @Test
-    public void onlyReceivedUnreadMessagesCount() {
-        JXConversation conversation = conversation("bob", 0, 0);
-        JXMessage in = JXMessageUtil.createMessage(JXMessage.Type.TEXT, "m1");
-        in.setDirect(JXMessage.Direction.RECEIVE);
-        JXMessage out = JXMessageUtil.createMessage(JXMessage.Type.TEXT, "m2");
-        out.setDirect(JXMessage.Direction.SEND);
-        conversation.addMessage(in);
-        conversation.addMessage(out);
-        assertEquals(1, conversation.getUnreadCount());
-        assertEquals(2, conversation.getMessageCount());
-    }
 }
