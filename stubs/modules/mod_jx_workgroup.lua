@@ -5,7 +5,8 @@
 -- invited into the same room. With none, a workgroup that has a robot answers with
 -- <robot xmlns='jx:mcs:robot' username='robot@workgroup.{domain}'/>, else service-unavailable
 -- (with the suborg's offlineReception prompt, if it has one). The robot answers a visitor's
--- questions from the suborg's quick questions, marked robot in the body's ext. Agents and workgroups come from jx_data.
+-- questions from the suborg's quick questions, marked robot in the body's ext. Agents and
+-- workgroups come from jx_data.
 local st = require "util.stanza";
 local json = require "util.json";
 local jid_bare, jid_node = require "util.jid".bare, require "util.jid".node;

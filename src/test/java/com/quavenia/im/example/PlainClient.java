@@ -70,7 +70,12 @@ public final class PlainClient {
 
     /** A text as the SDK sends it: a chat message whose body is the message's JSON. */
     public static Message text(String from, String to, String text) throws Exception {
-        Message message = new Message(jid(to), Message.Type.chat);
+        return text(jid(to), Message.Type.chat, from, to, text);
+    }
+
+    /** The same text sent to an address of one's choice, such as a room's. */
+    public static Message text(String address, Message.Type type, String from, String to, String text) throws Exception {
+        Message message = new Message(address, type);
         message.setBody(new JSONObject().put("from", from).put("to", to)
                 .put("body", new JSONObject().put("type", 1).put("msg", text)).toString());
         return message;

@@ -30,7 +30,6 @@ import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.xdata.Form;
 import org.jivesoftware.smackx.xdata.packet.DataForm;
 import org.jxmpp.util.XmppStringUtils;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -121,14 +120,6 @@ public class GroupChatJobTest {
         muc.sendConfigurationForm(new Form(DataForm.Type.submit));
         muc.grantOwnership(PlainClient.jid(user));
         return muc;
-    }
-
-    /** A group text from the peer, as the SDK sends it. */
-    private Message groupText(MultiUserChat muc, String groupId, String text) throws Exception {
-        Message message = new Message(muc.getRoom(), Message.Type.groupchat);
-        message.setBody(new JSONObject().put("from", peer).put("to", groupId)
-                .put("body", new JSONObject().put("type", 1).put("msg", text)).toString());
-        return message;
     }
 
     @Test
@@ -244,11 +235,7 @@ public class GroupChatJobTest {
         muc.changeNickname("Walker");
         JXImManager.GroupChat.getInstance().setMessagePolicy(XmppStringUtils.parseLocalpart(muc.getRoom()), peer, 2);
         muc.sendMessage("may I?");
-        Message reply = peerInbox.poll(20, TimeUnit.SECONDS);
-        while (reply != null && reply.getType() != Message.Type.error) {
-            reply = peerInbox.poll(20, TimeUnit.SECONDS);
-        }
-        assertNotNull(reply);
+        assertNotNull(Host.next(peerInbox, reply -> reply.getType() == Message.Type.error));
     }
 
     @Test
@@ -271,13 +258,13 @@ public class GroupChatJobTest {
         JXImManager.Message.getInstance().registerEventListener(listener, announced);
         JXImManager.Message.getInstance().sendMessage(JXMessageUtil.createSendTextMessage(JXMessage.ChatType.GROUP_CHAT, groupId, "hello all"));
         assertEquals("sent", results.poll(30, TimeUnit.SECONDS));
-        muc.sendMessage(groupText(muc, groupId, "hi back"));
+        muc.sendMessage(PlainClient.text(muc.getRoom(), Message.Type.groupchat, peer, groupId, "hi back"));
         assertEquals("GROUP_CHAT " + peer + " hi back", texts.poll(20, TimeUnit.SECONDS));
         // Logging in again replays the room's history, which is stored here already.
         Host.logout();
         JXImManager.Message.getInstance().registerEventListener(listener, announced);
         Host.login(user);
-        muc.sendMessage(groupText(muc, groupId, "after"));
+        muc.sendMessage(PlainClient.text(muc.getRoom(), Message.Type.groupchat, peer, groupId, "after"));
         assertEquals("GROUP_CHAT " + peer + " after", texts.poll(20, TimeUnit.SECONDS));
         JXImManager.Message.getInstance().removeEventListener(listener);
     }

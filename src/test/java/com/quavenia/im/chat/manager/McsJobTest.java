@@ -120,9 +120,7 @@ public class McsJobTest {
         JXImManager.Message.getInstance().sendMessage(
                 JXMessageUtil.createSendTextMessage(JXMessage.ChatType.CUSTOMER_SERVICE, "shop", "my order is late"));
         assertEquals("my order is late", new JSONObject(agentGets(null, null).getBody()).getJSONObject("body").getString("msg"));
-        Message answer = new Message(room.getRoom(), Message.Type.groupchat);
-        answer.setBody(new JSONObject().put("from", "agent").put("to", "shop")
-                .put("body", new JSONObject().put("type", 1).put("msg", "it ships today")).toString());
+        Message answer = PlainClient.text(room.getRoom(), Message.Type.groupchat, "agent", "shop", "it ships today");
         SuborgIdExtension suborg = new SuborgIdExtension();
         suborg.setSuborgId("shop");
         answer.addExtension(suborg);
@@ -138,9 +136,7 @@ public class McsJobTest {
     @Test
     public void aMessageTheAgentRevokesIsWithdrawn() throws Exception {
         MultiUserChat room = agentTakesTheVisitor();
-        Message answer = new Message(room.getRoom(), Message.Type.groupchat);
-        answer.setBody(new JSONObject().put("from", "agent").put("to", "shop")
-                .put("body", new JSONObject().put("type", 1).put("msg", "wrong price")).toString());
+        Message answer = PlainClient.text(room.getRoom(), Message.Type.groupchat, "agent", "shop", "wrong price");
         room.sendMessage(answer);
         JXMessage message = received.poll(20, TimeUnit.SECONDS);
         final BlockingQueue<String> revoked = new LinkedBlockingQueue<String>();
