@@ -7,6 +7,8 @@ module:depends("http");
 local json = require "util.json";
 local hashes = require "util.hashes";
 local uuid = require "util.uuid".generate;
+local base64 = require "util.encodings".base64;
+local random = require "util.random";
 local http_util = require "util.http";
 local array = require "util.array";
 
@@ -89,6 +91,7 @@ local function caller(event)
 	return token_owner(event.request.headers.x_token);
 end
 
+local issued_nonces = {};
 local function digest_params(header)
 	local params = {};
 	for k, v in (header or ""):gmatch('(%w+)="?([^",]*)"?') do params[k] = v; end
@@ -325,20 +328,22 @@ handlers["POST feedback"] = report("feedback");
 
 local function route(event, path)
 	local method = event.request.method;
-	-- #2 the password token, behind an HTTP digest challenge.
+	-- #2 the password token, behind an HTTP digest challenge (a base64 nonce, "=" padding and all).
 	if path == "im/token" and method == "GET" then
 		local params = digest_params(event.request.headers.authorization);
 		local account = params.username and accounts:get(params.username:lower());
 		if not params.response or not account then
 			if params.response then return reply(event, 403, { code = 403, message = "user not exist" }); end
+			local nonce = base64.encode(random.bytes(16));
+			issued_nonces[nonce] = true;
 			event.response.headers.www_authenticate = ('Digest realm="%s",nonce="%s",qop="auth",opaque="%s"')
-				:format(realm, uuid():gsub("-", ""), uuid():gsub("-", ""));
+				:format(realm, nonce, uuid():gsub("-", ""));
 			return reply(event, 401, { code = 401, message = "unauthorized" });
 		end
 		local ha1 = hashes.md5(params.username .. ":" .. params.realm .. ":" .. (account.password or ""), true);
 		local ha2 = hashes.md5("GET:" .. params.uri, true);
 		local expected = hashes.md5(table.concat({ ha1, params.nonce, params.nc, params.cnonce, params.qop, ha2 }, ":"), true);
-		if expected ~= params.response then
+		if not issued_nonces[params.nonce] or expected ~= params.response then
 			return reply(event, 401, { code = 401, message = "wrong password" });
 		end
 		local token = issue_token(params.username:lower());

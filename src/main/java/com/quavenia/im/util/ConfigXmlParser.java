@@ -68,7 +68,7 @@ public final class ConfigXmlParser {
 						config.protocol = parser.nextText();
 					} else if (parser.getName().equals("configure_server_address")) {
 						config.address = parser.nextText();
-					} else if (parser.getName().equals("nconfigure_server_port")) {
+					} else if (parser.getName().equals("configure_server_port")) {
 						config.port = Integer.parseInt(parser.nextText());
 					}
 					break;

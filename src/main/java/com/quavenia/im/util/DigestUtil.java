@@ -63,7 +63,7 @@ public final class DigestUtil {
 		            
 		            if (null != nvs && nvs.length > 0) {
 			            for (String nv : nvs) {
-			                String[] _nv = nv.split("=");
+			                String[] _nv = nv.split("=", 2);
 			                String key = _nv[0].trim();
 			                String value = "";
 			                if (_nv.length > 1) {

@@ -125,7 +125,11 @@ public class NetworkUtil {
 		String hostName = "";
         String port = "";
         localIp = getLocalIpAddress();
-        
+        // With no host to probe, the address from the interfaces is the answer.
+        if (hostName.isEmpty() && !needCheckIpv6) {
+            return localIp;
+        }
+
         if ("null".equalsIgnoreCase(hostName)) {
             return null;
         }

@@ -68,10 +68,15 @@ public class VoiceRecorder {
 			recorder.start();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			abandonRecord();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			abandonRecord();
+			return null;
 		}
 		
+		startTime = System.currentTimeMillis();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -90,7 +95,6 @@ public class VoiceRecorder {
 			}
 		}).start();
 
-		startTime = System.currentTimeMillis();
 		if (recordFile == null) {
 			Log.d("recorder", "record file is null");
 			return null;
@@ -137,16 +141,18 @@ public class VoiceRecorder {
 		if (recorder != null) {
 			try {
 				recorder.stop();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				// Released and deleted even when stop fails, for example right after start.
 				recorder.release();
 				recorder = null;
 				if (recordFile != null && recordFile.exists()
 						&& !recordFile.isDirectory()) {
 					recordFile.delete();
 				}
-			} catch (IllegalStateException e) {
-				e.printStackTrace();
-			} catch (Exception e) {
-				e.printStackTrace();
 			}
 			isRecording = false;
 		}

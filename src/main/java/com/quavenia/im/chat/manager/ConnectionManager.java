@@ -275,7 +275,7 @@ final class ConnectionManager {
                         }
                     }
                 }
-            } else {
+            } else if (xe instanceof XMPPException.XMPPErrorException) {
                 XMPPException.XMPPErrorException e = (XMPPException.XMPPErrorException) xe;
                 XMPPError error = e.getXMPPError();
                 // A stanza-level not_authorized maps to 1106, the disabled-account code, not to

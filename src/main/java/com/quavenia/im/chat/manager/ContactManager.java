@@ -1195,7 +1195,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                 String myJid = XmppStringUtils.parseBareJid(((Message) packet).getFrom());
                 final String from = ContactManager.toUsername(myJid);
                 for (String jid : unsubscribedJids) {
-                    if (jid.equals(from)) {
+                    if (ContactManager.toUsername(jid).equals(from)) {
                         unsubscribedJids.remove(jid);
                         return;
                     }

@@ -141,10 +141,12 @@ public abstract class ConversationManager {
                 conversation.getMessageList().clear();
                 // The key must match the one used when caching. With the skills-key policy, a
                 // customer-service conversation is keyed skillsId + "_" + key, so skills "s1" and
-                // key "k" give "s1_k". Everything else is keyed by username.
+                // key "k" give "s1_k", and also by username once a message cached it. Everything
+                // else is keyed by username.
                 if (AgentMode.isAgent()) {
                     if (conversation.getChatType() == JXMessage.ChatType.CUSTOMER_SERVICE) {
                         removeFromCache(conversation.getSkillsId() + "_" + conversation.getKey());
+                        removeFromCache(conversation.getUsername());
                     } else {
                         removeFromCache(conversation.getUsername());
                     }

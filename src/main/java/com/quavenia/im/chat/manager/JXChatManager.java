@@ -1010,7 +1010,7 @@ public final class JXChatManager {
                             thumbnail = null;
                         } else {
                             name = UrlPathHelper.toRelativePath(remoteThumbnailUrl);
-                            File thumbDir = MediaDirs.getInstance().getVideoThumbDir();
+                            File thumbDir = MediaDirs.getInstance().getImageThumbDir();
                             thumbnail = JXChatManager.buildThumbnailPath(message.getType(), thumbDir, name);
                         }
 
@@ -1258,7 +1258,7 @@ public final class JXChatManager {
 
                 String eMsg = ex.getMessage();
                 notifyMessageError(message, 1316, eMsg);
-
+                return;
             }
 
             // A null call means no request was started. It is reported as an error and nothing is
@@ -1949,10 +1949,10 @@ public final class JXChatManager {
                     }
 
                 } catch (final Exception ex) {
-                    // Exceptions are only logged; the callback is not notified in this case.
                     JXLog.e(Module.message, "JXChatManager", "rcdbug", "title=" + title
                             + ",content=" + body);
                     JXLog.e(Module.message, "JXChatManager", "rcdbug", ex.getMessage(), ex);
+                    JXAsyncService.getInstance().dispatchError(callback, 9999, ex.getMessage());
                 }
             }
         });

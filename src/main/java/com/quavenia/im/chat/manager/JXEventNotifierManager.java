@@ -75,7 +75,8 @@ public class JXEventNotifierManager {
                         if (list == null) {
                             return;
                         }
-                        for (JXEventListner listener : list) {
+                        // A copy, so that a listener may remove itself while it is told.
+                        for (JXEventListner listener : new ArrayList<JXEventListner>(list)) {
                             publishMessageEvent(listener, event, message);
                         }
                     }

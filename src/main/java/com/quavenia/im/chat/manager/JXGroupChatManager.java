@@ -186,7 +186,7 @@ public final class JXGroupChatManager {
 				}
 				// The subject is read before deleteGroupAndMembers removes the row, because
 				// onDisband reports the group name.
-				String groupName = groupChat.getSubject();
+				String groupName = groupChat != null ? groupChat.getSubject() : null;
 				if (groupCache.containsKey(mucId)) {
 					groupCache.remove(mucId);
 					JXLog.d(JXLog.Module.groupchat, TAG,"messageDestoryListener","group cache remove ," + "group id =" + mucId);
@@ -228,10 +228,10 @@ public final class JXGroupChatManager {
 					groupChat = JXEntityFactory.getInstance().getGroupChatDao()
 							.getGroupChat(mucId);
 				}
-				String groupName = groupChat.getSubject();
+				String groupName = groupChat != null ? groupChat.getSubject() : null;
 				// The operator defaults to the group owner and is replaced by the actor when the
 				// notice names one.
-				String operator = groupChat.getOwner();
+				String operator = groupChat != null ? groupChat.getOwner() : null;
 				if (kick == null) {
 					return;
 				}
@@ -302,8 +302,8 @@ public final class JXGroupChatManager {
 					groupChat = JXEntityFactory.getInstance().getGroupChatDao()
 							.getGroupChat(mucId);
 				}
-				String groupName = groupChat.getSubject();
-				String operator = groupChat.getOwner();
+				String groupName = groupChat != null ? groupChat.getSubject() : null;
+				String operator = groupChat != null ? groupChat.getOwner() : null;
 				if (outCast == null) {
 					return;
 				}
@@ -803,13 +803,13 @@ public final class JXGroupChatManager {
 				message.addExtension(mucInvite);
 
                 final String stanzaId = message.getStanzaId();
-                // The filter accepts any message that carries an error, whatever its id. Otherwise
-                // it accepts only a normal-type message whose stanza id equals the invite's id.
+                // The filter accepts a message that carries an error, or a normal-type message,
+                // whose stanza id equals the invite's id.
                 StanzaFilter responseFilter = new StanzaFilter() {
                     public boolean accept(Stanza packet) {
 						if (packet instanceof Message) {
 							Message msg = (Message)packet;
-							if (msg.getError() != null) {
+							if (msg.getError() != null && stanzaId.equals(msg.getStanzaId())) {
 								return true;
 							}
 
@@ -1278,10 +1278,9 @@ public final class JXGroupChatManager {
 					}else if(XMPPError.Condition.recipient_unavailable == exp.getXMPPError().getCondition()){
 						throw new JXException(1404, "The room you are trying to enter does not exist.");
 					}
-					// Any other XMPP error that carries an error object ends the join without
-					// throwing. The caller sees a normal return even though the room was not
-					// joined.
-					return;
+					// Any other XMPP error that carries an error object ends the join with its
+					// message.
+					throw new JXException(e.getMessage());
 				}
 				throw new JXException(e.getMessage());
 			} else if (e instanceof JXException) {
@@ -2365,8 +2364,8 @@ public final class JXGroupChatManager {
 		@Override
 		public void banned(String participant, String actor, String reason) {
 			try {
-				String groupId = toMucJid(XmppStringUtils.parseBareJid(participant));
-				String name = toMucJid(XmppStringUtils.parseResource(participant));
+				String groupId = JIDUtil.getMUCIdFromJid(XmppStringUtils.parseBareJid(participant));
+				String name = XmppStringUtils.parseResource(participant);
 				JXEntityFactory.getInstance().getMemberDao().deleteMember(groupId, name);
 				JXLog.e(JXLog.Module.groupchat, TAG, "banned", "banned , name ="+name);
 			} catch (Exception e) {

@@ -225,6 +225,7 @@ public class JXSessionImpl extends JXSession {
                             callback.onError(1000,
                                     "SDK not initialized, username=" + lowerUsername);
                         }
+                        return;
                     }
 
                     if (TextUtils.isEmpty(lowerUsername)) {
@@ -635,6 +636,7 @@ public class JXSessionImpl extends JXSession {
                             callback.onError(1000,
                                     "SDK not initialized, customId=" + customId);
                         }
+                        return;
                     }
 
                     Record tokenRecord;
@@ -681,6 +683,7 @@ public class JXSessionImpl extends JXSession {
                             callback.onError(1000,
                                     "SDK not initialized, username=" + xmppUsername);
                         }
+                        return;
                     }
                     JXLog.d(JXLog.Module.login, "session", LOG_TAG,
                             "fetch server config finished.");

@@ -1511,14 +1511,14 @@ class McsSessionManager {
 					JXEntityFactory.getInstance().getConversationManager().updateConversation(conversation);
 				}
 				MultiUserChatHelper.removeListeners(multiUserChatManager.getMultiUserChat(roomJid), presenceListener);
-				// equals compares roomJid only, so the second argument has no effect on removal.
-				SessionEntry entry = new SessionEntry(roomJid, sessionID);
-				sessionEntries.remove(entry);
-				workGroupManager.getWorkgroup(workgroupJid).setRquestAccepted();
 				String nick = null;
 				SessionEntry e = findSessionEntry(roomJid);
 				if (e != null)
 					nick = e.nickname;
+				// equals compares roomJid only, so the second argument has no effect on removal.
+				SessionEntry entry = new SessionEntry(roomJid, sessionID);
+				sessionEntries.remove(entry);
+				workGroupManager.getWorkgroup(workgroupJid).setRquestAccepted();
 				// One specific reason string reports 1834; any other reason reports 1821. Both
 				// send status 6 first.
 				if (destroy.getReason() != null && destroy.getReason().equals("xTimeout20160815_v3dot2dot9")) {

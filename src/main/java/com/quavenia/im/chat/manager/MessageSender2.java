@@ -558,10 +558,19 @@ final class MessageSender2 {
                                         JXEntityFactory.getInstance().getMessageDao().updateMessageStatus(message);
                                         JXChatManager.getInstance().notifyMessageError(message, 1315, "file upload failed");
                                     } catch (Exception e1) {
-                                        JXLog.e(JXLog.Module.message, logTag, tag, e.getMessage(), e);
+                                        JXLog.e(JXLog.Module.message, logTag, tag, e1.getMessage(), e1);
                                     }
                                 }
                             });
+
+                    // A null call means the upload never started and no callback will come, so the
+                    // failure is reported here.
+                    if (uploadCall == null) {
+                        JXLog.e(JXLog.Module.message, logTag, tag, "upload image failed path=" + uploadPath);
+                        message.setStatus(JXMessage.Status.FAILED);
+                        JXEntityFactory.getInstance().getMessageDao().updateMessageStatus(message);
+                        JXChatManager.getInstance().notifyMessageError(message, 1315, "file upload failed");
+                    }
                 } catch (Exception e) {
                     JXLog.e(JXLog.Module.message, logTag, tag, "upload file failed message=" + message);
                     JXLog.e(JXLog.Module.message, logTag, tag, e.getMessage(), e);
@@ -965,6 +974,7 @@ final class MessageSender2 {
                         return result.getRemoteUrl();
                     }
                 }
+                response.close();
             } catch (Exception e) {
                 JXLog.e(JXLog.Module.message, logTag, "thumbnail", "upload thumbnail failed ossFilename=" + ossFilename, e);
             }

@@ -19,6 +19,7 @@ import com.quavenia.im.chat.common.message.TextMessage;
 import com.quavenia.im.example.ExampleApp;
 import com.quavenia.im.example.Host;
 import com.quavenia.im.example.PlainClient;
+import com.quavenia.im.exception.JXException;
 import com.quavenia.jivesoftware.smackx.muc.packet.MUCInvite;
 import com.quavenia.jivesoftware.smackx.muc.packet.MUCUser;
 
@@ -43,6 +44,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /** Group chats: creating, inviting, applying, members and their policies, messages, leaving and rejoining. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +124,16 @@ public class GroupChatJobTest {
         return muc;
     }
 
+    /** A room the peer made, with its answers to the configuration form. */
+    private MultiUserChat peersRoom(String room, Consumer<Form> answers) throws Exception {
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(peerConnection).getMultiUserChat(room + "@groupchat.im.test");
+        muc.create(peer);
+        Form form = muc.getConfigurationForm().createAnswerForm();
+        answers.accept(form);
+        muc.sendConfigurationForm(form);
+        return muc;
+    }
+
     @Test
     public void aGroupIsCreatedListedAndDescribed() throws Exception {
         String groupId = JXImManager.GroupChat.getInstance().createPrivateGroupChat("Team", "the team",
@@ -150,11 +162,7 @@ public class GroupChatJobTest {
     @Test
     public void anInvitationIsDeclinedOrAccepted() throws Exception {
         String room = Host.newUser("r");
-        MultiUserChat muc = MultiUserChatManager.getInstanceFor(peerConnection).getMultiUserChat(room + "@groupchat.im.test");
-        muc.create(peer);
-        Form form = muc.getConfigurationForm().createAnswerForm();
-        form.setAnswer("muc#roomconfig_membersonly", true);
-        muc.sendConfigurationForm(form);
+        MultiUserChat muc = peersRoom(room, form -> form.setAnswer("muc#roomconfig_membersonly", true));
         Message message = new Message(muc.getRoom());
         MUCUser mucUser = new MUCUser();
         MUCUser.Invite invite = new MUCUser.Invite();
@@ -176,6 +184,18 @@ public class GroupChatJobTest {
     public void publicGroupsAreFoundByName() throws Exception {
         String groupId = createPublicGroup("Findable");
         assertEquals(groupId, JXImManager.GroupChat.getInstance().queryPublicGroupChatList("findable", 0, 10).get(0).groupId);
+    }
+
+    @Test
+    public void aGroupThatKeepsTheUserOutIsNotJoined() throws Exception {
+        String groupId = Host.newUser("locked");
+        peersRoom(groupId, form -> form.setAnswer("muc#roomconfig_roomsecret", "sesame"));
+        try {
+            JXImManager.GroupChat.getInstance().join(groupId);
+            fail();
+        } catch (JXException expected) {
+        }
+        assertFalse(JXGroupChatManager.getInstance().getMultiUserChat(groupId).isJoined());
     }
 
     @Test

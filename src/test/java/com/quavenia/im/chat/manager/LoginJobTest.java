@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.quavenia.im.callback.JXConnectionListener;
+import com.quavenia.im.callback.JXLoginCallback;
+import com.quavenia.im.chat.JXApplication;
 import com.quavenia.im.chat.common.config.AppSettings;
 import com.quavenia.im.chat.common.entity.JXCustomerConfig;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -107,6 +110,30 @@ public class LoginJobTest {
         assertTrue(JXImManager.Login.getInstance().isLogged());
         assertEquals("connected", connectionEvents.poll(10, TimeUnit.SECONDS));
         assertEquals(user, JXImManager.Login.getInstance().getLoginUsername());
+    }
+
+    @Test
+    public void noWayToLogInGoesOnBeforeTheSdkIsReady() throws Exception {
+        String user = Host.newUser("early");
+        Host.register(user);
+        final BlockingQueue<String> results = new LinkedBlockingQueue<String>();
+        JXLoginCallback callback = new JXLoginCallback() {
+            public void onSuccess() { results.add("success"); }
+            public void onError(int code, String message) { results.add("error " + code); }
+        };
+        ReflectionHelpers.setField(JXApplication.getInstance(), "inited", false);
+        try {
+            JXImManager.Login.getInstance().login(user, Host.PASSWORD, callback);
+            JXImManager.Login.getInstance().loginByCustomId(Host.newUser("cid"), callback);
+            JXImManager.Login.getInstance().loginByToken(user, PlainClient.token(user), "device-1", callback);
+            for (int i = 0; i < 3; i++) {
+                assertEquals("error 1000", results.poll(20, TimeUnit.SECONDS));
+            }
+            assertNull(results.poll(5, TimeUnit.SECONDS));
+        } finally {
+            ReflectionHelpers.setField(JXApplication.getInstance(), "inited", true);
+        }
+        assertFalse(JXImManager.Login.getInstance().isConnected());
     }
 
     @Test

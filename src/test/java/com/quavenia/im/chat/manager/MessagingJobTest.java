@@ -126,16 +126,22 @@ public class MessagingJobTest {
     @Test
     public void onlyTheChosenEventsAreHeard() throws Exception {
         JXImManager.Message.getInstance().removeEventListener(eventListener);
-        JXImManager.Message.getInstance().registerEventListener(eventListener,
-                new JXEventNotifier.Event[] { JXEventNotifier.Event.MESSAGE_PUSH });
+        JXEventNotifier.Event[] pushes = new JXEventNotifier.Event[] { JXEventNotifier.Event.MESSAGE_PUSH };
+        // A listener that leaves while it is told does not keep the push from the next one.
+        JXImManager.Message.getInstance().registerEventListener(new JXEventListner() {
+            public void onEvent(JXEventNotifier event) {
+                JXImManager.Message.getInstance().removeEventListener(this);
+            }
+        }, pushes);
+        JXImManager.Message.getInstance().registerEventListener(eventListener, pushes);
         peerConnection.sendStanza(PlainClient.text(peer, user, "not heard"));
         Message push = new Message(PlainClient.jid(user), Message.Type.normal);
         push.addExtension(new com.quavenia.im.chat.common.message.LeaveMessageExtension(
-                "{\"Content\":\"we called back\",\"WorkgroupJID\":\"acme#chat_sales@workgroup.im.test\"}"));
+                "{\"Content\":\"we called <back> & left\",\"WorkgroupJID\":\"acme#chat_sales@workgroup.im.test\"}"));
         peerConnection.sendStanza(push);
         Object[] event = events.poll(20, TimeUnit.SECONDS);
         assertEquals(JXEventNotifier.Event.MESSAGE_PUSH, event[0]);
-        assertEquals("we called back", ((TextMessage) event[1]).getContent());
+        assertEquals("we called <back> & left", ((TextMessage) event[1]).getContent());
     }
 
     @Test

@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.quavenia.im.chat.JXApplication;
 import com.quavenia.im.chat.JXCoreService;
 import com.quavenia.im.chat.common.message.JXMessage;
+import com.quavenia.im.chat.common.network.NetworkState;
 import com.quavenia.im.example.ExampleApp;
 import com.quavenia.im.example.Host;
 
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Starting the SDK and what runs around it: the config server, the network, shutdown and the heartbeat. */
@@ -61,10 +65,18 @@ public class SdkStartJobTest {
     public void coreServiceWatchesTheNetwork() {
         assertNotNull(JXCoreService.getNetworkService());
         JXChatManager.getInstance().onNetworkDisconnected();
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         // Robolectric's clock stands still, so the condition is read rather than waited on.
         assertTrue((Boolean) ReflectionHelpers.getField(JXChatManager.getInstance().getNetworkCondition(), "mCondition"));
+        // A network that is still connecting is not yet connected.
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        NetworkState latest = ReflectionHelpers.getField(JXCoreService.getNetworkService(), "latestNetwork");
+        assertEquals(NetworkState.ConnectionState.DISCONNECTED, latest.getState());
     }
 
     @Test

@@ -431,6 +431,8 @@ public abstract class ConversationDb extends BaseDao {
 
                 return ret;
             } catch (Exception e) {
+                // Rolled back: nothing was cleared.
+                ret = 0;
                 JXLog.e(JXLog.Module.conversation, "conversation", "delete", "delete all");
                 JXLog.e(JXLog.Module.conversation, "conversation", "delete", e.getMessage(), e);
             }

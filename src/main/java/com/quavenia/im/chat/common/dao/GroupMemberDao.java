@@ -273,10 +273,10 @@ public final class GroupMemberDao extends BaseDao {
 			JXLog.w(Module.contact, "JXMemberDao", "getMembers", "database has been closed.");
 			return null;
 		}
-		db.beginTransaction();
 		Cursor cursor = db.query("group_member", null, "group_id = ?", new String[] { groupId }, null, null, null);
 
 		if (cursor != null) {
+			db.beginTransaction();
 			List<JXMember> members = new ArrayList<JXMember>();
 			try {
 				while (cursor.moveToNext()) {
@@ -325,12 +325,12 @@ public final class GroupMemberDao extends BaseDao {
 			JXLog.w(Module.contact, "JXMemberDao", "getGroupBlackList", "database has been closed.");
 			return null;
 		}
-		db.beginTransaction();
 		// role 2 marks a member on the group's black list
 		Cursor cursor = db.query("group_member", null, "group_id = ? AND role = ? ", new String[] { groupId,
 						Integer.toString(2)}, null, null, null);
 
 		if (cursor != null) {
+			db.beginTransaction();
 			List<JXMember> blackList = new ArrayList<JXMember>();
 			try {
 				while (cursor.moveToNext()) {

@@ -111,4 +111,8 @@ public class JXContact implements Parcelable,CachedSize {
         }
         return super.equals(obj);
     }
+    @Override
+    public int hashCode() {
+        return username != null ? username.hashCode() : super.hashCode();
+    }
 }

@@ -146,7 +146,7 @@ public class JXSatisfication{
 		sb.append("Satisfication").append(" [");
 		sb.append("hint=").append(this.hint).append(", ");
 		sb.append("thanksMsg=").append(this.thanksMsg).append(", ");
-		sb.append("satisficationType=").append(this.satisficationType).append("");
+		sb.append("satisficationType=").append(this.satisficationType).append(", ");
 		sb.append("options=").append(this.options);
 		sb.append("]");
 		return sb.toString();

@@ -39,7 +39,7 @@ public final class UrlPathHelper {
             int index = result.indexOf(strOrgIAppkey);
             if (index >= 0) {
                 index += strOrgIAppkey.length();
-                result = result.substring(index + 1);
+                result = result.substring(Math.min(index + 1, result.length()));
             }
         }
         return result;

@@ -147,6 +147,7 @@ public class HttpService {
                         uploadListener.onError(messageId, new Exception("upload failed"), response.code());
                     }
                 }
+                response.close();
             }
         });
 
@@ -226,6 +227,7 @@ public class HttpService {
                     if (downLoadListener != null){
                         downLoadListener.onError(messageId, new Exception("down failed"), responseCode);
                     }
+                    response.close();
                     return;
                 }
                 try {
@@ -453,6 +455,9 @@ public class HttpService {
                     }
                 } catch (Exception e){
                     e.printStackTrace();
+                    // A file that can't be read, or a failed write, fails the call instead of
+                    // sending a short body.
+                    throw e;
                 }finally {
                     try{
                         if (source != null)

@@ -80,7 +80,7 @@ public final class GroupChatMessageHandler extends MessageListener{
 						from1 = groupJid.substring(groupJid.lastIndexOf("/") + 1);
 					} else {
 						JXMessage tmpMessage = MessageJsonUtil.parseFromXmpp(message);//会议结束消息内容为json字符串
-						from1 = tmpMessage.getFrom();
+						from1 = tmpMessage != null ? tmpMessage.getFrom() : null;
 					}
 
 					String groupId = JIDUtil.getGroupIdFromJid(groupJid);
@@ -115,7 +115,7 @@ public final class GroupChatMessageHandler extends MessageListener{
 						from1 = groupJid.substring(groupJid.lastIndexOf("/") + 1);
 					} else {
 						JXMessage tmpMessage = MessageJsonUtil.parseFromXmpp(message);
-						from1 = tmpMessage.getFrom();
+						from1 = tmpMessage != null ? tmpMessage.getFrom() : null;
 					}
 
 					String groupId = JIDUtil.getGroupIdFromJid(groupJid);

@@ -1627,13 +1627,18 @@ public class JXMessage implements Parcelable,CachedSize{
 			return false;
 		} else {
 			// With a messageId, equality rests on that id alone, whatever the subclass or other
-			// fields. Without one it falls back to identity.
-			if (messageId != null) {
+			// fields. Without one, or against another class, it falls back to identity.
+			if (messageId != null && o instanceof JXMessage) {
 				return messageId.equals(((JXMessage) o).messageId);
 			} else {
 				return super.equals(o);
 			}
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		return messageId != null ? messageId.hashCode() : super.hashCode();
 	}
     
 }

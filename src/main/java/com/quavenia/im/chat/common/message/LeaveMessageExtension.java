@@ -39,7 +39,7 @@ public final class LeaveMessageExtension implements ExtensionElement {
 	public CharSequence toXML() {
 		XmlStringBuilder buf = new XmlStringBuilder(this);
         buf.rightAngleBracket();
-        buf.append(body);
+        buf.escape(body);
         buf.closeElement(getElementName());
         return buf;
 	}

@@ -288,6 +288,8 @@ public class MessageJsonUtil {
 				vMessage.setRemoteUrl(vRemoteUrl);
 				vMessage.setLocalUrl(vLocalUrl);
 				vMessage.setDuration(duration);
+				if (objBody.has("expiredTime") && objBody.getLong("expiredTime") > 0L)
+					vMessage.setExpiredTime(objBody.getLong("expiredTime"));
 
 				if (JXMessage.ChatType.SINGLE_CHAT == vMessage.getChatType()) {
 					int delivery = 0;
@@ -365,6 +367,8 @@ public class MessageJsonUtil {
 				vMessage.setRemoteThumbnailUrl(thumbnailRemoteUrl);
 				vMessage.setThumbnailUrl(thumbnailLocalUrl);
 				vMessage.setDuration(videoLength);
+				if (objBody.has("expiredTime") && objBody.getLong("expiredTime") > 0L)
+					vMessage.setExpiredTime(objBody.getLong("expiredTime"));
 
 				if (JXMessage.ChatType.SINGLE_CHAT == vMessage.getChatType()) {
 					int delivery = 0;
@@ -812,7 +816,7 @@ public class MessageJsonUtil {
 		if (!withoutLocal) {
 			bodyObj.put("localurl", vMessage.getLocalUrl());
 		}
-		// expiredTime is written only when it is non-zero. decodeFile reads it back only if it is
+		// expiredTime is written only when it is non-zero. decodeVoice reads it back only if it is
 		// positive.
 		if(vMessage.getExpiredTime() != 0){
 			bodyObj.put("expiredTime", vMessage.getExpiredTime());

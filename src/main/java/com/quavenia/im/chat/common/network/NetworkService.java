@@ -58,9 +58,8 @@ public final class NetworkService {
 	}
 
 	/**
-	 * Returns false and does nothing if start was not called. The receiver is unregistered only
-	 * when a context is given, but it is dropped either way, so the next start registers a new
-	 * one.
+	 * Returns false and does nothing if start was not called. As in start, a null context falls
+	 * back to the application context to unregister the receiver.
 	 */
 	public final boolean stop(Context context) {
 		boolean result = true;
@@ -69,6 +68,9 @@ public final class NetworkService {
 			JXLog.w(JXLog.Module.network, logTag, "stop", "network did not started successfully.");
 		} else {
 			if (receiver != null) {
+				if (context == null) {
+					context = JXApplication.getInstance().getContext();
+				}
 				if (context != null) {
 					context.unregisterReceiver(receiver);
 				}

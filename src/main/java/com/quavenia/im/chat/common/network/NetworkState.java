@@ -42,12 +42,13 @@ public final class NetworkState {
 
 	/**
 	 * A null NetworkInfo keeps the defaults: DISCONNECTED, type -1, unknown mobile type and an
-	 * empty ssid. Network types other than mobile and wifi are also treated as disconnected.
+	 * empty ssid. Network types other than mobile and wifi, and a network that is still connecting,
+	 * are also treated as disconnected.
 	 */
 	public NetworkState(Context context, NetworkInfo network) {
 		if (network != null) {
 			int networkType = network.getType();
-			state = ConnectionState.CONNECTED;
+			state = NetworkInfo.State.CONNECTED == network.getState() ? ConnectionState.CONNECTED : ConnectionState.DISCONNECTED;
 			switch (networkType) {
 			case ConnectivityManager.TYPE_MOBILE:
 				type = ConnectivityManager.TYPE_MOBILE;

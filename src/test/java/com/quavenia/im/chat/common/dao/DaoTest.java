@@ -1,6 +1,8 @@
 package com.quavenia.im.chat.common.dao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 import static org.junit.Assert.assertNull;
 
 import com.quavenia.im.chat.common.entity.JXGroupChat;
@@ -53,5 +55,12 @@ public class DaoTest {
         assertEquals("Team", GroupChatDao.getGroupChat("g1").getSubject());
         factory.getMemberDao().addMember(new JXMember(0, "g1", "bob", "Bobby", 0, 1L));
         assertEquals("Bobby", GroupMemberDao.getMember("g1", "bob").getNickName());
+        // A query that can't be bound leaves no transaction open behind it.
+        try {
+            GroupMemberDao.getMembers(null);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        assertFalse(GroupMemberDao.getDbHelper().getWritableDatabase().inTransaction());
     }
 }

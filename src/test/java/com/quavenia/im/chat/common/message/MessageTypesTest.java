@@ -1,10 +1,13 @@
 package com.quavenia.im.chat.common.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quavenia.im.chat.common.dao.ConversationDb;
 import com.quavenia.im.chat.common.dao.MessageDao;
+import com.quavenia.im.chat.common.entity.JXContact;
+import com.quavenia.im.chat.common.file.UrlPathHelper;
 import com.quavenia.im.chat.database.DatabaseHelper;
 import com.quavenia.im.chat.manager.JXConfigManager;
 import com.quavenia.im.example.ExampleApp;
@@ -15,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +36,7 @@ public class MessageTypesTest {
     }
 
     @Test
-    public void locationVcardAndRichTextSurviveJson() throws Exception {
+    public void messageBodiesSurviveJson() throws Exception {
         JXConfigManager.setDomain("im.test");
         LocationMessage location = (LocationMessage) overTheWire(JXMessageUtil.createSendLocationMessage(
                 JXMessage.ChatType.SINGLE_CHAT, "bob", "Harbour", 31.2, 121.5));
@@ -53,6 +58,28 @@ public class MessageTypesTest {
                 JXMessage.ChatType.SINGLE_CHAT, "bob", "Sale", "Half price", "http://shop.test", "http://img.test/a.png"));
         assertEquals("Half price", rich.getContent());
         assertEquals("http://img.test/a.png", rich.getRemoteImageUrl());
+
+        for (JXMessage.Type type : new JXMessage.Type[] { JXMessage.Type.VOICE, JXMessage.Type.VIDEO }) {
+            FileMessage media = (FileMessage) JXMessageUtil.createMessage(type, "m" + type);
+            media.setTo("bob");
+            media.setDirect(JXMessage.Direction.SEND);
+            media.setChatType(JXMessage.ChatType.SINGLE_CHAT);
+            media.setExpiredTime(1234L);
+            assertEquals(type.toString(), 1234L, ((FileMessage) overTheWire(media)).getExpiredTime());
+        }
+    }
+
+    @Test
+    public void messagesAndContactsAreKeyedByIdAndName() {
+        JXMessage text = JXMessageUtil.createMessage(JXMessage.Type.TEXT, "same");
+        assertEquals(1, new HashSet<JXMessage>(Arrays.asList(text, JXMessageUtil.createMessage(JXMessage.Type.IMAGE, "same"))).size());
+        assertFalse(text.equals("same"));
+        assertEquals(1, new HashSet<JXContact>(Arrays.asList(new JXContact("bob", "j1"), new JXContact("bob", "j2"))).size());
+    }
+
+    @Test
+    public void aFileUrlEndingAtTheAppHasAnEmptyRelativePath() {
+        assertEquals("", UrlPathHelper.toRelativePath("http://127.0.0.1:5280/acme/chat"));
     }
 
     @Test
