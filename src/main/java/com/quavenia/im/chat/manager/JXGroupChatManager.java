@@ -1278,10 +1278,8 @@ public final class JXGroupChatManager {
 					}else if(XMPPError.Condition.recipient_unavailable == exp.getXMPPError().getCondition()){
 						throw new JXException(1404, "The room you are trying to enter does not exist.");
 					}
-					// Any other XMPP error that carries an error object ends the join with its
-					// message.
-					throw new JXException(e.getMessage());
 				}
+				// Any other XMPP error ends the join with its message.
 				throw new JXException(e.getMessage());
 			} else if (e instanceof JXException) {
 				throw (JXException) e;
