@@ -225,20 +225,20 @@ public final class MessageDao extends BaseDao {
 		return message;
 	}
 
-	private static int updateConversation(JXConversation JXConversation, SQLiteDatabase db, JXMessage message) {
+	private static int updateConversation(JXConversation conversation, SQLiteDatabase db, JXMessage message) {
 		int ret = 0;
 		try {
 			String body = MessageJsonUtil.getJson(message, false);
-			JXConversation.setMessageType(message.getType());
-			JXConversation.setBarCycle(message.getBarCycle());
-			JXConversation.setDate(message.getDate());
+			conversation.setMessageType(message.getType());
+			conversation.setBarCycle(message.getBarCycle());
+			conversation.setDate(message.getDate());
 			// A preview body is kept only for text with burn -1. Every other type, or any burn
 			// value other than -1, stores an empty preview in memory, while the full JSON is still
 			// written to the content column.
-			if (-1 == message.getBarCycle() && JXMessage.Type.TEXT == JXConversation.getMessageType() && !TextUtils.isEmpty(body)) {
-				JXConversation.setBody(MessageJsonUtil.getText(body));
+			if (-1 == message.getBarCycle() && JXMessage.Type.TEXT == conversation.getMessageType() && !TextUtils.isEmpty(body)) {
+				conversation.setBody(MessageJsonUtil.getText(body));
 			} else {
-				JXConversation.setBody("");
+				conversation.setBody("");
 			}
 			ContentValues values = new ContentValues();
 			values.put("msg_type", message.getType().value());
@@ -249,7 +249,7 @@ public final class MessageDao extends BaseDao {
 			// clearConversationInfo use the conversation object's own id.
 			ret = db.update("conversation", values, "_id=?", new String[]{String.valueOf(message.getConversationId())});
 		} catch (Exception e) {
-			JXLog.e(JXLog.Module.message, "message", "updatecv", "conversation=" + JXConversation + ", msg=" + message);
+			JXLog.e(JXLog.Module.message, "message", "updatecv", "conversation=" + conversation + ", msg=" + message);
 			JXLog.e(JXLog.Module.message, "message", "updatecv", e.getMessage(), e);
 		}
 		return ret;
@@ -258,20 +258,20 @@ public final class MessageDao extends BaseDao {
 	/**
 	 * This leaves date untouched, unlike clearConversationInfo, which also zeroes the date.
 	 */
-	private static int resetConversation(JXConversation JXConversation, SQLiteDatabase db) {
+	private static int resetConversation(JXConversation conversation, SQLiteDatabase db) {
 		int ret = 0;
 		try {
 			String body = "";
-			JXConversation.setMessageType(JXMessage.Type.TEXT);
-			JXConversation.setBarCycle(-1);
-			JXConversation.setBody(body);
+			conversation.setMessageType(JXMessage.Type.TEXT);
+			conversation.setBarCycle(-1);
+			conversation.setBody(body);
 			ContentValues values = new ContentValues();
 			values.put("msg_type", JXMessage.Type.TEXT.value());
 			values.put("burn", -1);
 			values.put("content", body);
-			ret = db.update("conversation", values, "_id=?", new String[]{String.valueOf(JXConversation.getId())});
+			ret = db.update("conversation", values, "_id=?", new String[]{String.valueOf(conversation.getId())});
 		} catch (Exception e) {
-			JXLog.e(JXLog.Module.message, "message", "updatecv", "conversation=" + JXConversation);
+			JXLog.e(JXLog.Module.message, "message", "updatecv", "conversation=" + conversation);
 			JXLog.e(JXLog.Module.message, "message", "updatecv", e.getMessage(), e);
 		}
 		return ret;
@@ -370,17 +370,17 @@ public final class MessageDao extends BaseDao {
 	/**
 	 * 删除消息
 	 *
-	 * @param JXConversation 单聊或者群聊会话对象
+	 * @param conversation 单聊或者群聊会话对象
 	 * @param messageId      消息id
 	 */
-	public static int deleteMessage(JXConversation JXConversation, String messageId) {
+	public static int deleteMessage(JXConversation conversation, String messageId) {
 		int ret = 0;
 		try {
 			SQLiteOpenHelper dbHelper = getDbHelper();
 			if (dbHelper == null) {
 				return 0;
 			}
-			long conversationId = JXConversation.getId();
+			long conversationId = conversation.getId();
 			SQLiteDatabase rdb = dbHelper.getReadableDatabase();
 			SQLiteDatabase ddb = dbHelper.getWritableDatabase();
 			// This must run before the delete, because afterwards the row is gone and the check
@@ -394,9 +394,9 @@ public final class MessageDao extends BaseDao {
 				// remain, the summary is reset to an empty text entry.
 				JXMessage message = getLastMessage(rdb, conversationId);
 				if (message != null) {
-					updateConversation(JXConversation, ddb, message);
+					updateConversation(conversation, ddb, message);
 				} else {
-					resetConversation(JXConversation, ddb);
+					resetConversation(conversation, ddb);
 				}
 			}
 
@@ -410,10 +410,10 @@ public final class MessageDao extends BaseDao {
 	/**
 	 * 按照消息id批量删除消息
 	 *
-	 * @param JXConversation     单聊或群聊会话对象
+	 * @param conversation     单聊或群聊会话对象
 	 * @param messageIdList 需要删除的消息id列表
 	 */
-	public static int deleteMessages(JXConversation JXConversation, List<String> messageIdList) {
+	public static int deleteMessages(JXConversation conversation, List<String> messageIdList) {
 
 		String tag = "deletemmsg";
 		int count = 0;
@@ -422,7 +422,7 @@ public final class MessageDao extends BaseDao {
 			if (dbHelper == null) {
 				return 0;
 			}
-			long conversationId = JXConversation.getId();
+			long conversationId = conversation.getId();
 			SQLiteDatabase rdb = dbHelper.getReadableDatabase();
 			SQLiteDatabase ddb = dbHelper.getWritableDatabase();
 			String selection = "message_id=?";
@@ -450,9 +450,9 @@ public final class MessageDao extends BaseDao {
 			// empty.
 			JXMessage message = getLastMessage(rdb, conversationId);
 			if (message != null) {
-				updateConversation(JXConversation, ddb, message);
+				updateConversation(conversation, ddb, message);
 			} else {
-				resetConversation(JXConversation, ddb);
+				resetConversation(conversation, ddb);
 			}
 		} catch (Exception e) {
 			JXLog.e(JXLog.Module.message, "message", tag, "messageIdList=" + messageIdList);
@@ -631,31 +631,31 @@ public final class MessageDao extends BaseDao {
 	/**
 	 * 删除指定会话的所有消息
 	 *
-	 * @param JXConversation 需要删除消息的会话对象
+	 * @param conversation 需要删除消息的会话对象
 	 * @return 删除个数
 	 */
-	public static int deleteMessagesOfConversation(JXConversation JXConversation) {
-		return deleteByConversation(JXConversation, false);
+	public static int deleteMessagesOfConversation(JXConversation conversation) {
+		return deleteByConversation(conversation, false);
 	}
 
 	/**
 	 * 清空会话内容,
 	 *
-	 * @param JXConversation 需要清空的会话对象
+	 * @param conversation 需要清空的会话对象
 	 * @return 删除个数
 	 */
-	public static int clearConversation(JXConversation JXConversation) {
-		return deleteByConversation(JXConversation, true);
+	public static int clearConversation(JXConversation conversation) {
+		return deleteByConversation(conversation, true);
 	}
 
 	/**
 	 * resetCv false removes only message rows and leaves the conversation summary as it was. true
 	 * also clears the summary and zeroes its date.
 	 */
-	private static int deleteByConversation(JXConversation JXConversation, boolean resetCv) {
+	private static int deleteByConversation(JXConversation conversation, boolean resetCv) {
 		int ret = 0;
 		try {
-			long conversationId = JXConversation.getId();
+			long conversationId = conversation.getId();
 			SQLiteOpenHelper dbHelper = getDbHelper();
 			if (dbHelper == null) {
 				return 0;
@@ -664,7 +664,7 @@ public final class MessageDao extends BaseDao {
 			ret = db.delete("message", "conversation_id=?", new String[]{String.valueOf(conversationId)});
 
 			if (resetCv) {
-				clearConversationInfo(JXConversation, db);
+				clearConversationInfo(conversation, db);
 			}
 		} catch (Exception e) {
 			JXLog.e(JXLog.Module.message, "message", "deletebycv", e.getMessage(), e);
@@ -676,19 +676,19 @@ public final class MessageDao extends BaseDao {
 	 * This also resets date to 0 in the row and in memory, but leaves the in-memory body
 	 * unchanged.
 	 */
-	private static int clearConversationInfo(JXConversation JXConversation, SQLiteDatabase db) {
+	private static int clearConversationInfo(JXConversation conversation, SQLiteDatabase db) {
 		int ret = 0;
 		try {
 			String body = "";
-			JXConversation.setMessageType(JXMessage.Type.TEXT);
-			JXConversation.setBarCycle(-1);
-			JXConversation.setDate(0L);
+			conversation.setMessageType(JXMessage.Type.TEXT);
+			conversation.setBarCycle(-1);
+			conversation.setDate(0L);
 			ContentValues values = new ContentValues();
 			values.put("msg_type", JXMessage.Type.TEXT.value());
 			values.put("burn", -1);
 			values.put("date", 0);
 			values.put("content", body);
-			ret = db.update("conversation", values, "_id=?", new String[]{String.valueOf(JXConversation.getId())});
+			ret = db.update("conversation", values, "_id=?", new String[]{String.valueOf(conversation.getId())});
 		} catch (Exception e) {
 			JXLog.e(JXLog.Module.message, "message", "clearcv", e.getMessage(), e);
 		}
