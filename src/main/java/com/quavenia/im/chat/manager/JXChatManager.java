@@ -2011,16 +2011,16 @@ public final class JXChatManager {
 
     /**
      * Records how long the customer waited for this agent reply. Does nothing when the developer
-     * config is inactive or the session has no timer. The developer config and the customer
-     * conversation must be non-null.
+     * config has time-out notices off or the session has no timer. The developer config and the
+     * customer conversation must be non-null.
      */
     private void calculateResponseTimeout(JXMessage sendMessage) {
-        if (!JXConfigManager.getInstance().getDeveloperConfig().isActive()) {
+        if (!JXConfigManager.getInstance().getDeveloperConfig().isTimeOutNotifyOpen()) {
             return;
         }
 
-        // The config's page size value serves as the limit, in seconds.
-        int configTimeout = JXConfigManager.getInstance().getDeveloperConfig().getPageSize();
+        // The config's time-out interval is the limit, in seconds.
+        int configTimeout = JXConfigManager.getInstance().getDeveloperConfig().getTimeOutInterval();
 
         JXMessage lastMessage;
         long timeout = 0;

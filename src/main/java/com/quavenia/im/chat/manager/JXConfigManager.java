@@ -554,107 +554,107 @@ public class JXConfigManager {
                 if (config.has("timeOutNotifyFlag")) {
                     //是否开启超时提醒
                     int timeOutNotifyFlag = config.getInt("timeOutNotifyFlag");
-                    chatConfig.setState(timeOutNotifyFlag);
+                    chatConfig.setTimeOutNotifyFlag(timeOutNotifyFlag);
                 }
                 if (config.has("timeOutInterval")) {
                     //提醒时间
                     int timeOutInterval = config.getInt("timeOutInterval");
-                    chatConfig.setPageSize(timeOutInterval);
+                    chatConfig.setTimeOutInterval(timeOutInterval);
                 }
                 
                 if (config.has("maxRoomNum")) {
-                    chatConfig.setMaxCount(config.getInt("maxRoomNum"));
+                    chatConfig.setMaxRoomNum(config.getInt("maxRoomNum"));
                 }
                 
                 if (config.has("maxRoomUsersNum")) {
-                    chatConfig.setRetryCount( config.getInt("maxRoomUsersNum"));
+                    chatConfig.setMaxRoomUsersNum(config.getInt("maxRoomUsersNum"));
                 }
                 if (config.has("agentAccessType")) {
-                	 chatConfig.setSyncMode((config.getInt("agentAccessType")));
+                	 chatConfig.setAgentAccessType(config.getInt("agentAccessType"));
                 }
                 
                 if (config.has("satisfyNotifyFlag")) {
-                	 chatConfig.setPollMode((config.getInt("satisfyNotifyFlag")));
+                	 chatConfig.setSatisfyNotifyFlag(config.getInt("satisfyNotifyFlag"));
                 }
                 if (config.has("robotFlag")) {
-                	 chatConfig.setLogLevel((config.getInt("robotFlag")));
+                	 chatConfig.setRobotFlag(config.getInt("robotFlag"));
                 }
                 if (config.has("agentHeadImg")) {
-                	 chatConfig.setToken((config.getString("agentHeadImg")));
+                	 chatConfig.setAgentHeadImg(config.getString("agentHeadImg"));
                 }
                 if (config.has("offlineReceptionFlag")) {
-               	 	chatConfig.setNotifyLevel(Integer.valueOf((config.getInt("offlineReceptionFlag"))));
+               	 	chatConfig.setOfflineReceptionFlag(config.getInt("offlineReceptionFlag"));
                 }
                 if (config.has("rbtAutoTransferNum")) {
-               	 	chatConfig.setPageLimit(Integer.valueOf((config.getInt("rbtAutoTransferNum"))));
+               	 	chatConfig.setRbtAutoTransferNum(config.getInt("rbtAutoTransferNum"));
                 }
                 if (config.has("recallMsg")) {
-               	 	chatConfig.setAppSecret(((config.getString("recallMsg"))));
+               	 	chatConfig.setRecallMsg(config.getString("recallMsg"));
                 }
                 
                 if (config.has("visitorSatisfyFlag")) {
-                  	chatConfig.setReceiptEnabled(Integer.valueOf(config.getInt("visitorSatisfyFlag")));
+                  	chatConfig.setVisitorSatisfyFlag(config.getInt("visitorSatisfyFlag"));
                 }
 				if (config.has("endSessionSatisfyFlag")) {
-				   	chatConfig.setGroupLimit(Integer.valueOf(config.getInt("endSessionSatisfyFlag")));
+				   	chatConfig.setEndSessionSatisfyFlag(config.getInt("endSessionSatisfyFlag"));
 				}
 				
 				if (config.has("prepareFlag")) {
-				   	chatConfig.setOfflineEnabled(Integer.valueOf(config.getInt("prepareFlag")));
+				   	chatConfig.setPrepareFlag(config.getInt("prepareFlag"));
 				}
 				
 				if (config.has("agentSendLimit")) {
-					chatConfig.setHistoryDays(Integer.valueOf(config.getInt("agentSendLimit")));
+					chatConfig.setAgentSendLimit(config.getInt("agentSendLimit"));
 				}
 				if (config.has("visitorSendLimit")) {
-					chatConfig.setFeatureFlags(Integer.valueOf(config.getInt("visitorSendLimit")));
+					chatConfig.setVisitorSendLimit(config.getInt("visitorSendLimit"));
 				}
 				//进行中会话的关闭类型
 				if (config.has("sessionForceCloseFlag")) {
-					chatConfig.setReserveQuota(Integer.valueOf(config.getInt("sessionForceCloseFlag")));
+					chatConfig.setSessionForceCloseFlag(config.getInt("sessionForceCloseFlag"));
 				}
 				//进线已关闭是否可编辑
 				if (config.has("orderEditClosed")) {
-					chatConfig.setQuietStart(Integer.valueOf(config.getInt("orderEditClosed")));
+					chatConfig.setOrderEditClosed(config.getInt("orderEditClosed"));
 				}
 				//是否可上传附件
 				if (config.has("orderUploadFile")) {
-					chatConfig.setQuietEnd(config.getInt("orderUploadFile"));
+					chatConfig.setOrderUploadFile(config.getInt("orderUploadFile"));
 				}
 				//上传附件大小
 				if (config.has("orderAttachSize")) {
-					chatConfig.setCacheDays(config.getInt("orderAttachSize"));
+					chatConfig.setOrderAttachSize(config.getInt("orderAttachSize"));
 				}
 				
 				if (config.has("revokeMsg")) {
 					// Only the value 1 enables revoke; any other number disables it.
-					chatConfig.setDebug(config.getInt("revokeMsg")==1?true:false);
+					chatConfig.setRevokeMsg(config.getInt("revokeMsg") == 1);
 				}
 				
 				if (config.has("agentMaxChats")) {
-					chatConfig.setVersion(config.getInt("agentMaxChats"));
+					chatConfig.setAgentMaxChats(config.getInt("agentMaxChats"));
 				}
 				
 				if (config.has("agentSendLimit2")) {
 				    // When this object is present all five keys are required; one missing key
 				    // throws and the whole config falls back to the default.
 				    JSONObject sendLimit = config.getJSONObject("agentSendLimit2");
-				    chatConfig.getPushSwitches().setSound(sendLimit.getString("canEmotion"));
-				    chatConfig.getPushSwitches().setVibrate(sendLimit.getString("canCut"));
-				    chatConfig.getPushSwitches().setLight(sendLimit.getString("canFile"));
-				    chatConfig.getPushSwitches().setPreview(sendLimit.getString("canAudio"));
-				    chatConfig.getPushSwitches().setBanner(sendLimit.getString("canVideo"));
+				    chatConfig.getAgentSendLimits().setCanEmotion(sendLimit.getString("canEmotion"));
+				    chatConfig.getAgentSendLimits().setCanCut(sendLimit.getString("canCut"));
+				    chatConfig.getAgentSendLimits().setCanFile(sendLimit.getString("canFile"));
+				    chatConfig.getAgentSendLimits().setCanAudio(sendLimit.getString("canAudio"));
+				    chatConfig.getAgentSendLimits().setCanVideo(sendLimit.getString("canVideo"));
                 }
 				if (config.has("visitorSendLimit2")) {
 				    JSONObject sendLimit = config.getJSONObject("visitorSendLimit2");
-				    chatConfig.getMessageSwitches().setSound(sendLimit.getString("canEmotion"));
-				    chatConfig.getMessageSwitches().setVibrate(sendLimit.getString("canCut"));
-				    chatConfig.getMessageSwitches().setLight(sendLimit.getString("canFile"));
-				    chatConfig.getMessageSwitches().setPreview(sendLimit.getString("canAudio"));
-				    chatConfig.getMessageSwitches().setBanner(sendLimit.getString("canVideo"));
+				    chatConfig.getVisitorSendLimits().setCanEmotion(sendLimit.getString("canEmotion"));
+				    chatConfig.getVisitorSendLimits().setCanCut(sendLimit.getString("canCut"));
+				    chatConfig.getVisitorSendLimits().setCanFile(sendLimit.getString("canFile"));
+				    chatConfig.getVisitorSendLimits().setCanAudio(sendLimit.getString("canAudio"));
+				    chatConfig.getVisitorSendLimits().setCanVideo(sendLimit.getString("canVideo"));
                 }
 				if (config.has("ccOutsideMode")) {
-					chatConfig.setConnectTimeout(config.getInt("ccOutsideMode"));
+					chatConfig.setCcOutsideMode(config.getInt("ccOutsideMode"));
 				}
 				
                 JXLog.d(Module.config, logTag, tag, "get developer config success");

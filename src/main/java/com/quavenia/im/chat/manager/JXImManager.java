@@ -1603,7 +1603,7 @@ public class JXImManager {
 			// When no development config is loaded, this falls back to a fixed default image
 			// address.
 			if(JXChatManager.getInstance().getDevelopConfig() != null) {
-				return JXChatManager.getInstance().getDevelopConfig().getToken();
+				return JXChatManager.getInstance().getDevelopConfig().getAgentHeadImg();
 			}
 			return "http://web.imservice.example/images/agent.png";
 		}
@@ -1616,7 +1616,7 @@ public class JXImManager {
 			// Defaults to false when no development config is loaded. The flag getters below
 			// follow the same rule.
 			if (JXChatManager.getInstance().getDevelopConfig() != null){
-				return JXChatManager.getInstance().getDevelopConfig().isReceiptEnabled();
+				return JXChatManager.getInstance().getDevelopConfig().isVisitorSatisfyOpen();
 			}
 			return false;
 		}
@@ -1658,7 +1658,7 @@ public class JXImManager {
 		public boolean isPrepareMsgFlagOpen() {
 			// false when no development config is loaded.
 			if(JXChatManager.getInstance().getDevelopConfig() != null) {
-				return JXChatManager.getInstance().getDevelopConfig().isOfflineEnabled();
+				return JXChatManager.getInstance().getDevelopConfig().isPrepareMsgFlagOpen();
 			}
 			return false;
 		}
@@ -1670,7 +1670,7 @@ public class JXImManager {
 		public boolean isCustomerSendEmoticonEnable() {
 			// false when no development config is loaded.
 			if(JXChatManager.getInstance().getDevelopConfig() != null) {
-				return JXChatManager.getInstance().getDevelopConfig().isSoundEnabled();
+				return JXChatManager.getInstance().getDevelopConfig().isCustomerSendEmoticonEnable();
 			}
 			return false;
 		}
@@ -1682,7 +1682,7 @@ public class JXImManager {
 		public boolean isCustomerSendFileEnable() {
 			// false when no development config is loaded.
 			if(JXChatManager.getInstance().getDevelopConfig() != null) {
-				return JXChatManager.getInstance().getDevelopConfig().isVibrateEnabled();
+				return JXChatManager.getInstance().getDevelopConfig().isCustomerSendFileEnable();
 			}
 			return false;
 		}
@@ -1723,8 +1723,7 @@ public class JXImManager {
 		public boolean canSendAudio() {
 			if(JXChatManager.getInstance().getDevelopConfig() != null) {
 				// Only the exact string "true" counts. "TRUE", "1" or null all give false.
-				return "true".equals(JXChatManager.getInstance().getDevelopConfig().getMessageSwitches().getPreview()) ? true :
-						false;
+				return "true".equals(JXChatManager.getInstance().getDevelopConfig().getVisitorSendLimits().getCanAudio());
 			}
 			return false;
 		}
@@ -1736,8 +1735,7 @@ public class JXImManager {
 		public boolean canSendVideo() {
 			if(JXChatManager.getInstance().getDevelopConfig() != null) {
 				// Only the exact string "true" counts. "TRUE", "1" or null all give false.
-				return "true".equals(JXChatManager.getInstance().getDevelopConfig().getMessageSwitches().getBanner()) ? true :
-						false;
+				return "true".equals(JXChatManager.getInstance().getDevelopConfig().getVisitorSendLimits().getCanVideo());
 			}
 			return false;
 		}

@@ -2087,7 +2087,7 @@ class McsSessionManager {
 	 */
 	public static void sendChatState(String suborgId, String chatState,
 			String content) {
-		if (!JXConfigManager.getInstance().getDeveloperConfig().isOfflineEnabled()) {
+		if (!JXConfigManager.getInstance().getDeveloperConfig().isPrepareMsgFlagOpen()) {
 			return;
 		}
 		if (!(chatState.equals("composing")

@@ -1,270 +1,248 @@
 package com.quavenia.im.chat.common.config;
 
 public final class ChatConfig {
-    private int state = 0;
+    private int timeOutNotifyFlag = 0;
 
-    /**
-     * 每页数量
-     */
-    private int pageSize = 30;
+    private int timeOutInterval = 30;
 
-    private int maxCount = 100;
+    private int maxRoomNum = 100;
 
-    private int retryCount = 30;
+    private int maxRoomUsersNum = 30;
 
-    private int syncMode = 1;
+    private int agentAccessType = 1;
 
-    /**
-     * 轮询模式。
-     */
-    private int pollMode = 1;
+    private int satisfyNotifyFlag = 1;
 
-    private int logLevel = 1;
+    private int robotFlag = 1;
 
-    private String token;
+    private String agentHeadImg;
 
-    /**
-     * 推送通知级别
-     */
-    private Integer notifyLevel = Integer.valueOf(1);
+    private Integer offlineReceptionFlag = 1;
 
-    /**
-     * 取回消息分页最大量
-     */
-    private Integer pageLimit = Integer.valueOf(100);
+    private Integer rbtAutoTransferNum = 100;
 
-    private String appSecret = "";
+    private String recallMsg = "";
 
-    /**
-     * 消息消费回执机制。
-     * 0 - 关闭
-     * 1 - 开启
-     */
-    private Integer receiptEnabled = Integer.valueOf(1);
+    private Integer visitorSatisfyFlag = 1;
 
 
-    private Integer groupLimit = Integer.valueOf(0);
+    private Integer endSessionSatisfyFlag = 0;
 
-    private Integer offlineEnabled = Integer.valueOf(0);
+    private Integer prepareFlag = 0;
 
-    /**
-     * 历史消息记录时长。
-     * 单位：日
-     * 默认：7天
-     */
-    private Integer historyDays = Integer.valueOf(7);
+    private Integer agentSendLimit = 7;
 
-    private Integer featureFlags = Integer.valueOf(0b101);
+    private Integer visitorSendLimit = 0b101;
 
-    private Integer reserveQuota = Integer.valueOf(0);
+    private Integer sessionForceCloseFlag = 0;
 
-    private Integer quietStart = Integer.valueOf(0);
+    private Integer orderEditClosed = 0;
 
-    private Integer quietEnd = Integer.valueOf(0);
+    private Integer orderUploadFile = 0;
 
-    private Integer cacheDays = Integer.valueOf(15);
+    private Integer orderAttachSize = 15;
 
-    private PushSwitches pushSwitches = new PushSwitches();
+    private AgentSendLimits agentSendLimits = new AgentSendLimits();
 
-    private MessageSwitches messageSwitches = new MessageSwitches();
+    private VisitorSendLimits visitorSendLimits = new VisitorSendLimits();
 
-    private int version = 0;
+    private int agentMaxChats = 0;
 
-    private boolean debug = false;
+    private boolean revokeMsg = false;
 
-    private int connectTimeout;
+    private int ccOutsideMode;
 
 
-    public final boolean isActive() {
-        return this.state == 1;
+    public final boolean isTimeOutNotifyOpen() {
+        return this.timeOutNotifyFlag == 1;
     }
 
-    public final void setState(int state) {
-        this.state = state;
+    public final void setTimeOutNotifyFlag(int timeOutNotifyFlag) {
+        this.timeOutNotifyFlag = timeOutNotifyFlag;
     }
 
-    public final int getPageSize() {
-        return this.pageSize;
+    public final int getTimeOutInterval() {
+        return this.timeOutInterval;
     }
 
-    public final void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
+    public final void setTimeOutInterval(int timeOutInterval) {
+        this.timeOutInterval = timeOutInterval;
     }
 
-    public final void setMaxCount(int count) {
-        this.maxCount = count;
+    public final void setMaxRoomNum(int maxRoomNum) {
+        this.maxRoomNum = maxRoomNum;
     }
 
-    public final void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public final void setMaxRoomUsersNum(int maxRoomUsersNum) {
+        this.maxRoomUsersNum = maxRoomUsersNum;
     }
 
-    public final void setSyncMode(int syncMode) {
-        this.syncMode = syncMode;
+    public final void setAgentAccessType(int agentAccessType) {
+        this.agentAccessType = agentAccessType;
     }
 
-    public final void setPollMode(int pollMode) {
-        this.pollMode = pollMode;
+    public final void setSatisfyNotifyFlag(int satisfyNotifyFlag) {
+        this.satisfyNotifyFlag = satisfyNotifyFlag;
     }
 
-    public final void setLogLevel(int logLevel) {
-        this.logLevel = logLevel;
+    public final void setRobotFlag(int robotFlag) {
+        this.robotFlag = robotFlag;
     }
 
-    public final String getToken() {
-        return token;
+    public final String getAgentHeadImg() {
+        return agentHeadImg;
     }
 
-    public final void setToken(String token) {
-        this.token = token;
+    public final void setAgentHeadImg(String agentHeadImg) {
+        this.agentHeadImg = agentHeadImg;
     }
 
-    public final void setNotifyLevel(Integer notifyLevel) {
-        this.notifyLevel = notifyLevel;
+    public final void setOfflineReceptionFlag(Integer offlineReceptionFlag) {
+        this.offlineReceptionFlag = offlineReceptionFlag;
     }
 
-    public final void setPageLimit(Integer pageLimit) {
-        this.pageLimit = pageLimit;
+    public final void setRbtAutoTransferNum(Integer rbtAutoTransferNum) {
+        this.rbtAutoTransferNum = rbtAutoTransferNum;
     }
 
-    public final void setAppSecret(String appSecret) {
-        this.appSecret = appSecret;
+    public final void setRecallMsg(String recallMsg) {
+        this.recallMsg = recallMsg;
     }
 
-    public final void setReceiptEnabled(Integer receiptEnabled) {
-        this.receiptEnabled = receiptEnabled;
+    public final void setVisitorSatisfyFlag(Integer visitorSatisfyFlag) {
+        this.visitorSatisfyFlag = visitorSatisfyFlag;
     }
 
-    public final boolean isReceiptEnabled() {
-        return this.receiptEnabled.intValue() == 1;
+    public final boolean isVisitorSatisfyOpen() {
+        return this.visitorSatisfyFlag.intValue() == 1;
     }
 
-    public final void setGroupLimit(Integer groupLimit) {
-        this.groupLimit = groupLimit;
+    public final void setEndSessionSatisfyFlag(Integer endSessionSatisfyFlag) {
+        this.endSessionSatisfyFlag = endSessionSatisfyFlag;
     }
 
 
-    public final void setOfflineEnabled(Integer offlineEnabled) {
-        this.offlineEnabled = offlineEnabled;
+    public final void setPrepareFlag(Integer prepareFlag) {
+        this.prepareFlag = prepareFlag;
     }
 
-    public final boolean isOfflineEnabled() {
-        return this.offlineEnabled.intValue() == 1;
+    public final boolean isPrepareMsgFlagOpen() {
+        return this.prepareFlag.intValue() == 1;
     }
 
-    public final void setHistoryDays(Integer historyDays) {
-        this.historyDays = historyDays;
+    public final void setAgentSendLimit(Integer agentSendLimit) {
+        this.agentSendLimit = agentSendLimit;
     }
 
-    public final void setFeatureFlags(Integer featureFlags) {
-        this.featureFlags = featureFlags;
+    public final void setVisitorSendLimit(Integer visitorSendLimit) {
+        this.visitorSendLimit = visitorSendLimit;
     }
 
-    public final boolean isSoundEnabled() {
-        return (this.featureFlags.intValue() & 1) == 1;
+    public final boolean isCustomerSendEmoticonEnable() {
+        return (this.visitorSendLimit.intValue() & 1) == 1;
     }
 
-    public final boolean isVibrateEnabled() {
-        return (this.featureFlags.intValue() & 4) == 4;
+    public final boolean isCustomerSendFileEnable() {
+        return (this.visitorSendLimit.intValue() & 4) == 4;
     }
 
-    public final void setReserveQuota(Integer reserveQuota) {
-        this.reserveQuota = reserveQuota;
+    public final void setSessionForceCloseFlag(Integer sessionForceCloseFlag) {
+        this.sessionForceCloseFlag = sessionForceCloseFlag;
     }
 
-    public final void setQuietStart(Integer quietStart) {
-        this.quietStart = quietStart;
+    public final void setOrderEditClosed(Integer orderEditClosed) {
+        this.orderEditClosed = orderEditClosed;
     }
 
-    public final void setQuietEnd(Integer quietEnd) {
-        this.quietEnd = quietEnd;
+    public final void setOrderUploadFile(Integer orderUploadFile) {
+        this.orderUploadFile = orderUploadFile;
     }
 
-    public final void setCacheDays(Integer cacheDays) {
-        this.cacheDays = cacheDays;
+    public final void setOrderAttachSize(Integer orderAttachSize) {
+        this.orderAttachSize = orderAttachSize;
     }
 
-    public final PushSwitches getPushSwitches() {
-        return pushSwitches;
+    public final AgentSendLimits getAgentSendLimits() {
+        return agentSendLimits;
     }
 
-    public final MessageSwitches getMessageSwitches() {
-        return messageSwitches;
+    public final VisitorSendLimits getVisitorSendLimits() {
+        return visitorSendLimits;
     }
 
-    public final void setVersion(int version) {
-        this.version = version;
+    public final void setAgentMaxChats(int agentMaxChats) {
+        this.agentMaxChats = agentMaxChats;
     }
 
-    public final class MessageSwitches {
-        String sound = "true";
-        String vibrate = "true";
-        String light = "true";
-        String preview = "false";
-        String banner = "false";
+    public final class VisitorSendLimits {
+        String canEmotion = "true";
+        String canCut = "true";
+        String canFile = "true";
+        String canAudio = "false";
+        String canVideo = "false";
 
-        public final void setSound(String sound) {
-            this.sound = sound;
+        public final void setCanEmotion(String canEmotion) {
+            this.canEmotion = canEmotion;
         }
 
-        public final void setVibrate(String vibrate) {
-            this.vibrate = vibrate;
+        public final void setCanCut(String canCut) {
+            this.canCut = canCut;
         }
 
-        public final void setLight(String light) {
-            this.light = light;
+        public final void setCanFile(String canFile) {
+            this.canFile = canFile;
         }
 
-        public final String getPreview() {
-            return this.preview;
+        public final String getCanAudio() {
+            return this.canAudio;
         }
 
-        public final void setPreview(String preview) {
-            this.preview = preview;
+        public final void setCanAudio(String canAudio) {
+            this.canAudio = canAudio;
         }
 
-        public final String getBanner() {
-            return this.banner;
+        public final String getCanVideo() {
+            return this.canVideo;
         }
 
-        public final void setBanner(String banner) {
-            this.banner = banner;
+        public final void setCanVideo(String canVideo) {
+            this.canVideo = canVideo;
         }
     }
 
-    public final class PushSwitches {
-        String sound = "true";
-        String vibrate = "true";
-        String light = "true";
-        String preview = "false";
-        String banner = "false";
+    public final class AgentSendLimits {
+        String canEmotion = "true";
+        String canCut = "true";
+        String canFile = "true";
+        String canAudio = "false";
+        String canVideo = "false";
 
-        public final void setSound(String sound) {
-            this.sound = sound;
+        public final void setCanEmotion(String canEmotion) {
+            this.canEmotion = canEmotion;
         }
 
-        public final void setVibrate(String vibrate) {
-            this.vibrate = vibrate;
+        public final void setCanCut(String canCut) {
+            this.canCut = canCut;
         }
 
-        public final void setLight(String light) {
-            this.light = light;
+        public final void setCanFile(String canFile) {
+            this.canFile = canFile;
         }
 
-        public final void setPreview(String preview) {
-            this.preview = preview;
+        public final void setCanAudio(String canAudio) {
+            this.canAudio = canAudio;
         }
 
-        public final void setBanner(String banner) {
-            this.banner = banner;
+        public final void setCanVideo(String canVideo) {
+            this.canVideo = canVideo;
         }
     }
 
-    public final void setDebug(boolean debug) {
-        this.debug = debug;
+    public final void setRevokeMsg(boolean revokeMsg) {
+        this.revokeMsg = revokeMsg;
     }
 
-    public final void setConnectTimeout(int connectTimeout) {
-        this.connectTimeout = connectTimeout;
+    public final void setCcOutsideMode(int ccOutsideMode) {
+        this.ccOutsideMode = ccOutsideMode;
     }
 }
