@@ -189,7 +189,7 @@ public class JXApplication {
 				if(TextUtils.isEmpty(username)) {
 					username = AppSettings.getInstance().getLastLoginUsername();
 				}
-                session.setUsername(username);
+                session.initDatabase(username);
             }
 		}catch (Exception e){
 			JXLog.e(JXLog.Module.config, className, "preInitDataBase", "pre init database exception");

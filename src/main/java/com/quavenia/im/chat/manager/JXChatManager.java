@@ -382,7 +382,7 @@ public final class JXChatManager {
                 if (AgentMode.isAgent()) {
                     conv = getCustomerConversation(username);
                 } else {
-                    conv = getConversationByUsername(username);
+                    conv = getCustomerServiceConversation(username);
                 }
                 break;
             default:
@@ -392,8 +392,8 @@ public final class JXChatManager {
         return conv;
     }
 
-    public static JXConversation getConversationByUsername(String username) {
-        return JXEntityFactory.getInstance().getConversationManager().getCustomerServiceConversation(username);
+    public static JXConversation getCustomerServiceConversation(String suborgId) {
+        return JXEntityFactory.getInstance().getConversationManager().getCustomerServiceConversation(suborgId);
     }
 
     private static JXConversation getCustomerConversation(String mcsAndClientUsername) {
@@ -1692,11 +1692,11 @@ public final class JXChatManager {
         }
     }
 
-    public static void clearAllConversations() {
+    public static void loadConversations() {
         JXEntityFactory.getInstance().getConversationManager().loadConversations();
     }
 
-    public static void clearGroupCache() {
+    public static void loadAllGroupChats() {
         JXGroupChatManager.getInstance().loadAllGroupChats();
     }
 
@@ -1704,7 +1704,7 @@ public final class JXChatManager {
         return JXEntityFactory.getInstance().getConversationManager().getSortedConversations();
     }
 
-    public static void markAllConversationsRead() {
+    public static void sortConversations() {
         JXEntityFactory.getInstance().getConversationManager().sortConversations();
     }
 
@@ -1712,15 +1712,15 @@ public final class JXChatManager {
         return JXEntityFactory.getInstance().getConversationManager().getTotalUnreadCount();
     }
 
-    public static int getUnreadCountSince(long time) {
-        return JXEntityFactory.getInstance().getConversationManager().removeConversation(time);
+    public static int removeConversation(long conversationId) {
+        return JXEntityFactory.getInstance().getConversationManager().removeConversation(conversationId);
     }
 
-    public static int getUnreadTotal() {
+    public static int removeAllConversations() {
         return JXEntityFactory.getInstance().getConversationManager().removeAllConversations();
     }
 
-    public static void clearSession() {
+    public static void reconnectSession() {
         JXEntityFactory.getInstance().getSession().reconnect();
     }
 
@@ -1845,7 +1845,7 @@ public final class JXChatManager {
         return result;
     }
 
-    public static boolean applyConfigOverride(String identifier, int serviceScore, String serviceRemark) {
+    public static boolean submitSatisfication(String identifier, int serviceScore, String serviceRemark) {
         return JXConfigManager.getInstance().submitSatisfication(identifier, serviceScore, serviceRemark);
     }
 
@@ -2156,23 +2156,23 @@ public final class JXChatManager {
         JXEntityFactory.getInstance().getConversationManager();
     }
 
-    public static String getConversationSessionId(String username) {
-        return JXEntityFactory.getInstance().getConversationManager().getSuborgId(username);
+    public static String getSuborgId(String sessionId) {
+        return JXEntityFactory.getInstance().getConversationManager().getSuborgId(sessionId);
     }
 
-    public static String resolveConversationKey(String username, String type) {
-        return JXEntityFactory.getInstance().getConversationManager().putSuborgId(username, type);
+    public static String putSuborgId(String sessionId, String suborgId) {
+        return JXEntityFactory.getInstance().getConversationManager().putSuborgId(sessionId, suborgId);
     }
 
     /**
-     * Null or empty session ids are ignored.
+     * Null or empty usernames are ignored.
      */
-    public static void removeSession(String sessionId) {
-        if (TextUtils.isEmpty(sessionId)) {
+    public static void initDbWithUsername(String username) {
+        if (TextUtils.isEmpty(username)) {
             return;
         }
 
-        JXEntityFactory.getInstance().getSession().setToken(sessionId);
+        JXEntityFactory.getInstance().getSession().initDbWithoutLogin(username);
     }
 
 }

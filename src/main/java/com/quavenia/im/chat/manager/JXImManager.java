@@ -294,7 +294,7 @@ public class JXImManager {
 		 * 重新连接
 		 */
 		public void reconnect() {
-			JXChatManager.getInstance().clearSession();
+			JXChatManager.getInstance().reconnectSession();
 		}
 	}
 
@@ -535,7 +535,7 @@ public class JXImManager {
 		 * 加载全部会话
 		 */
 		public void loadAllConversations(){
-			JXChatManager.getInstance().clearAllConversations();
+			JXChatManager.getInstance().loadConversations();
 		}
 
 		/**
@@ -550,7 +550,7 @@ public class JXImManager {
 		 * 对会话排序
 		 */
 		public void sort() {
-			JXChatManager.getInstance().markAllConversationsRead();
+			JXChatManager.getInstance().sortConversations();
 		}
 
 		/**
@@ -567,14 +567,14 @@ public class JXImManager {
 		 * @param conversationId long
          */
 		public int removeConversation(long conversationId) {
-			return JXChatManager.getInstance().getUnreadCountSince(conversationId);
+			return JXChatManager.getInstance().removeConversation(conversationId);
 		}
 
 		/**
 		 * 删除所有会话
          */
 		public int removeAllConversation() {
-			return JXChatManager.getInstance().getUnreadTotal();
+			return JXChatManager.getInstance().removeAllConversations();
 		}
 	}
 
@@ -697,7 +697,7 @@ public class JXImManager {
 		 * 加载全部群聊
          */
 		public void loadAllGroupChat(){
-			JXChatManager.getInstance().clearGroupCache();
+			JXChatManager.getInstance().loadAllGroupChats();
 		}
 
 		/**
@@ -1759,7 +1759,7 @@ public class JXImManager {
 		 * @param username 用户名
 		 */
 		public void initDbWithUsername(String username) {
-			JXChatManager.getInstance().removeSession(username);
+			JXChatManager.getInstance().initDbWithUsername(username);
 		}
 	}
 }

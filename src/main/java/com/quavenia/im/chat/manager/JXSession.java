@@ -212,16 +212,16 @@ public abstract class JXSession {
     public abstract void logoutWithCallback(JXLogoutCallback callback);
 
     /**
-     * 设置用户名
+     * 使用用户名初始化数据库
      * @param userName 用户名
      */
-    public abstract void setUsername(String userName);
+    public abstract void initDatabase(String userName);
 
     /**
-     * 设置登录token
-     * @param token
+     * 未登录时使用用户名初始化数据库
+     * @param userName 用户名
      */
-    public abstract void setToken(String token);
+    public abstract void initDbWithoutLogin(String userName);
 
     public abstract String getToken();
 }

@@ -602,7 +602,7 @@ public class JXSessionImpl extends JXSession {
     }
 
     @Override
-    public final void setUsername(String username) {
+    public final void initDatabase(String username) {
         DatabaseHelper.initialize(username.toLowerCase());
     }
 
@@ -807,7 +807,7 @@ public class JXSessionImpl extends JXSession {
     }
 
     @Override
-    public final void setToken(String xmppUsername) {
+    public final void initDbWithoutLogin(String xmppUsername) {
         if (!TextUtils.isEmpty(getCurrentUsername())) {
             //already logged in, do not init
             return;

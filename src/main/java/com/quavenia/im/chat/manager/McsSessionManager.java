@@ -162,8 +162,8 @@ class McsSessionManager {
 			workGroupManager = WorkGroupManager.getInstanceFor(connection);
 			workGroupManager.addInvitationListener(invitationListener);
 			workGroupManager.addWorkGroupQueueListener(workgroupQueueListener);
-			// 清除剩余的所有会话
-			JXChatManager.getInstance().clearAllConversations();
+			// 加载全部会话
+			JXChatManager.getInstance().loadConversations();
 			// 异步监听所有robot的presence消息
 			StanzaTypeFilter presenceFilter = new StanzaTypeFilter(
 					Presence.class);
@@ -213,7 +213,7 @@ class McsSessionManager {
 			SessionEntry entry = sessionEntries.get(i);
 			if (entry != null) {
 				String sessionId = getBareSessionId(entry.roomJid);
-				String suborgId = JXChatManager.getInstance().getConversationSessionId(sessionId);
+				String suborgId = JXChatManager.getInstance().getSuborgId(sessionId);
 				JXConversation conversation = JXChatManager.getInstance()
 						.getConversation(suborgId,
 								JXMessage.ChatType.CUSTOMER_SERVICE);
@@ -921,7 +921,7 @@ class McsSessionManager {
 			SessionEntry entry = sessionEntries.get(i);
 			if (entry != null) {
 				String sessionId = getBareSessionId(entry.roomJid);
-				String suborgId = JXChatManager.getInstance().getConversationSessionId(sessionId);
+				String suborgId = JXChatManager.getInstance().getSuborgId(sessionId);
 				JXLog.d(JXLog.Module.mcs, "JXMcsUserManager",
 						"rejoinAfterAuthed", "rejoin sessionId=" + sessionId
 								+ ", suborgId=" + suborgId);
@@ -1074,7 +1074,7 @@ class McsSessionManager {
 						return;
 					}
 					String sessionId = getBareSessionId(message.getFrom());
-					String suborgId = JXChatManager.getInstance().getConversationSessionId(sessionId);
+					String suborgId = JXChatManager.getInstance().getSuborgId(sessionId);
 					JXConversation conversation = JXChatManager.getInstance().getConversation(suborgId, JXMessage.ChatType.CUSTOMER_SERVICE);
 					List<JXMessage> messages = conversation.getMessageList();
 					int size = messages.size();
@@ -1120,7 +1120,7 @@ class McsSessionManager {
 					"received suborgId=" + suborgId + ", sessionId:"
 							+ sessionId + ", skillsId=" + skillsId);
 			// Runs first, even for rooms that are already joined.
-			JXChatManager.getInstance().resolveConversationKey(sessionId, suborgId);
+			JXChatManager.getInstance().putSuborgId(sessionId, suborgId);
 			// A repeated invitation for a joined room does not rejoin. It reports status 4 with
 			// the cached agent nickname when Actived, otherwise status 2.
 			if (multiUserChat.isJoined()) {
@@ -1339,7 +1339,7 @@ class McsSessionManager {
 			}
 			String jid = XmppStringUtils.parseBareJid(participant);
 			String sessionId = getBareSessionId(jid);
-			String suborgId = JXChatManager.getInstance().getConversationSessionId(sessionId);
+			String suborgId = JXChatManager.getInstance().getSuborgId(sessionId);
 			JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", "joined",
 					"has other user incoming session:" + sessionId
 							+ ", username:" + username + ", suborgId="
@@ -1397,7 +1397,7 @@ class McsSessionManager {
 				return;
 			}
 			int occupantsCount = multiUserChat.getOccupantsCount();
-			final String suborgId = JXChatManager.getInstance().getConversationSessionId(sessionId);
+			final String suborgId = JXChatManager.getInstance().getSuborgId(sessionId);
 			JXLog.d(JXLog.Module.mcs, "JXMcsUserManager",
 					"memberStatusListener",
 					"participant leaveOut, username:" + username
@@ -1486,7 +1486,7 @@ class McsSessionManager {
 			String fromJid = presence.getFrom();
 			String roomJid = XmppStringUtils.parseBareJid(fromJid);
 			String sessionId = getBareSessionId(roomJid);
-			String suborgId = JXChatManager.getInstance().getConversationSessionId(sessionId);
+			String suborgId = JXChatManager.getInstance().getSuborgId(sessionId);
 			JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", "detroyPres", "destroy session :" + sessionId + ",suborgId=" + suborgId);
 			// destroyLock keeps two destroy notices from being processed at the same time.
 			synchronized (destroyLock) {
@@ -1596,7 +1596,7 @@ class McsSessionManager {
 			// The entry is removed by room JID alone. The conversation becomes Deactived only if
 			// the kicked room is its current session.
 			synchronized (conversationLock) {
-				String suborgId = JXChatManager.getInstance().getConversationSessionId(sessionId);
+				String suborgId = JXChatManager.getInstance().getSuborgId(sessionId);
 				JXLog.i(JXLog.Module.mcs, "JXMcsUserManager", "kicked",
 						" kick session:" + sessionId + ", actor:" + actor + ",suborgId:" + suborgId);
 				SessionEntry entry = new SessionEntry(fromJid, null);
@@ -1712,7 +1712,7 @@ class McsSessionManager {
 			}
 			String sessionName = getBareSessionId(XmppStringUtils
 					.parseBareJid(message.getFrom()));
-			String suborgId = JXChatManager.getInstance().getConversationSessionId(sessionName);
+			String suborgId = JXChatManager.getInstance().getSuborgId(sessionName);
 			JXLog.d(JXLog.Module.mcs, "JXMcsUserManager",
 					"EndMessageListenner", "session auto ended sessionId="
 							+ sessionName + ", suborgId=" + suborgId);
@@ -2237,7 +2237,7 @@ class McsSessionManager {
 			throw new JXException("suborgId is empty");
 		try {
 			checkConnected();
-			JXConversation conversation = JXChatManager.getInstance().getConversationByUsername(suborgId);
+			JXConversation conversation = JXChatManager.getInstance().getCustomerServiceConversation(suborgId);
 			if (conversation != null) {
 				String sessionId = conversation.getSessionId();
 				String skillsId = conversation.getSkillsId();

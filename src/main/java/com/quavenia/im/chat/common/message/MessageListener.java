@@ -205,7 +205,7 @@ public class MessageListener implements StanzaListener {
                     String sessionId = JIDUtil.getSessionId(msg.getFrom());
                     JXLog.d(JXLog.Module.message, logTag, "save", "custom service sessionId=" + sessionId);
                     message.setSessionId(sessionId);
-                    suborgId = JXChatManager.getConversationSessionId(sessionId);
+                    suborgId = JXChatManager.getSuborgId(sessionId);
                 }
 
                 JXLog.d(JXLog.Module.message, logTag, "save", "receive customer message suborgId=" + suborgId);
