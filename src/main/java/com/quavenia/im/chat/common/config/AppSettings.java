@@ -30,17 +30,17 @@ public final class AppSettings {
         return instance;
     }
 
-    public static String getAppName() {
+    public static String getServerProtocol() {
         ConfigXmlParser.InnerConfig appInfo = ConfigXmlParser.getConfig(appContext);
         return appInfo.protocol;
     }
 
-    public static String getAppVersion() {
+    public static String getServerAddress() {
         ConfigXmlParser.InnerConfig appInfo = ConfigXmlParser.getConfig(appContext);
         return appInfo.address;
     }
 
-    public static int getAppCode() {
+    public static int getServerPort() {
         ConfigXmlParser.InnerConfig appInfo = ConfigXmlParser.getConfig(appContext);
         return appInfo.port;
     }
@@ -53,12 +53,12 @@ public final class AppSettings {
             if(appContext == null) {
                 return false;
             }
-            isDebug = PreferenceUtil.getInt2(appContext, "debug_mode", 0);
+            isDebug = PreferenceUtil.getInt(appContext, "debug_mode", 0);
             cache.put("debug_mode", String.valueOf(isDebug));
         } else {
             isDebug = Integer.parseInt(isDebugString);
         }
-        return 1 == isDebug ? true : false;
+        return 1 == isDebug;
     }
 
     public final void setDebugMode(boolean isDebug) {
@@ -67,7 +67,7 @@ public final class AppSettings {
         if(appContext == null) {
             return;
         }
-        PreferenceUtil.putInt2(appContext, "debug_mode", debugMode);
+        PreferenceUtil.putInt(appContext, "debug_mode", debugMode);
     }
 
     public final boolean isAddFriendPolicy() {
@@ -77,12 +77,12 @@ public final class AppSettings {
             if(appContext == null) {
                 return false;
             }
-            flag = PreferenceUtil.getInt2(appContext, "add_friend_policy", 1);
+            flag = PreferenceUtil.getInt(appContext, "add_friend_policy", 1);
             cache.put("add_friend_policy", String.valueOf(flag));
         } else {
             flag = Integer.parseInt(cacheValue);
         }
-        return flag == 0 ? true : false;
+        return flag == 0;
     }
 
     public final void setAddFriendPolicy(boolean isFriendPolicy) {
@@ -91,7 +91,7 @@ public final class AppSettings {
         if(appContext == null) {
             return;
         }
-        PreferenceUtil.putInt2(appContext, "add_friend_policy", policy);
+        PreferenceUtil.putInt(appContext, "add_friend_policy", policy);
     }
 
     public final boolean isJoinPublicGroupChat() {
@@ -101,12 +101,12 @@ public final class AppSettings {
             if(appContext == null) {
                 return false;
             }
-            flag = PreferenceUtil.getInt2(appContext, "join_public_group_chat", 1);
+            flag = PreferenceUtil.getInt(appContext, "join_public_group_chat", 1);
             cache.put("join_public_group_chat", String.valueOf(flag));
         } else {
             flag = Integer.parseInt(cacheValue);
         }
-        return flag == 0 ? true : false;
+        return flag == 0;
     }
 
     public final void setJoinPublicGroupChat(boolean isJoinPublicGroupChat) {
@@ -115,7 +115,7 @@ public final class AppSettings {
         if(appContext == null) {
             return;
         }
-        PreferenceUtil.putInt2(appContext, "join_public_group_chat", flag);
+        PreferenceUtil.putInt(appContext, "join_public_group_chat", flag);
     }
 
 
@@ -126,12 +126,12 @@ public final class AppSettings {
             if(appContext == null) {
                 return false;
             }
-            flag = PreferenceUtil.getInt2(appContext, "invite_to_join_group_chat", 1);
+            flag = PreferenceUtil.getInt(appContext, "invite_to_join_group_chat", 1);
             cache.put("invite_to_join_group_chat", String.valueOf(flag));
         } else {
             flag = Integer.parseInt(cacheValue);
         }
-        return flag == 0 ? true : false;
+        return flag == 0;
     }
 
     public final void setInviteToJoinGroupChat(boolean isInviteToJoinGroupChat) {
@@ -140,7 +140,7 @@ public final class AppSettings {
         if(appContext == null) {
             return;
         }
-        PreferenceUtil.putInt2(appContext, "invite_to_join_group_chat", flag);
+        PreferenceUtil.putInt(appContext, "invite_to_join_group_chat", flag);
     }
 
     public final String getLastLoginUsername() {
@@ -149,7 +149,7 @@ public final class AppSettings {
             if(appContext == null) {
                 return username;
             }
-            username = PreferenceUtil.getString2(appContext, "last_login_username", null);
+            username = PreferenceUtil.getString(appContext, "last_login_username", null);
             if(username != null) {
                 cache.put("last_login_username", username);
             }
@@ -162,7 +162,7 @@ public final class AppSettings {
         if(appContext == null) {
             return;
         }
-        PreferenceUtil.putString2(appContext, "last_login_username", username);
+        PreferenceUtil.putString(appContext, "last_login_username", username);
     }
 
     public final String getLastLoginPassword() {
@@ -171,7 +171,7 @@ public final class AppSettings {
             if(appContext == null) {
                 return pwd;
             }
-            pwd = PreferenceUtil.getString2(appContext, "last_login_password", null);
+            pwd = PreferenceUtil.getString(appContext, "last_login_password", null);
             if(pwd != null) {
                 cache.put("last_login_password", pwd);
             }
@@ -184,7 +184,7 @@ public final class AppSettings {
         if (appContext == null) {
             return;
         }
-        PreferenceUtil.putString2(appContext, "last_login_password", pwd);
+        PreferenceUtil.putString(appContext, "last_login_password", pwd);
     }
 
     public final void setLoadMessageSize(int size) {
@@ -192,7 +192,7 @@ public final class AppSettings {
         if (appContext == null) {
             return;
         }
-        PreferenceUtil.putInt2(appContext, "load_message_size", size);
+        PreferenceUtil.putInt(appContext, "load_message_size", size);
     }
 
     public final int getLoadMessageSize() {
@@ -202,7 +202,7 @@ public final class AppSettings {
             if(appContext == null) {
                 return 20;
             }
-            size = PreferenceUtil.getInt2(appContext, "load_message_size", 20);
+            size = PreferenceUtil.getInt(appContext, "load_message_size", 20);
             cache.put("load_message_size", String.valueOf(size));
         } else {
             size = Integer.parseInt(cacheValue);
@@ -217,7 +217,7 @@ public final class AppSettings {
             if(appContext == null) {
                 return 10240;
             }
-            size = PreferenceUtil.getInt2(appContext, "image_max_size", 10240);
+            size = PreferenceUtil.getInt(appContext, "image_max_size", 10240);
             cache.put("image_max_size", String.valueOf(size));
         } else {
             size = Integer.parseInt(cacheValue);
@@ -230,7 +230,7 @@ public final class AppSettings {
         if (appContext == null) {
             return;
         }
-        PreferenceUtil.putInt2(appContext, "image_max_size", size);
+        PreferenceUtil.putInt(appContext, "image_max_size", size);
     }
 
     public final String getImageSuffix() {
@@ -240,7 +240,7 @@ public final class AppSettings {
             if(appContext == null) {
                 return "jpg,png,gif,bmp";
             }
-            suffix = PreferenceUtil.getString2(appContext, "image_suffix", "jpg,png,gif,bmp");
+            suffix = PreferenceUtil.getString(appContext, "image_suffix", "jpg,png,gif,bmp");
             cache.put("image_suffix", String.valueOf(suffix));
         } else {
             suffix = cacheValue;
@@ -253,7 +253,7 @@ public final class AppSettings {
         if (appContext == null) {
             return;
         }
-        PreferenceUtil.putString2(appContext, "image_suffix", suffix);
+        PreferenceUtil.putString(appContext, "image_suffix", suffix);
     }
 
     public final int getFileMaxSize() {
@@ -263,7 +263,7 @@ public final class AppSettings {
             if(appContext == null) {
                 return 51200;
             }
-            size = PreferenceUtil.getInt2(appContext, "file_max_size", 51200);
+            size = PreferenceUtil.getInt(appContext, "file_max_size", 51200);
             cache.put("file_max_size", String.valueOf(size));
         } else {
             size = Integer.parseInt(cacheValue);
@@ -276,7 +276,7 @@ public final class AppSettings {
         if (appContext == null) {
             return;
         }
-        PreferenceUtil.putInt2(appContext, "file_max_size", size);
+        PreferenceUtil.putInt(appContext, "file_max_size", size);
     }
 
     public final String getFileSuffix() {
@@ -286,7 +286,7 @@ public final class AppSettings {
             if(appContext == null) {
                 return "jpg,gif,png, doc,docx,xls,xlsx,ppt,pptx,pdf,txt,zip,rar,jpg,gif,png,mp4,rm,avi,mov";
             }
-            suffix = PreferenceUtil.getString2(appContext, "file_suffix", "jpg,gif,png, doc,docx,xls,xlsx,ppt,pptx,pdf,txt,zip,rar,jpg,gif,png,mp4,rm,avi,mov");
+            suffix = PreferenceUtil.getString(appContext, "file_suffix", "jpg,gif,png, doc,docx,xls,xlsx,ppt,pptx,pdf,txt,zip,rar,jpg,gif,png,mp4,rm,avi,mov");
             cache.put("file_suffix", String.valueOf(suffix));
         } else {
             suffix = cacheValue;
@@ -299,7 +299,7 @@ public final class AppSettings {
         if (appContext == null) {
             return;
         }
-        PreferenceUtil.putString2(appContext, "file_suffix", suffix);
+        PreferenceUtil.putString(appContext, "file_suffix", suffix);
     }
 
 
@@ -311,7 +311,7 @@ public final class AppSettings {
             if(appContext == null) {
                 return "https://upload.messaging.example";
             }
-            url = PreferenceUtil.getString2(appContext, "gw_ossurl", "https://upload.messaging.example");
+            url = PreferenceUtil.getString(appContext, "gw_ossurl", "https://upload.messaging.example");
             cache.put("gw_ossurl", String.valueOf(url));
         } else {
             url = cacheValue;
@@ -324,7 +324,7 @@ public final class AppSettings {
         if (appContext == null) {
             return;
         }
-        PreferenceUtil.putString2(appContext, "gw_ossurl", url);
+        PreferenceUtil.putString(appContext, "gw_ossurl", url);
     }
 
     public final String getVoiceSuffix() {
@@ -334,7 +334,7 @@ public final class AppSettings {
             if(appContext == null) {
                 return "mp3,m4a,acc,amr,3gp";
             }
-            suffix = PreferenceUtil.getString2(appContext, "voice_suffix", "mp3,m4a,acc,amr,3gp");
+            suffix = PreferenceUtil.getString(appContext, "voice_suffix", "mp3,m4a,acc,amr,3gp");
             cache.put("voice_suffix", String.valueOf(suffix));
         } else {
             suffix = cacheValue;
@@ -347,7 +347,7 @@ public final class AppSettings {
         if (appContext == null) {
             return;
         }
-        PreferenceUtil.putString2(appContext, "voice_suffix", suffix);
+        PreferenceUtil.putString(appContext, "voice_suffix", suffix);
     }
 
     final void setVoiceMaxSize(int size) {
@@ -355,7 +355,7 @@ public final class AppSettings {
         if (appContext == null) {
             return;
         }
-        PreferenceUtil.putInt2(appContext, "voice_max_size", size);
+        PreferenceUtil.putInt(appContext, "voice_max_size", size);
     }
 
     public final int getVoiceMaxSize() {
@@ -365,7 +365,7 @@ public final class AppSettings {
             if(appContext == null) {
                 return 51200;
             }
-            size = PreferenceUtil.getInt2(appContext, "voice_max_size", 51200);
+            size = PreferenceUtil.getInt(appContext, "voice_max_size", 51200);
             cache.put("voice_max_size", String.valueOf(size));
         } else {
             size = Integer.parseInt(cacheValue);
@@ -380,7 +380,7 @@ public final class AppSettings {
             if(appContext == null) {
                 return 60;
             }
-            duration = PreferenceUtil.getInt2(appContext, "voice_duration", 60);
+            duration = PreferenceUtil.getInt(appContext, "voice_duration", 60);
             cache.put("voice_duration", String.valueOf(duration));
         } else {
             duration = Integer.parseInt(cacheValue);
@@ -393,7 +393,7 @@ public final class AppSettings {
         if (appContext == null) {
             return;
         }
-        PreferenceUtil.putInt2(appContext, "voice_duration", duration);
+        PreferenceUtil.putInt(appContext, "voice_duration", duration);
     }
 
     public final String getVideoSuffix() {
@@ -403,7 +403,7 @@ public final class AppSettings {
             if(appContext == null) {
                 return "mp4,3gp";
             }
-            suffix = PreferenceUtil.getString2(appContext, "video_suffix", "mp4,3gp");
+            suffix = PreferenceUtil.getString(appContext, "video_suffix", "mp4,3gp");
             cache.put("video_suffix", String.valueOf(suffix));
         } else {
             suffix = cacheValue;
@@ -416,7 +416,7 @@ public final class AppSettings {
         if (appContext == null) {
             return;
         }
-        PreferenceUtil.putString2(appContext, "video_suffix", suffix);
+        PreferenceUtil.putString(appContext, "video_suffix", suffix);
     }
 
     public final int getVideoDuration() {
@@ -426,7 +426,7 @@ public final class AppSettings {
             if(appContext == null) {
                 return 60;
             }
-            duration = PreferenceUtil.getInt2(appContext, "video_duration", 60);
+            duration = PreferenceUtil.getInt(appContext, "video_duration", 60);
             cache.put("video_duration", String.valueOf(duration));
         } else {
             duration = Integer.parseInt(cacheValue);
@@ -439,7 +439,7 @@ public final class AppSettings {
         if (appContext == null) {
             return;
         }
-        PreferenceUtil.putInt2(appContext, "video_duration", duration);
+        PreferenceUtil.putInt(appContext, "video_duration", duration);
     }
 
     public final int getVideoMaxSize() {
@@ -449,7 +449,7 @@ public final class AppSettings {
             if(appContext == null) {
                 return 51200;
             }
-            size = PreferenceUtil.getInt2(appContext, "video_max_size", 51200);
+            size = PreferenceUtil.getInt(appContext, "video_max_size", 51200);
             cache.put("video_max_size", String.valueOf(size));
         } else {
             size = Integer.parseInt(cacheValue);
@@ -462,7 +462,7 @@ public final class AppSettings {
         if (appContext == null) {
             return;
         }
-        PreferenceUtil.putInt2(appContext, "video_max_size", size);
+        PreferenceUtil.putInt(appContext, "video_max_size", size);
     }
 
     public final void setLoginAuto(boolean isAuto) {
@@ -471,7 +471,7 @@ public final class AppSettings {
         if (appContext == null) {
             return;
         }
-        PreferenceUtil.putInt2(appContext, "login_auto", flag);
+        PreferenceUtil.putInt(appContext, "login_auto", flag);
     }
 
     public final boolean isLoginAuto() {
@@ -481,12 +481,12 @@ public final class AppSettings {
             if(appContext == null) {
                 return true;
             }
-            flag = PreferenceUtil.getInt2(appContext, "login_auto", 1);
+            flag = PreferenceUtil.getInt(appContext, "login_auto", 1);
             cache.put("login_auto", String.valueOf(flag));
         } else {
             flag = Integer.parseInt(cacheValue);
         }
-        return 1 == flag ? true : false;
+        return 1 == flag;
     }
 
     public final boolean isAutoDeleteConversation() {
@@ -496,12 +496,12 @@ public final class AppSettings {
             if(appContext == null) {
                 return  false;
             }
-            autoDelete = PreferenceUtil.getInt2(appContext, "auto_delete_conversation", 0);
+            autoDelete = PreferenceUtil.getInt(appContext, "auto_delete_conversation", 0);
             cache.put("auto_delete_conversation", String.valueOf(autoDelete));
         } else {
             autoDelete = Integer.parseInt(cacheValue);
         }
-        return 1 == autoDelete ? true : false;
+        return 1 == autoDelete;
     }
 
     public final void setAutoDeleteConversation(boolean autoDelete) {
@@ -510,7 +510,7 @@ public final class AppSettings {
         if(appContext == null) {
             return;
         }
-        PreferenceUtil.putInt2(appContext, "auto_delete_conversation", flag);
+        PreferenceUtil.putInt(appContext, "auto_delete_conversation", flag);
     }
 
     public final boolean isMessageToStrangers() {
@@ -520,12 +520,12 @@ public final class AppSettings {
             if(appContext == null) {
                 return  false;
             }
-            messageToStrangers = PreferenceUtil.getInt2(appContext, "message_to_strangers", 0);
+            messageToStrangers = PreferenceUtil.getInt(appContext, "message_to_strangers", 0);
             cache.put("message_to_strangers", String.valueOf(messageToStrangers));
         } else {
             messageToStrangers = Integer.parseInt(cacheValue);
         }
-        return 1 == messageToStrangers ? true : false;
+        return 1 == messageToStrangers;
     }
 
     public final void setMessageToStrangers(boolean isMessageToStrangers) {
@@ -534,7 +534,7 @@ public final class AppSettings {
         if(appContext == null) {
             return;
         }
-        PreferenceUtil.putInt2(appContext, "message_to_strangers", flag);
+        PreferenceUtil.putInt(appContext, "message_to_strangers", flag);
     }
 
     public final boolean isDeleteDateRemoved() {
@@ -544,12 +544,12 @@ public final class AppSettings {
             if(appContext == null) {
                 return true;
             }
-            deleteDateRemoved = PreferenceUtil.getInt2(appContext, "delete_date_removed", 1);
+            deleteDateRemoved = PreferenceUtil.getInt(appContext, "delete_date_removed", 1);
             cache.put("delete_date_removed", String.valueOf(deleteDateRemoved));
         } else {
             deleteDateRemoved = Integer.parseInt(cacheValue);
         }
-        return 1 == deleteDateRemoved ? true : false;
+        return 1 == deleteDateRemoved;
     }
 
     public final void setDeleteDateRemoved(boolean isDeleteDateRemoved) {
@@ -558,6 +558,6 @@ public final class AppSettings {
         if(appContext == null) {
             return;
         }
-        PreferenceUtil.putInt2(appContext, "delete_date_removed", flag);
+        PreferenceUtil.putInt(appContext, "delete_date_removed", flag);
     }
 }

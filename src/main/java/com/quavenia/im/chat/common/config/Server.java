@@ -43,9 +43,9 @@ public final class Server {
     private Server() {
         // 从本地设置中读取配置服务器的协议、地址和端口
         address = new Endpoint();
-        address.protocol = AppSettings.getInstance().getAppName();
-        address.ip = AppSettings.getInstance().getAppVersion();
-        address.port = AppSettings.getInstance().getAppCode();
+        address.protocol = AppSettings.getServerProtocol();
+        address.ip = AppSettings.getServerAddress();
+        address.port = AppSettings.getServerPort();
     }
 
     /**

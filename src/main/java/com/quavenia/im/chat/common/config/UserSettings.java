@@ -67,7 +67,7 @@ public final class UserSettings {
         } else {
             isDeliveryRequired = Integer.parseInt(cacheValue);
         }
-        return 1 == isDeliveryRequired ? true : false;
+        return 1 == isDeliveryRequired;
     }
 
     public final void setDeliveryRequired(boolean required) {
@@ -86,15 +86,15 @@ public final class UserSettings {
             return false;
         }
 
-        int isDeliveryRequired;
+        int isDisplayRequired;
         String cacheValue = cache.get("display_required");
         if(cacheValue == null) {
-            isDeliveryRequired = PreferenceUtil.getIntFromPrefs(preferences, "display_required");
-            cache.put("display_required", String.valueOf(isDeliveryRequired));
+            isDisplayRequired = PreferenceUtil.getIntFromPrefs(preferences, "display_required");
+            cache.put("display_required", String.valueOf(isDisplayRequired));
         } else {
-            isDeliveryRequired = Integer.parseInt(cacheValue);
+            isDisplayRequired = Integer.parseInt(cacheValue);
         }
-        return 1 == isDeliveryRequired ? true : false;
+        return 1 == isDisplayRequired;
     }
 
     public final void setDisplayRequired(boolean required) {
@@ -113,15 +113,15 @@ public final class UserSettings {
             return false;
         }
 
-        int isDeliveryRequired;
+        int isAllowSendDisplay;
         String cacheValue = cache.get("allow_send_display");
         if(cacheValue == null) {
-            isDeliveryRequired = PreferenceUtil.getIntFromPrefs(preferences, "allow_send_display");
-            cache.put("allow_send_display", String.valueOf(isDeliveryRequired));
+            isAllowSendDisplay = PreferenceUtil.getIntFromPrefs(preferences, "allow_send_display");
+            cache.put("allow_send_display", String.valueOf(isAllowSendDisplay));
         } else {
-            isDeliveryRequired = Integer.parseInt(cacheValue);
+            isAllowSendDisplay = Integer.parseInt(cacheValue);
         }
-        return 1 == isDeliveryRequired ? true : false;
+        return 1 == isAllowSendDisplay;
     }
 
     public final void setAllowSendDisplay(boolean allow) {

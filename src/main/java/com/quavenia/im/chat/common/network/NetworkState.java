@@ -15,7 +15,7 @@ public final class NetworkState {
 		 * Callers get their own array, so changing it leaves the enum constants untouched.
 		 */
 		public static ConnectionState[] copyValues() {
-			return (ConnectionState[]) ConnectionState.values().clone();
+			return ConnectionState.values().clone();
 		}
 	}
 
@@ -27,7 +27,7 @@ public final class NetworkState {
 		WIFI_SSID_CHANGED;
 
 		public static ChangeType[] copyValues() {
-			return (ChangeType[]) ChangeType.values().clone();
+			return ChangeType.values().clone();
 		}
 	}
 
@@ -113,8 +113,8 @@ public final class NetworkState {
 	 * same network.
 	 */
 	public final boolean sameAs(NetworkState network) {
-		return this.state != network.state ? false : (this.type != network.type ? false : (this.mobileType != network.mobileType ? false : (!this.ssid
-				.equals(network.ssid) ? false : true)));
+		return this.state == network.state && this.type == network.type && this.mobileType == network.mobileType
+				&& this.ssid.equals(network.ssid);
 	}
 
 	@Override
