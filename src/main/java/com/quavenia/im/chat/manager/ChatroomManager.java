@@ -394,8 +394,7 @@ final class ChatroomManager {
 	private com.quavenia.im.callback.ParticipantStatusAdapter memberListener = new com.quavenia.im.callback.ParticipantStatusAdapter() {
 		
 		@Override
-		public void banned(String paramString1, String paramString2,
-                           String paramString3) {
+		public void banned(String member, String actor, String reason) {
 			
 		}
 
@@ -425,8 +424,7 @@ final class ChatroomManager {
 		}
 
 		@Override
-		public void kicked(String member, String paramString2,
-                             String paramString3) {
+		public void kicked(String member, String actor, String reason) {
 			try {
 				String roomId = XmppStringUtils.parseBareJid(member);
 				String chatroomId = JIDUtil.getGroupIdFromJid(roomId);
@@ -479,7 +477,7 @@ final class ChatroomManager {
 		}
 
 		@Override
-		public void nicknameChanged(String paramString1, String paramString2) {
+		public void nicknameChanged(String member, String newNickname) {
 			
 		}
 	};
@@ -535,8 +533,7 @@ final class ChatroomManager {
         }
         
         @Override
-		public void kicked(String paramString1, String paramString2,
-                           String paramString3) {
+		public void kicked(String roomJid, String actor, String reason) {
 			try {
 				// Cleanup and the kick notification happen only while a connection is set. The log
 				// line runs either way.
@@ -550,7 +547,7 @@ final class ChatroomManager {
 					}
 				}
 
-				JXLog.d(JXLog.Module.chatroom, tag, "kicked", "user self kicked by " + paramString2);
+				JXLog.d(JXLog.Module.chatroom, tag, "kicked", "user self kicked by " + actor);
 			} catch (Exception e) {
 				JXLog.e(JXLog.Module.chatroom, tag, "kicked", e.getMessage(), e);
 			}

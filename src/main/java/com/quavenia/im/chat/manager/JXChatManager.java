@@ -573,11 +573,11 @@ public final class JXChatManager {
                         chat = chatManager.createChat(messageTo);
                     }
 
-                    MessageSender2.getInstance().sendChatMessage(chat, message);
+                    MessageSendManager.getInstance().sendChatMessage(chat, message);
                     break;
                 case GROUP_CHAT:
                 case CHATROOM:
-                    MessageSender2.getInstance().sendMessage(message);
+                    MessageSendManager.getInstance().sendMessage(message);
                     break;
                 // Outside agent mode with a robot username set, the message is flagged as robot
                 // and sent to the robot as a one-to-one chat. The inner break then leaves the
@@ -596,7 +596,7 @@ public final class JXChatManager {
                                 chat = chatManager.createChat(messageTo);
                             }
 
-                            MessageSender2.getInstance().sendChatMessage(chat, message);
+                            MessageSendManager.getInstance().sendChatMessage(chat, message);
                             break;
                         }
                     } else {
@@ -620,7 +620,7 @@ public final class JXChatManager {
                         message.setAttributes("channelNo", getCustomerConversation(messageTo).getChannelNo());
                     }
 
-                    MessageSender2.getInstance().sendGroupMessage(message);
+                    MessageSendManager.getInstance().sendGroupMessage(message);
                     break;
                 default:
                     JXLog.e(Module.message, "JXChatManager", "send", "send message chat type(" + message.getChatType().name() + ") not implement");
@@ -693,15 +693,15 @@ public final class JXChatManager {
                     chat = chatManager.createChat(messageTo);
                 }
 
-                MessageSender2.getInstance().sendChatMessage(chat, message);
+                MessageSendManager.getInstance().sendChatMessage(chat, message);
 
                 break;
             case GROUP_CHAT:
             case CHATROOM:
-                MessageSender2.getInstance().sendMessage(message);
+                MessageSendManager.getInstance().sendMessage(message);
                 break;
             case CUSTOMER_SERVICE:
-                MessageSender2.getInstance().sendGroupMessage(message);
+                MessageSendManager.getInstance().sendGroupMessage(message);
                 break;
             default:
                 JXLog.e(Module.message, "JXChatManager", "resend", "send message chat type(" + message.getChatType().name() + ") not implement");
@@ -784,7 +784,7 @@ public final class JXChatManager {
                     try {
                         groupChatManager.join2(message.getTo());
 
-                        MessageSender2.getInstance().sendMessage(message);
+                        MessageSendManager.getInstance().sendMessage(message);
                     } catch (JXException e) {
                         JXLog.e(Module.groupchat, "JXGroupChatManager", "joinAndSend", e.getMessage(), e);
                     }
@@ -794,7 +794,7 @@ public final class JXChatManager {
                     try {
                         chatroomManager.joinChatroom(message.getTo());
 
-                        MessageSender2.getInstance().sendMessage(message);
+                        MessageSendManager.getInstance().sendMessage(message);
                     } catch (JXException e) {
                         JXLog.e(Module.chatroom, "JXChatroomManager", "joinAndSend", e.getMessage(), e);
                     }
@@ -811,7 +811,7 @@ public final class JXChatManager {
 
                     multiUserChat.join(roomJid);
 
-                    MessageSender2.getInstance().sendGroupMessage(message);
+                    MessageSendManager.getInstance().sendGroupMessage(message);
                     break;
             }
         } catch (Exception ex) {
@@ -1282,7 +1282,7 @@ public final class JXChatManager {
 
         switch (message.getDirect()) {
             case SEND:
-                MessageSender2.getInstance().cancelTask(messageId);
+                MessageSendManager.getInstance().cancelTask(messageId);
                 break;
             case RECEIVE:
                 cancelDownload(messageId);
@@ -1352,7 +1352,7 @@ public final class JXChatManager {
 
                 // The sender task is acknowledged before the cache lookup, so it is settled even
                 // when the message is not cached.
-                MessageSender2.getInstance().acknowledgeTask(messageId);
+                MessageSendManager.getInstance().acknowledgeTask(messageId);
 
                 JXMessage message = getMessage(messageId);
                 if (message == null) {
@@ -1388,7 +1388,7 @@ public final class JXChatManager {
             try {
                 JXLog.d(Module.message, tag, "receive", "message received response from server:" + messageId);
 
-                MessageSender2.getInstance().acknowledgeTask(messageId);
+                MessageSendManager.getInstance().acknowledgeTask(messageId);
 
                 JXMessage message = getMessage(messageId);
                 if (message == null) {

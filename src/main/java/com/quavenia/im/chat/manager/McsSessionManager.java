@@ -2111,7 +2111,7 @@ class McsSessionManager {
 		}
 		String sessionId = conversation.getSessionId();
 		MultiUserChat chat = McsSessionManager.getInstance().getRoomChat(sessionId);
-		MessageSender2.getInstance().sendMucMessage(chat, textMessage, chatState);
+		MessageSendManager.getInstance().sendMucMessage(chat, textMessage, chatState);
 	}
 
 	/**

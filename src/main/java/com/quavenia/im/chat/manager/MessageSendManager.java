@@ -44,9 +44,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * 发送消息管理器
  */
-final class MessageSender2 {
+final class MessageSendManager {
 
-    public static MessageSender2 instance;
+    public static MessageSendManager instance;
 
     private Hashtable<String, MessageTask> pendingTasks = new Hashtable<>();
     private BlockingQueue<MessageTask> taskQueue = new LinkedBlockingQueue<>();
@@ -85,12 +85,12 @@ final class MessageSender2 {
 
     private final String logTag = "msgsender";
 
-    private MessageSender2() {
+    private MessageSendManager() {
     }
 
-    synchronized static MessageSender2 getInstance() {
+    synchronized static MessageSendManager getInstance() {
         if (instance == null) {
-            instance = new MessageSender2();
+            instance = new MessageSendManager();
         }
         return instance;
     }
