@@ -57,7 +57,7 @@ public final class DatabaseHelper {
      * @return 数据库帮助类的单例
      * @throws IllegalStateException 如果未经登录调用
      */
-    public static synchronized DatabaseHelper getInstance2() throws IllegalStateException {
+    public static synchronized DatabaseHelper getInstance() throws IllegalStateException {
         // Throws rather than returning null, so callers such as MyOpenHelper can use the result
         // directly.
         if (null == instance) {

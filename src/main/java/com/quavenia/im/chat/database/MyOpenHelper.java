@@ -11,6 +11,6 @@ import com.quavenia.im.chat.common.dao.OpenHelperProvider;
 public class MyOpenHelper implements OpenHelperProvider {
     @Override
     public final SQLiteOpenHelper getOpenHelper() {
-        return DatabaseHelper.getInstance2().getOpenHelper();
+        return DatabaseHelper.getInstance().getOpenHelper();
     }
 }

@@ -87,7 +87,7 @@ final class ConnectionManager {
             //准备建立连接
             config = builder.build();
             connection = new XMPPTCPConnection(config) {
-                // Smack logs in again by itself inside connect() after a drop; as in login2, that
+                // Smack logs in again by itself inside connect() after a drop; as in login, that
                 // login takes the current token, which the reconnect task may have refreshed.
                 @Override
                 public synchronized void login() throws XMPPException, SmackException, IOException {
@@ -158,14 +158,14 @@ final class ConnectionManager {
     }
 
     /**
-     * Order matters here. addConnectionListener throws unless connect succeeded, and login2 needs
+     * Order matters here. addConnectionListener throws unless connect succeeded, and login needs
      * a live connection.
      */
     final void connectAndLogin() throws ConnectionNotInitException, ConnectionException, JXException {
         synchronized (lock) {
             connect();
             addConnectionListener();
-            login2();
+            login();
         }
     }
 
@@ -220,7 +220,7 @@ final class ConnectionManager {
     /**
      * login with account and token
      */
-    final void login2() throws ConnectionException, JXException {
+    final void login() throws ConnectionException, JXException {
         JXLog.d(JXLog.Module.login, TAG, "login", "login()");
         // Returns early when already authenticated, so repeated calls do not log in twice.
         if (isAuthenticated()) {
@@ -356,13 +356,13 @@ final class ConnectionManager {
                                 JXChatManager.getInstance().notifyReconnecting();
                                 ConnectionManager.this.connect();
                                 ConnectionManager.this.addConnectionListener();
-                                ConnectionManager.this.login2();
+                                ConnectionManager.this.login();
                             }
                         } catch (Exception ex) {
                             JXLog.e(JXLog.Module.login, "connmng", "reconn", "reconnect failed");
                             JXLog.e(JXLog.Module.login, "connmng", "reconn", ex.getMessage(), ex);
                             // Recovery depends on the message text. "not-authorized" refreshes the token
-                            // and disconnects through JXChatManager. "token empty" (from login2) refreshes
+                            // and disconnects through JXChatManager. "token empty" (from login) refreshes
                             // the token and drops only this connection. Anything else just drops the
                             // connection.
                             if (ex.getMessage() != null && ex.getMessage().contains("not-authorized")) {

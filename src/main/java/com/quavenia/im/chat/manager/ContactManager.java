@@ -79,7 +79,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
             PresenceTypeFilter.SUBSCRIBED, PresenceTypeFilter.UNSUBSCRIBE,
             PresenceTypeFilter.UNSUBSCRIBED);
 
-    private final PresenceListener2 presenceListener = new PresenceListener2();
+    private final JXPresenceListener presenceListener = new JXPresenceListener();
     private boolean started = false;
     private boolean rosterLoaded = false; //判断roster是否加载
     private boolean contactsSynced = false; //联系人信息已经同步完成
@@ -1055,7 +1055,7 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
         return names;
     }
 
-    private final class PresenceListener2 implements StanzaListener {
+    private final class JXPresenceListener implements StanzaListener {
 
         @Override
         public final void processPacket(Stanza packet) throws SmackException.NotConnectedException {

@@ -782,7 +782,7 @@ public final class JXChatManager {
                 case GROUP_CHAT:
                     JXGroupChatManager groupChatManager = JXGroupChatManager.getInstance();
                     try {
-                        groupChatManager.join2(message.getTo());
+                        groupChatManager.join(message.getTo());
 
                         MessageSendManager.getInstance().sendMessage(message);
                     } catch (JXException e) {

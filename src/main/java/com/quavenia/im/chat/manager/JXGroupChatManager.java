@@ -1193,7 +1193,7 @@ public final class JXGroupChatManager {
 	 * 加入群聊
 	 * @param groupId 群id
 	 */
-	public synchronized void join2(String groupId) throws JXException {
+	public synchronized void join(String groupId) throws JXException {
 
 		String mucJid = toMucJid(groupId);
          JXGroupChat groupChat = null;
@@ -1324,7 +1324,7 @@ public final class JXGroupChatManager {
 			}
 			// The retry nickname is the base nickname plus conflictSuffix. For example, base
 			// "alice" gives "alice1" on the first conflict and "alice2" on the next. This suffixed
-			// value is stored on the group, so later joins through join2 start from it.
+			// value is stored on the group, so later joins through join start from it.
 			String newNikeName = nickName + Integer.toString(conflictSuffix);
 			groupChat.setNickName(newNikeName);
 
@@ -1720,7 +1720,7 @@ public final class JXGroupChatManager {
 					if (!multiUserChat.isJoined()) {
 						// A join error here propagates to the catch below. The remaining joins,
 						// the save and the onGroupAsynced notice are all skipped.
-						join2(groupChat.getGroupId());
+						join(groupChat.getGroupId());
 					} else {
 						JXLog.d(JXLog.Module.groupchat, "JXGroupChatManager", "getGroupChats", "has joined muc roomJID:"
 								+ mucJid);
@@ -1949,9 +1949,9 @@ public final class JXGroupChatManager {
 			MultiUserChat multiUserChat = multiUserChatManager
 					.getMultiUserChat(mucJid);
 			// The room must be joined before its affiliation lists are read, so an unjoined room
-			// is joined first. join2 locks the same monitor, and Java monitors are reentrant.
+			// is joined first. join locks the same monitor, and Java monitors are reentrant.
 			if (!multiUserChat.isJoined()) {
-				join2(groupId);
+				join(groupId);
 			}
 			Collection<Affiliate> participants = MultiUserChatHelper
 					.getAllWithoutOutcast(multiUserChat);
@@ -2206,7 +2206,7 @@ public final class JXGroupChatManager {
 	}
 	
 	/** 判断MUC客户端是否joined */
-	final boolean isJoined2(String groupId) {
+	final boolean isJoined(String groupId) {
 		// Returns false instead of throwing when not connected, not authenticated or not yet
 		// initialized.
 		if (TextUtils.isEmpty(groupId) || connection == null || !connection.isAuthenticated() || multiUserChatManager == null) {
@@ -2465,7 +2465,7 @@ public final class JXGroupChatManager {
 					try {
 
 						if (!multiUserChat.isJoined()) {							
-							join2(groupId);
+							join(groupId);
 							JXGroupChat localChat = groupCache.get(groupId);
 							if (localChat!=null) {
 								subject  = localChat.getSubject();
@@ -2485,7 +2485,7 @@ public final class JXGroupChatManager {
 					// Any other invite type joins right away. A join failure is logged and the
 					// event below still fires.
 					try {
-						join2(groupId);
+						join(groupId);
 					} catch (Exception e) {
 						JXLog.e(JXLog.Module.groupchat, TAG, "invitationListener", "invitationReceived, can't join private room .", e);
 						e.printStackTrace();

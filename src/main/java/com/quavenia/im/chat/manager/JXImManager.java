@@ -789,7 +789,7 @@ public class JXImManager {
 		 * @throws JXException - 异常
 		 */
 		public void join(String groupId) throws JXException {
-			JXGroupChatManager.getInstance().join2(groupId);
+			JXGroupChatManager.getInstance().join(groupId);
 		}
 
 		/**

@@ -393,7 +393,7 @@ public class JXSessionImpl extends JXSession {
         switch (reason) {
             case 1008: {
                 if (AppSettings.getInstance().isDeleteDateRemoved()) {
-                    DatabaseHelper.getInstance2().closeDatabase();
+                    DatabaseHelper.getInstance().closeDatabase();
                     JXChatManager.getInstance().deleteMessageDatabase();
                 }
             }

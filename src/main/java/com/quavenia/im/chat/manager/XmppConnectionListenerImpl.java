@@ -41,7 +41,7 @@ public class XmppConnectionListenerImpl extends BaseConnectionListener {
                 try {
                     List<JXGroupChat> jxGroupChats = JXGroupChatManager.getInstance().syncGroupChats();
                     for (int i = 0; i < jxGroupChats.size(); i++) {
-                        JXGroupChatManager.getInstance().join2(jxGroupChats.get(i).getGroupId());
+                        JXGroupChatManager.getInstance().join(jxGroupChats.get(i).getGroupId());
                     }
                 } catch (JXException e) {
                     JXLog.e(JXLog.Module.login, "xmppConnlst", "authenticated","join group exception after logined");
