@@ -1559,7 +1559,7 @@ public final class JXGroupChatManager {
 			MultiUserChat multiUserChat = multiUserChatManager
 					.getMultiUserChat(mucJid);
 			// Outcasts are read from the server and upserted locally with role 2, so
-			// getMembersFromLocal reflects them afterwards.
+			// getBlacklistFromLocal reflects them afterwards.
 			Collection<Affiliate> blacklists = multiUserChat.getOutcasts();
 			for (Affiliate affiliate : blacklists) {
 				result.add(ContactManager.toUsername(affiliate.getJid()));
@@ -1598,7 +1598,7 @@ public final class JXGroupChatManager {
 	 * 从本地获取群黑名单列表
 	 * @param groupId 群id
 	 */
-	public static List<JXMember> getMembersFromLocal(String groupId){
+	public static List<JXMember> getBlacklistFromLocal(String groupId){
 		List<JXMember> jxmembers = null;
 		List<JXMember> result = new ArrayList<JXMember>();
 		try {

@@ -706,19 +706,20 @@ public class JXImManager {
 		 * @param intro
 		 * @param members userNames
 		 * @param needMemberToRequest
-		 * @param permissionToParticipate
-		 * @param messagePolicy
+		 * @param allowChangeSubject
+		 * @param maxCount
 		 * @return
 		 * @throws JXException - 异常
 		 */
 		public String createPublicGroupChat(String groupChatName, String intro,
 											List<String> members, boolean needMemberToRequest,
-											boolean permissionToParticipate, int messagePolicy
+											boolean allowChangeSubject, int maxCount
 		) throws JXException {
 
-			// Same parameters as createPrivateGroupChat. Only the manager method called differs.
+			// The same kinds of parameters as createPrivateGroupChat. Only the manager method called
+			// and the meaning of the first flag differ.
 			return JXGroupChatManager.getInstance().createPublicGroupChat(groupChatName, intro, members,
-					needMemberToRequest, permissionToParticipate, messagePolicy);
+					needMemberToRequest, allowChangeSubject, maxCount);
 		}
    
 		/**
@@ -726,17 +727,17 @@ public class JXImManager {
 		 * @param groupChatName
 		 * @param intro
 		 * @param members
-		 * @param needMemberToRequest
-		 * @param permissionToParticipate
-		 * @param messagePolicy
+		 * @param allowInvite
+		 * @param allowChangeSubject
+		 * @param maxCount
 		 * @return groupId 群id
 		 * @throws JXException - 异常
 		 */
 		public String createPrivateGroupChat(String groupChatName, String intro,
-									  List<String> members, boolean needMemberToRequest,
-									  boolean permissionToParticipate, int messagePolicy) throws JXException {
+									  List<String> members, boolean allowInvite,
+									  boolean allowChangeSubject, int maxCount) throws JXException {
 			return JXGroupChatManager.getInstance().createPrivateGroupChat(groupChatName, intro, members,
-							needMemberToRequest, permissionToParticipate, messagePolicy);
+							allowInvite, allowChangeSubject, maxCount);
 		}
 		/**
 		 * 邀请用户加群
@@ -902,7 +903,7 @@ public class JXImManager {
 		 * @throws JXException - 异常
 		 */
 		public List<JXMember> getBlacklist(String groupId, boolean isLocal) throws JXException {
-			return isLocal ? JXGroupChatManager.getInstance().getMembersFromLocal(groupId) :
+			return isLocal ? JXGroupChatManager.getInstance().getBlacklistFromLocal(groupId) :
 					JXGroupChatManager.getInstance().getBlacklist(groupId);
 		}
 

@@ -151,13 +151,13 @@ public abstract class JXSession {
     }
 
     /**
-     * 使用username，password，deviceId登录
-     * @param username
-     * @param password
+     * 使用deviceId，username，token登录
      * @param deviceId
+     * @param username
+     * @param token
      * @param callback
      */
-    public void loginByToken(String username, String password, String deviceId, JXLoginCallback callback) {
+    public void loginByToken(String deviceId, String username, String token, JXLoginCallback callback) {
         JXLog.d(JXLog.Module.token, sessionTag, "loginByToken", "do noting here");
     }
 
