@@ -1845,8 +1845,8 @@ public final class JXChatManager {
         return result;
     }
 
-    public static boolean submitSatisfication(String identifier, int serviceScore, String serviceRemark) {
-        return JXConfigManager.getInstance().submitSatisfication(identifier, serviceScore, serviceRemark);
+    public static boolean submitSatisfication(String satisfyId, int optionId, String suborgId) {
+        return JXConfigManager.getInstance().submitSatisfication(satisfyId, optionId, suborgId);
     }
 
     /**

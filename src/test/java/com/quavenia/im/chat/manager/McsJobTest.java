@@ -217,7 +217,7 @@ public class McsJobTest {
         assertEquals(2, JXImManager.McsUser.getInstance().getQuickQuestions("shop").size());
         assertTrue(JXImManager.McsUser.getInstance().getQuickQuestions("bikeshop").isEmpty());
         assertEquals("How did we do?", JXChatManager.getInstance().getSatisfaction().getHint());
-        assertTrue(JXChatManager.submitSatisfication("s1", 1, "good"));
+        assertTrue(JXChatManager.submitSatisfication("s1", 1, "shop"));
         assertTrue(JXImManager.McsUser.getInstance().isVisitorSatisfyOpen());
         assertTrue(JXImManager.McsUser.getInstance().canSendAudio());
         assertFalse(JXImManager.McsUser.getInstance().canSendVideo());
