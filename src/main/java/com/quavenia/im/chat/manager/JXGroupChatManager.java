@@ -1121,7 +1121,7 @@ public final class JXGroupChatManager {
 	}
 	
 	/** 消息策略管理 */
-	public void setMessagePolicy(String groupId, String username, int adminType) throws JXException{
+	public void setMessagePolicy(String groupId, String username, int policy) throws JXException{
 		try {
 			MUCAdmin muc = new MUCAdmin();
 			String mucJid = toMucJid(groupId);
@@ -1148,7 +1148,7 @@ public final class JXGroupChatManager {
 			mucItem.setNick(nickname);
 			// Policy codes sent to the server are 1 → "N" (no limit), 2 → "C" (muted) and 3 → "Y"
 			// (urge). getGroupChatInfo maps these letters back to the same numbers.
-			switch (adminType) {
+			switch (policy) {
 			case 1:
 				// 不限制策略
 				mucItem.setxBlock("N");
@@ -1173,9 +1173,9 @@ public final class JXGroupChatManager {
 			JXGroupChat group = JXEntityFactory.getInstance().getGroupChatDao()
 					.getGroupChat(groupId);
 			if (group != null) {
-				group.setPolicy(adminType);
+				group.setPolicy(policy);
 				JXEntityFactory.getInstance().getGroupChatDao()
-						.updateGroupPolicy(groupId, adminType);
+						.updateGroupPolicy(groupId, policy);
 				groupCache.put(groupId, group);
 			}
 			

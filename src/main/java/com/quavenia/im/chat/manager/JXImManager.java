@@ -678,8 +678,7 @@ public class JXImManager {
 		public static final int MESSAGE_POLICY_NOTREC = 3;
 
 		/**
-		 * MESSAGE_POLICY_* values 1 to 3 are meant for the int messagePolicy and policy parameters
-		 * of the create methods and setMessagePolicy.
+		 * MESSAGE_POLICY_* values 1 to 3 are meant for setMessagePolicy's policy parameter.
 		 */
 		private GroupChat () {
 

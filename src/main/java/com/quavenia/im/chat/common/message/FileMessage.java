@@ -129,18 +129,18 @@ public class FileMessage extends JXMessage implements Parcelable {
     public int getCachedSize() throws CachedSizeException {
         // The parent's size is counted first, then each field in the same order as the parcel
         // layout.
-        int _size = super.getCachedSize();
+        int size = super.getCachedSize();
 
 
-        _size += CachedSizeUtil.sizeOf(this.filename);
+        size += CachedSizeUtil.sizeOf(this.filename);
 
-        _size += CachedSizeUtil.sizeOf(this.localUrl);
+        size += CachedSizeUtil.sizeOf(this.localUrl);
 
-        _size += CachedSizeUtil.sizeOf(this.remoteUrl);
+        size += CachedSizeUtil.sizeOf(this.remoteUrl);
         // Each long field counts as a fixed 8 bytes: one for filesize, one for expiredTime.
-        _size += 8;
-        _size += 8;
-        return _size;
+        size += 8;
+        size += 8;
+        return size;
     }
 
     /**
@@ -148,14 +148,13 @@ public class FileMessage extends JXMessage implements Parcelable {
      */
     public static final Parcelable.Creator<FileMessage> CREATOR = new Parcelable.Creator<FileMessage>() {
         @Override
-        public final FileMessage createFromParcel(Parcel _aidl_source) {
-            FileMessage _aidl_out = new FileMessage(_aidl_source);
-            return _aidl_out;
+        public final FileMessage createFromParcel(Parcel in) {
+            return new FileMessage(in);
         }
 
         @Override
-        public final FileMessage[] newArray(int _aidl_size) {
-            return new FileMessage[_aidl_size];
+        public final FileMessage[] newArray(int size) {
+            return new FileMessage[size];
         }
     };
 

@@ -71,16 +71,16 @@ public final class GroupChatMessageHandler extends MessageListener{
 					JXLog.w(Module.message, logTag, tag, "Conference Termination is delayed");
 				}else {
 					String groupJid = message.getFrom();
-					String from1 = null;
+					String sender = null;
 					String bodyMsg = message.getBody();
 					if (bodyMsg == null) {
 						// With no body, the sender is the resource of the group JID, e.g.
 						// "group@host/nick" gives "nick". If there is no slash, lastIndexOf gives
 						// -1 and the whole JID is kept.
-						from1 = groupJid.substring(groupJid.lastIndexOf("/") + 1);
+						sender = groupJid.substring(groupJid.lastIndexOf("/") + 1);
 					} else {
-						JXMessage tmpMessage = MessageJsonUtil.parseFromXmpp(message);//会议结束消息内容为json字符串
-						from1 = tmpMessage != null ? tmpMessage.getFrom() : null;
+						JXMessage conferenceMessage = MessageJsonUtil.parseFromXmpp(message);//会议结束消息内容为json字符串
+						sender = conferenceMessage != null ? conferenceMessage.getFrom() : null;
 					}
 
 					String groupId = JIDUtil.getGroupIdFromJid(groupJid);
@@ -94,7 +94,7 @@ public final class GroupChatMessageHandler extends MessageListener{
 					String reason = jxConferenceTermination.getReason();
 					// If no call handler is registered, the signal is dropped without notice.
 					if (JXEntityFactory.getInstance().getCall() != null) {
-						JXEntityFactory.getInstance().getCall().onTermination(from1, groupId, conferenceId, reason);
+						JXEntityFactory.getInstance().getCall().onTermination(sender, groupId, conferenceId, reason);
 					}
 				}
 				return true;
@@ -109,13 +109,13 @@ public final class GroupChatMessageHandler extends MessageListener{
 					JXLog.w(Module.message, logTag, tag, "Conference action is delayed");
 				}else {
 					String groupJid = message.getFrom();
-					String from1 = null;
+					String sender = null;
 					String bodyMsg = message.getBody();
 					if (bodyMsg == null) {
-						from1 = groupJid.substring(groupJid.lastIndexOf("/") + 1);
+						sender = groupJid.substring(groupJid.lastIndexOf("/") + 1);
 					} else {
-						JXMessage tmpMessage = MessageJsonUtil.parseFromXmpp(message);
-						from1 = tmpMessage != null ? tmpMessage.getFrom() : null;
+						JXMessage conferenceMessage = MessageJsonUtil.parseFromXmpp(message);
+						sender = conferenceMessage != null ? conferenceMessage.getFrom() : null;
 					}
 
 					String groupId = JIDUtil.getGroupIdFromJid(groupJid);
@@ -126,7 +126,7 @@ public final class GroupChatMessageHandler extends MessageListener{
 					JXLog.d(Module.message, logTag, tag, "receive conference action groupId=" + groupId + ", " + conferenceId);
 
 					if (JXEntityFactory.getInstance().getCall() != null) {
-						JXEntityFactory.getInstance().getCall().onReceiveAction(from1, groupId, conferenceId, jxConferenceAction);
+						JXEntityFactory.getInstance().getCall().onReceiveAction(sender, groupId, conferenceId, jxConferenceAction);
 					}
 				}
 				return true;
@@ -136,17 +136,17 @@ public final class GroupChatMessageHandler extends MessageListener{
 			boolean isChatroom = JXMessageUtil.isChatroom(message);
 			boolean isCs = JXMessageUtil.isCustomerService(from);
 			// This is the resource part of the sender, e.g. "room@host/nick" gives "nick".
-			String from1 = from.substring(from.lastIndexOf("/")+1);
+			String sender = from.substring(from.lastIndexOf("/")+1);
 
 			// For chat rooms and customer service, the resource is compared with the current XMPP
 			// username. For customer service the resource is itself a JID, so it is cut to its
 			// username first. Other groups compare it with our nickname in that group.
 			if (isChatroom || isCs){
 				String selfName = JXEntityFactory.getInstance().getSession().getCurrentXmppUsername();
-				if (isCs && from1 != null){
-					from1 = JIDUtil.getUsernameFromJid(from1);
+				if (isCs && sender != null){
+					sender = JIDUtil.getUsernameFromJid(sender);
 				}
-				if (selfName != null && selfName.equals(from1)){
+				if (selfName != null && selfName.equals(sender)){
 					isSelf = true;
 				} else {
 					isSelf = false;
@@ -154,7 +154,7 @@ public final class GroupChatMessageHandler extends MessageListener{
 			} else {
 				String groupId = JIDUtil.getMUCIdFromJid(from);
 				String nickname = JXGroupChatManager.getInstance().getChatNickname(groupId);
-				if (from1 != null && from1.equals(nickname)){
+				if (sender != null && sender.equals(nickname)){
 					isSelf = true;
 				} else {
 					isSelf = false;

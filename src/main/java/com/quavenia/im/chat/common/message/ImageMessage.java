@@ -126,13 +126,13 @@ public class ImageMessage extends FileMessage implements Parcelable {
     public int getCachedSize() throws CachedSizeException {
         // This continues from FileMessage's total, which already includes its strings and its two
         // 8-byte longs.
-        int _size = super.getCachedSize();
+        int size = super.getCachedSize();
         // This 4 accounts for isOriginal, stored as an int.
-        _size += 4;
-        _size += CachedSizeUtil.sizeOf(this.thumbnailUrl);
-        _size += CachedSizeUtil.sizeOf(this.remoteThumbnailUrl);
-        _size += 4;
-        return _size;
+        size += 4;
+        size += CachedSizeUtil.sizeOf(this.thumbnailUrl);
+        size += CachedSizeUtil.sizeOf(this.remoteThumbnailUrl);
+        size += 4;
+        return size;
     }
 
 
@@ -141,14 +141,13 @@ public class ImageMessage extends FileMessage implements Parcelable {
      */
     public static final Creator<ImageMessage> CREATOR = new Creator<ImageMessage>() {
         @Override
-        public final ImageMessage createFromParcel(Parcel _aidl_source) {
-            ImageMessage _aidl_out = new ImageMessage(_aidl_source);
-            return _aidl_out;
+        public final ImageMessage createFromParcel(Parcel in) {
+            return new ImageMessage(in);
         }
 
         @Override
-        public final ImageMessage[] newArray(int _aidl_size) {
-            return new ImageMessage[_aidl_size];
+        public final ImageMessage[] newArray(int size) {
+            return new ImageMessage[size];
         }
     };
 }

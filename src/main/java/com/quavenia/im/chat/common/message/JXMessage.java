@@ -1461,8 +1461,7 @@ public class JXMessage implements Parcelable,CachedSize{
 		
 		@Override
 		public JXMessage createFromParcel(Parcel source) {
-			JXMessage jxMessage = new JXMessage(source);
-			return jxMessage;
+			return new JXMessage(source);
 		}
 	};
 	

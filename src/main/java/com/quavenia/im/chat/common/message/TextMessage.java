@@ -76,8 +76,7 @@ public class TextMessage extends JXMessage implements Parcelable{
 		
 		@Override
 		public TextMessage createFromParcel(Parcel source) {
-			TextMessage textMessage = new TextMessage(source);
-			return textMessage;
+			return new TextMessage(source);
 		}
 	};
 	
