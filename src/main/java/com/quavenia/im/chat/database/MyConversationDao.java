@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import com.quavenia.im.chat.common.config.AppSettings;
 import com.quavenia.im.chat.common.dao.ConversationDb;
 import com.quavenia.im.chat.common.dao.MessageDao;
-import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.im.chat.common.message.JXMessage;
 import com.quavenia.im.chat.common.message.MessageJsonUtil;
@@ -86,9 +85,7 @@ public class MyConversationDao extends ConversationDb {
                     conversation = new JXConversation(id, username, new ArrayList<JXMessage>(),
                             JXMessage.ChatType.valueOf(talkingType), 0);
                 } else {
-                    JXEntityFactory.getInstance().getMessageDao();
                     List<JXMessage> messages = MessageDao.getMessageList(id, null, pageMessageNum);
-                    JXEntityFactory.getInstance().getMessageDao();
                     int messageCount = MessageDao.getMessageCount(id);
                     conversation = new JXConversation(id, username,
                             messages,

@@ -82,7 +82,6 @@ final class ChatroomManager {
 	 */
 	public static List<JXRestChatroom.SearchChatroomResult> searchChatrooms(String chatroomId, int start, int limit) throws JXException {
 		try {
-			JXEntityFactory.getInstance().getUri();
 			String roomURL = JXUri.getChatroomsUrl();
 
 			StringBuilder strBuf = new StringBuilder();

@@ -8,7 +8,6 @@ import com.quavenia.im.chat.common.dao.MessageDao;
 import com.quavenia.im.chat.common.entity.JXChatroom;
 import com.quavenia.im.chat.common.entity.JXGroupChat;
 import com.quavenia.im.chat.common.factory.AgentMode;
-import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.im.chat.common.message.JXMessage;
 import com.quavenia.im.util.cache.Cache;
@@ -128,9 +127,7 @@ public abstract class ConversationManager {
                 }
             }
             JXLog.d(JXLog.Module.conversation, TAG, "remove", "remove conversation=" + conversation);
-            JXEntityFactory.getInstance().getMessageDao();
             MessageDao.deleteMessagesOfConversation(conversation);
-            JXEntityFactory.getInstance().getConversationDao();
             ConversationDb.deleteById(id);
             if (conversation != null) {
                 // Each message is taken out of the global message cache before the conversation's
@@ -192,7 +189,6 @@ public abstract class ConversationManager {
             if (conversationList != null) {
                 count = conversationList.size();
             }
-            JXEntityFactory.getInstance().getConversationDao();
             ConversationDb.deleteAll();
             JXChatManager.getInstance().clearMessages();
             conversationCache.clear();
@@ -265,7 +261,6 @@ public abstract class ConversationManager {
                         break;
                     }
                     case CHATROOM: {
-                        JXEntityFactory.getInstance().getChatroomDao();
                         JXChatroom chatroom = ChatRoomDao.getChatRoom(id);
                         if (chatroom == null) {
                             JXLog.e(JXLog.Module.conversation, TAG, "getmuc",
@@ -364,7 +359,6 @@ public abstract class ConversationManager {
             JXConversation conversation = getMultiUserConversation(id, type);
             if (conversation != null) {
                 conversation.setSubject(subject);
-                JXEntityFactory.getInstance().getConversationDao();
                 ConversationDb.updateSubject(conversation.getId(), subject);
             }
         } catch (Exception e) {

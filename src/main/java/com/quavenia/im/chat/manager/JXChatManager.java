@@ -436,8 +436,6 @@ public final class JXChatManager {
                 return;
             }
 
-            message.getChatType();
-
             // Any non-zero result from checkMessage is passed to the callback as the error code.
             int eid = JXMessageUtil.checkMessage(message);
             if (eid != 0) {
@@ -848,7 +846,6 @@ public final class JXChatManager {
                 JXLog.e(Module.message, "JXChatManager", "received", "message id is empty don't send received");
                 return;
             }
-            request.getFrom();
             Message receiveDelivery = DeliveryReceiptManager.receiptMessageFor(request);
 
             // Sent as type normal, the type that ReceiptListener is registered for in init.
@@ -1632,7 +1629,6 @@ public final class JXChatManager {
 
         try {
             JXApplication.getInstance().getServerConfig();
-            JXEntityFactory.getInstance().getUri();
 
             String url = JXUri.getUsersUrl();
             url = JXConfigManager.getInstance().getRequestUrl(url);
@@ -1872,7 +1868,6 @@ public final class JXChatManager {
      * Posts a title and content as JSON and reports the response body's code to callback.
      */
     public final void reportBugs(final String title, final String body, boolean isBugs, final JXCallback callback) {
-        JXEntityFactory.getInstance().getUri();
         final String url = JXConfigManager.getInstance().getRequestUrl(JXUri.getReportBugsUrl(isBugs));
         final String username = JXEntityFactory.getInstance().getSession().getCurrentUsername();
         final String osskey = null;

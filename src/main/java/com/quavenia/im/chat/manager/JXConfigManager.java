@@ -250,7 +250,7 @@ public class JXConfigManager {
         if (this.appKey == null) {
             return "jiaxin/mcs";
         }
-        return this.appKey.replace("#", "/").toString();
+        return this.appKey.replace("#", "/");
     }
 
     public final String getAppName() {
@@ -410,7 +410,6 @@ public class JXConfigManager {
             JXLog.d(Module.config, logTag, tag, "satisfication has fetched from server");
             return satisficationCache.get(suborgId);
         }
-        JXEntityFactory.getInstance().getUri();
         String uri = JXUri.getSatisfyUrl();
         String url = getRequestUrl(uri);
         url += "?suborgId="+suborgId;
@@ -512,7 +511,6 @@ public class JXConfigManager {
     
     final boolean putSatisfication(String satisfyId, int optionId, String suborgId) throws Exception{
         String tag = "submitsitisfication";
-        JXEntityFactory.getInstance().getUri();
         String uri = JXUri.getSatisfyUrlById(satisfyId);
         String url = getRequestUrl(uri);
         try {
@@ -541,7 +539,6 @@ public class JXConfigManager {
     
     final ChatConfig loadDeveloperConfig() {
         String tag = "loadDeveloperConfig";
-        JXEntityFactory.getInstance().getUri();
         String uri = JXUri.getDeveloperConfigUrl();
         String url = getRequestUrl(uri);
         try {
@@ -685,7 +682,6 @@ public class JXConfigManager {
             return quickQuestionsCache.get(suborgId);
         }
         String tag = "getQuickQuestions";
-        JXEntityFactory.getInstance().getUri();
         String uri = JXUri.getQuickQuestionUrl();
         String url = getRequestUrl(uri);
         url += "?suborgId="+suborgId;
@@ -814,7 +810,6 @@ public class JXConfigManager {
         String json = null;
         JSONObject jsonObj = new JSONObject();
         try {
-            JXEntityFactory.getInstance().getUri();
             String path = JXUri.getVisitorInfoUrl();
             url = getInstance().getRequestUrl(path);
             if(null != config && !TextUtils.isEmpty(config.getCid()))
@@ -919,7 +914,6 @@ public class JXConfigManager {
             if(!TextUtils.isEmpty(null)){
                 input.put("workgroupJidNode", orgId+"#"+null+"_"+null);
             }
-            JXEntityFactory.getInstance().getUri();
             String path = JXUri.getPushSaveUrl(userName);
             
             JXResponseEntity response = RequestUtil.requestWithRetry(getInstance().getRequestUrl(path), input.toString(),"POST");
@@ -955,7 +949,6 @@ public class JXConfigManager {
         try {
             JSONObject input = new JSONObject();
             input.put("os", "android");
-            JXEntityFactory.getInstance().getUri();
             String path = JXUri.getPushUrl(userName,channel);
             
             JXResponseEntity response = RequestUtil.requestWithRetry(getInstance().getRequestUrl(path), input.toString(),"DELETE");

@@ -98,7 +98,6 @@ public class JXImManager {
 	 * @return - 请求地址
 	 */
 	public String getCheckVersionUrl(){
-		JXEntityFactory.getInstance().getUri();
 		String checkVersionPath = JXUri.getSdkVersionUrl();
 		// The URL is built from JXConfigManager state at the time of the call. A returned string
 		// does not reflect configuration changed later.

@@ -740,7 +740,6 @@ class McsSessionManager {
 		try {
 			checkConnected();
 			List<JXWorkgroup> result = new ArrayList<JXWorkgroup>();
-			JXEntityFactory.getInstance().getUri();
 			String restUrl = JXUri.getWorkgroupsUrl();
 			restUrl = JXConfigManager.getInstance()
 					.getRequestUrl(restUrl);
@@ -1865,7 +1864,6 @@ class McsSessionManager {
 						+ " , date=" + before);
 		try {
 			// request uri
-			JXEntityFactory.getInstance().getUri();
 			String restUrl = JXUri
 					.getMcsMessagesUrl(currentUsername, JXConfigManager
 							.getInstance().getAppName());
@@ -2126,7 +2124,6 @@ class McsSessionManager {
 		if (TextUtils.isEmpty(suborgId))
 			return null;
 
-		JXEntityFactory.getInstance().getUri();
 		String restUrl = JXUri.getAgentWorkgroupUrl(suborgId);
 		restUrl = JXConfigManager.getInstance().getRequestUrl(restUrl);
 
@@ -2168,7 +2165,6 @@ class McsSessionManager {
 		String tag = "getAlternativeWorkGroup";
 		try {
 			if (alternativeRoutes == null) {
-				JXEntityFactory.getInstance().getUri();
 				String restUrl = JXUri.getImRoutesUrl();
 				restUrl = JXConfigManager.getInstance().getRequestUrl(restUrl);
 				JXResponseEntity responseEntity = RequestUtil.requestWithRetry(restUrl, null, "GET");
@@ -2242,7 +2238,6 @@ class McsSessionManager {
 				String sessionId = conversation.getSessionId();
 				String skillsId = conversation.getSkillsId();
 				String visitorId = JIDUtil.getUsernameFromJid(connection.getUser());
-				JXEntityFactory.getInstance().getUri();
 				String satisfyUrl = JXUri.getSatisfyUrl();
 				String restUrl = JXConfigManager.getInstance().getRequestUrl(satisfyUrl);
 				restUrl = restUrl + "/" + sessionId;

@@ -52,7 +52,6 @@ final class MessageBoxManager {
         // throws.
         int size = 0;
 
-        JXEntityFactory.getInstance().getUri();
         final String path = JXUri.getUnreadCountUrl();
 
         try {
@@ -143,7 +142,6 @@ final class MessageBoxManager {
      */
     public static List<JXMessage> getMessagesInBox(int start, int limit, String suborgId) throws JXException {
         try {
-            JXEntityFactory.getInstance().getUri();
             final String path = JXUri.getMessageListUrl();
             String requestUrl = JXConfigManager.getInstance().getRequestUrl(path);
             // This request uses getCurrentUsername. The unread count request uses the XMPP
@@ -246,7 +244,6 @@ final class MessageBoxManager {
      */
     public static void setMessagesAsRead(String suborgId) throws JXException {
         try {
-            JXEntityFactory.getInstance().getUri();
             String requestUrl = JXConfigManager.getInstance().getRequestUrl(JXUri.getMarkAllAsReadUrl());
             requestUrl += "?username=" + JXEntityFactory.getInstance().getSession().getCurrentUsername();
             requestUrl += "&suborgId=" + suborgId;

@@ -153,7 +153,6 @@ public final class TokenManager {
         params.put("jxtimeout", "30000");
 
         try {
-            JXEntityFactory.getInstance().getUri();
             final String path = JXUri.getTokenByCustomIdUrl(customId);
             String requestUrl = JXConfigManager.getInstance().getRequestUrl(path);
 
@@ -236,8 +235,6 @@ public final class TokenManager {
             if (!TextUtils.isEmpty(username)) {
                 user = JIDUtil.getUsernameFromJid(username);
             }
-
-            JXEntityFactory.getInstance().getUri();
 
             final String path = JXUri.getMcsUserTokenUrl(user);
             String requestUrl = JXConfigManager.getInstance().getRequestUrl(path);

@@ -67,7 +67,6 @@ public class XmppConnectionListenerImpl extends BaseConnectionListener {
     private void closeAndReconnect(final String reason) {
         JXEntityFactory.getInstance().getSession().getConnectionLock().close();
         JXChatManager.getInstance().notifyDisconnected(0);
-        JXEntityFactory.getInstance().getSession();
         JXChatManager.getInstance().stopHeartBeat();
         McsSessionManager.getInstance().release();
 

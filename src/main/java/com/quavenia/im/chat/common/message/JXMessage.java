@@ -8,7 +8,6 @@ import android.util.Pair;
 import com.quavenia.im.chat.common.dao.MessageDao;
 import com.quavenia.im.chat.common.entity.JXContact;
 import com.quavenia.im.chat.common.factory.AgentMode;
-import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.manager.JXChatManager;
 import com.quavenia.im.util.FileUtil;
 import com.quavenia.im.util.MediaDirs;
@@ -682,7 +681,6 @@ public class JXMessage implements Parcelable,CachedSize{
 	        // The database is touched only on the first call. Later calls skip it.
 	        if (!isRead()){
 	            setDisplayed(JXMessage.DISPLAYED);
-	            JXEntityFactory.getInstance().getMessageDao();
 				MessageDao.markAsRead(getId());
 	        }
 	        
@@ -1616,7 +1614,6 @@ public class JXMessage implements Parcelable,CachedSize{
 			return ;
 		}
     	hasBeenBurned = HAS_BEEN_BURNED;
-    	JXEntityFactory.getInstance().getMessageDao();
 		MessageDao.markBurned(this);
     }
 

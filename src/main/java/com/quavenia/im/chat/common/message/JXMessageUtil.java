@@ -472,7 +472,6 @@ public class JXMessageUtil {
 		
 		// For customer service, the sender is left null instead of the current XMPP username.
 		if(chatType == ChatType.CUSTOMER_SERVICE){
-			JXEntityFactory.getInstance().getSession();
 			myAcount = null;
 		} else {
 			myAcount = JXEntityFactory.getInstance().getSession().getCurrentXmppUsername();
@@ -491,7 +490,6 @@ public class JXMessageUtil {
 		switch(chatType) {
 			case SINGLE_CHAT:
                 msg.setBarCycle(barCycle);
-				JXEntityFactory.getInstance().getSession();
 				msg.setAttributes(JXMessageAttribute.SENDER_NICKNAME.value(), (String) null);
 				break;
 			case GROUP_CHAT:
@@ -1346,7 +1344,6 @@ public class JXMessageUtil {
 			String nType = message.getStringAttribute(JXMessageAttribute.TYPE.value(), "");
             if ("K".equals(nType)) {
                 String sKey = message.getStringAttribute("user", "");
-                JXEntityFactory.getInstance().getConversationManager();
                 JIDUtil.getKeyFromJid(sKey);
 			}
 		}
