@@ -16,12 +16,12 @@ import java.util.concurrent.TimeUnit;
 public class XmppConnectionListenerImpl extends BaseConnectionListener {
     @Override
     public void connected(XMPPConnection xmppConnection) {
-        JXLog.d(JXLog.Module.login, "xmppConnlst", "connected", "connection connected");
+        JXLog.d(JXLog.Module.login, connListenerTag, "connected", "connection connected");
     }
 
     @Override
-    public void authenticated(XMPPConnection xmppConnection, boolean b) {
-        JXLog.d(JXLog.Module.login, "xmppConnlst", "authenticated", "connection authenticated");
+    public void authenticated(XMPPConnection xmppConnection, boolean resumed) {
+        JXLog.d(JXLog.Module.login, connListenerTag, "authenticated", "connection authenticated");
 
         // The order here is that stale room listeners are removed first. Then the connection lock
         // is opened so threads waiting on it proceed, and then the heartbeat and the connected
@@ -44,8 +44,8 @@ public class XmppConnectionListenerImpl extends BaseConnectionListener {
                         JXGroupChatManager.getInstance().join(jxGroupChats.get(i).getGroupId());
                     }
                 } catch (JXException e) {
-                    JXLog.e(JXLog.Module.login, "xmppConnlst", "authenticated","join group exception after logined");
-                    JXLog.e(JXLog.Module.login, "xmppConnlst", "authenticated", e.getMessage(), e);
+                    JXLog.e(JXLog.Module.login, connListenerTag, "authenticated","join group exception after logined");
+                    JXLog.e(JXLog.Module.login, connListenerTag, "authenticated", e.getMessage(), e);
                 }
             }
         }).start();
@@ -54,7 +54,7 @@ public class XmppConnectionListenerImpl extends BaseConnectionListener {
 
     @Override
     public void connectionClosed() {
-        JXLog.w(JXLog.Module.login, "xmppConnlst", "connclosed", "connection closed");
+        JXLog.w(JXLog.Module.login, connListenerTag, "connclosed", "connection closed");
 
         // A normal close takes the same path as a non-stream error.
         closeAndReconnect("connection closed");
@@ -72,7 +72,7 @@ public class XmppConnectionListenerImpl extends BaseConnectionListener {
 
         boolean logined = JXEntityFactory.getInstance().getSession().isLoggedIn();
         if(JXEntityFactory.getInstance().getSession().getCurrentXmppUsername()!=null && logined){
-            JXLog.w(JXLog.Module.login, "xmppConnlst", "closeandreconn", "client not logout, " + reason +", reconnect in 5 seconds");
+            JXLog.w(JXLog.Module.login, connListenerTag, "closeandreconn", "client not logout, " + reason +", reconnect in 5 seconds");
             JXAsyncService.getInstance().asyncExecute(new Runnable() {
                 @Override
                 public void run() {
@@ -81,14 +81,14 @@ public class XmppConnectionListenerImpl extends BaseConnectionListener {
                         // still runs.
                         TimeUnit.SECONDS.sleep(5);
                     } catch (InterruptedException e) {
-                        JXLog.e(JXLog.Module.login, "xmppConnlst", "closeandreconn", e.getMessage(), e);
+                        JXLog.e(JXLog.Module.login, connListenerTag, "closeandreconn", e.getMessage(), e);
                     }
-                    JXLog.d(JXLog.Module.login, "xmppConnlst", "closeandreconn", "reconnect by " + reason);
+                    JXLog.d(JXLog.Module.login, connListenerTag, "closeandreconn", "reconnect by " + reason);
                     // If the network is inactive, no retry is scheduled from here.
                     if(NetworkUtil.isActive(JXApplication.getInstance().getContext())) {
                         JXEntityFactory.getInstance().getSession().reconnect();
                     }else{
-                        JXLog.w(JXLog.Module.login, "xmppConnlst", "closeandreconn", "network not active");
+                        JXLog.w(JXLog.Module.login, connListenerTag, "closeandreconn", "network not active");
                     }
 
                 }
@@ -99,7 +99,7 @@ public class XmppConnectionListenerImpl extends BaseConnectionListener {
     @Override
     public void connectionClosedOnError(Exception e) {
         final String TAG = "closeonerror";
-        JXLog.e(JXLog.Module.login, "xmppConnlst", TAG, "reconnection closed error " + e.getMessage(), e);
+        JXLog.e(JXLog.Module.login, connListenerTag, TAG, "reconnection closed error " + e.getMessage(), e);
 
         JXEntityFactory.getInstance().getSession().getConnectionLock().close();
         JXChatManager.getInstance().stopHeartBeat();
@@ -118,7 +118,7 @@ public class XmppConnectionListenerImpl extends BaseConnectionListener {
                     // error triggers a reconnect here.
                     case conflict:
                         String text = streamError.getDescriptiveText();
-                        JXLog.w(JXLog.Module.login, "xmppConnlst", TAG, "account conflict text:" + text);
+                        JXLog.w(JXLog.Module.login, connListenerTag, TAG, "account conflict text:" + text);
                         if("password was changed".equals(streamError.getDescriptiveText())){
                             errorCode = 1007;
                         }else if("user was deleted".equals(streamError.getDescriptiveText())){
@@ -147,7 +147,7 @@ public class XmppConnectionListenerImpl extends BaseConnectionListener {
     }
 
     @Override
-    public void reconnectingIn(int i) {
+    public void reconnectingIn(int seconds) {
     }
 
     @Override
@@ -156,7 +156,7 @@ public class XmppConnectionListenerImpl extends BaseConnectionListener {
 
     @Override
     public void reconnectionFailed(Exception e) {
-        JXLog.e(JXLog.Module.login, "xmppConnlst", "reconnfailed", "reconnection failed " + e.getMessage(), e);
+        JXLog.e(JXLog.Module.login, connListenerTag, "reconnfailed", "reconnection failed " + e.getMessage(), e);
         // Only a "not-authorized" failure drops the connection and refreshes the token, and other
         // failures are only logged.
         if(e.getMessage() != null && e.getMessage().contains("not-authorized")){
