@@ -280,13 +280,13 @@ public final class Server {
      * Follows the same rules as parseIceHosts: ip and port are required, everything else is
      * optional, and a bad entry keeps the earlier ones.
      */
-    private static void parseLeaveMsgHosts(JSONObject json, List<Host> iceList) {
+    private static void parseLeaveMsgHosts(JSONObject json, List<Host> leaveMsgList) {
         try {
             if (json.has("leaveMsg")) {
-                JSONArray ice = json.getJSONArray("leaveMsg");
-                int size = ice.length();
+                JSONArray leaveMsg = json.getJSONArray("leaveMsg");
+                int size = leaveMsg.length();
                 for (int i = 0; i < size; i++) {
-                    JSONObject e = ice.getJSONObject(i);
+                    JSONObject e = leaveMsg.getJSONObject(i);
                     Host host = new Host();
                     if(e.has("domain")){
                         host.domain = e.getString("domain");
@@ -300,12 +300,12 @@ public final class Server {
                     if (e.has("extend")) {
                         host.extend = e.getString("extend");
                     }
-                    iceList.add(host);
+                    leaveMsgList.add(host);
                 }
             }
         } catch (JSONException e) {
             JXLog.e(JXLog.Module.config, "server", "parse",
-                    "parse ice json exception");
+                    "parse leaveMsg json exception");
             JXLog.e(JXLog.Module.config, "server", "parse",
                     e.getMessage(), e);
         }
