@@ -1,7 +1,6 @@
 package com.quavenia.im.chat.common.message;
 
 import org.jivesoftware.smack.SmackException;
-import org.jivesoftware.smack.packet.Element;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
 
 import java.io.IOException;
@@ -9,10 +8,10 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class ChatroomExtensionProvider extends ExtensionElementProvider {
+public final class ChatroomExtensionProvider extends ExtensionElementProvider<ChatroomExtension> {
 
 	@Override
-	public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
+	public ChatroomExtension parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
 			SmackException {
 		ChatroomExtension message = new ChatroomExtension();
         boolean done = false;

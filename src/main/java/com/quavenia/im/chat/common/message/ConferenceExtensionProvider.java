@@ -1,7 +1,6 @@
 package com.quavenia.im.chat.common.message;
 
 import org.jivesoftware.smack.SmackException;
-import org.jivesoftware.smack.packet.Element;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
 
 import java.io.IOException;
@@ -15,10 +14,10 @@ import org.xmlpull.v1.XmlPullParserException;
  * Provider that parses the conference packet extension.
  *
  */
-public final class ConferenceExtensionProvider extends ExtensionElementProvider {
+public final class ConferenceExtensionProvider extends ExtensionElementProvider<JXConferenceExtension> {
 
 	@Override
-	public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
+	public JXConferenceExtension parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
 			SmackException {
 		JXConferenceExtension conference = new JXConferenceExtension();
         boolean done = false;

@@ -1,7 +1,6 @@
 package com.quavenia.im.chat.common.message;
 
 import org.jivesoftware.smack.SmackException;
-import org.jivesoftware.smack.packet.Element;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
 
 import java.io.IOException;
@@ -13,10 +12,10 @@ import org.xmlpull.v1.XmlPullParserException;
  * Provider that parses the conference termination packet extension.
  *
  */
-public final class ConferenceTerminationExtensionProvider extends ExtensionElementProvider {
+public final class ConferenceTerminationExtensionProvider extends ExtensionElementProvider<JXConferenceTerminationExtension> {
 
 	@Override
-	public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
+	public JXConferenceTerminationExtension parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
 			SmackException {
 		JXConferenceTerminationExtension termination = new JXConferenceTerminationExtension();
         boolean done = false;

@@ -1,7 +1,6 @@
 package com.quavenia.im.chat.common.message;
 
 import org.jivesoftware.smack.SmackException;
-import org.jivesoftware.smack.packet.Element;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
 
 import java.io.IOException;
@@ -9,7 +8,7 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class KickExtensionProvider extends ExtensionElementProvider {
+public final class KickExtensionProvider extends ExtensionElementProvider<KickExtension> {
 
 	/**
 	 * Both attributes are read from the start tag before advancing, because they are not available
@@ -17,7 +16,7 @@ public final class KickExtensionProvider extends ExtensionElementProvider {
 	 * children.
 	 */
 	@Override
-	public final Element parse(XmlPullParser parser, int depth) throws XmlPullParserException, IOException, SmackException {
+	public final KickExtension parse(XmlPullParser parser, int depth) throws XmlPullParserException, IOException, SmackException {
 		KickExtension extension = new KickExtension();
 		extension.setMember(parser.getAttributeValue("","member"));
 		extension.setActor(parser.getAttributeValue("","actor"));

@@ -1,7 +1,6 @@
 package com.quavenia.im.chat.common.message;
 
 import org.jivesoftware.smack.SmackException;
-import org.jivesoftware.smack.packet.Element;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
 
 import java.io.IOException;
@@ -9,14 +8,14 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class LeaveExtensionProvider extends ExtensionElementProvider {
+public final class LeaveExtensionProvider extends ExtensionElementProvider<LeaveExtension> {
 
 	/**
 	 * member is read from the start tag before advancing. Everything up to the END_TAG at the
 	 * starting depth is then consumed and ignored, including children.
 	 */
 	@Override
-	public final Element parse(XmlPullParser parser, int depth) throws XmlPullParserException, IOException, SmackException {
+	public final LeaveExtension parse(XmlPullParser parser, int depth) throws XmlPullParserException, IOException, SmackException {
 		LeaveExtension extension = new LeaveExtension();
 		extension.setMember(parser.getAttributeValue("","member"));
 		boolean done = false;

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Element;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.jivesoftware.smack.util.XmlStringBuilder;
@@ -63,7 +62,7 @@ public final class LeaveMessageExtension implements ExtensionElement {
 		}
 	}
 
-	public static final class LeaveMessageExtensionProvider extends ExtensionElementProvider {
+	public static final class LeaveMessageExtensionProvider extends ExtensionElementProvider<LeaveMessageExtension> {
 		private static LeaveMessageExtension parseText(XmlPullParser parser) throws XmlPullParserException, IOException {
 			// nextText returns the element's text and leaves the parser on its end tag, so no
 			// depth loop is needed.
@@ -80,7 +79,7 @@ public final class LeaveMessageExtension implements ExtensionElement {
 		}
 
 		@Override
-		public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
+		public LeaveMessageExtension parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
 				SmackException {
 			return parseText(parser);
 		}

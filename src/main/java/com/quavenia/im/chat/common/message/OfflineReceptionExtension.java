@@ -1,7 +1,6 @@
 package com.quavenia.im.chat.common.message;
 
 import org.jivesoftware.smack.SmackException;
-import org.jivesoftware.smack.packet.Element;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.jivesoftware.smack.util.XmlStringBuilder;
@@ -44,9 +43,9 @@ public final class OfflineReceptionExtension implements ExtensionElement {
 		return prompt;
 	}
 
-	public static final class OfflineReceptionExtensionProvider extends ExtensionElementProvider {
+	public static final class OfflineReceptionExtensionProvider extends ExtensionElementProvider<OfflineReceptionExtension> {
 		@Override
-		public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
+		public OfflineReceptionExtension parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
 				SmackException {
 			OfflineReceptionExtension ol = new OfflineReceptionExtension();
 			// Reads only the prompt attribute and does not advance the parser. prompt is null when

@@ -2,7 +2,6 @@ package com.quavenia.im.chat.common.message;
 
 import com.quavenia.im.util.log.JXLog;
 import org.jivesoftware.smack.SmackException;
-import org.jivesoftware.smack.packet.Element;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
 
 import java.io.IOException;
@@ -10,7 +9,7 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class ParticipantExtensionProvider extends ExtensionElementProvider {
+public final class ParticipantExtensionProvider extends ExtensionElementProvider<JXConferencePtcptExtension> {
 	private final String elementName = "ptcpt";
 
 	/**
@@ -31,7 +30,7 @@ public final class ParticipantExtensionProvider extends ExtensionElementProvider
 	}
 
 	@Override
-	public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
+	public JXConferencePtcptExtension parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
 			SmackException {
 		return parseParticipant(parser);
 	}

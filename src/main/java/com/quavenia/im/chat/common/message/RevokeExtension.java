@@ -1,7 +1,6 @@
 package com.quavenia.im.chat.common.message;
 
 import org.jivesoftware.smack.SmackException;
-import org.jivesoftware.smack.packet.Element;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.jivesoftware.smack.util.XmlStringBuilder;
@@ -47,10 +46,10 @@ public final class RevokeExtension implements ExtensionElement {
 		return "urn:xmpp:revoke";
 	}
 
-	public static final class RevokeExtensionProvider extends ExtensionElementProvider {
+	public static final class RevokeExtensionProvider extends ExtensionElementProvider<RevokeExtension> {
 
 		@Override
-		public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
+		public RevokeExtension parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
 				SmackException {
 			// Reads only the attribute and leaves the parser on the start tag. messageId is null
 			// when the attribute is absent.

@@ -1,7 +1,6 @@
 package com.quavenia.im.chat.common.message;
 
 import org.jivesoftware.smack.SmackException;
-import org.jivesoftware.smack.packet.Element;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.jivesoftware.smack.util.XmlStringBuilder;
@@ -43,9 +42,9 @@ public final class RobotExtension implements ExtensionElement {
 		return action;
 	}
 
-	public static final class RobotExtensionProvider extends ExtensionElementProvider {
+	public static final class RobotExtensionProvider extends ExtensionElementProvider<RobotExtension> {
 		@Override
-		public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
+		public RobotExtension parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
 				SmackException {
 			RobotExtension ql = new RobotExtension();
 			// The parser stays on the start tag. action is null when the attribute is missing.

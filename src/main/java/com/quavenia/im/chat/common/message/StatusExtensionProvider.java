@@ -1,7 +1,6 @@
 package com.quavenia.im.chat.common.message;
 
 import org.jivesoftware.smack.SmackException;
-import org.jivesoftware.smack.packet.Element;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
 
 import java.io.IOException;
@@ -12,10 +11,10 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Builds a DeliveryNotificationExtension from the id and status child elements.
  */
-public final class StatusExtensionProvider extends ExtensionElementProvider{
+public final class StatusExtensionProvider extends ExtensionElementProvider<DeliveryNotificationExtension> {
 
 	@Override
-	public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
+	public DeliveryNotificationExtension parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
 			SmackException {
 		DeliveryNotificationExtension dne = new DeliveryNotificationExtension();
 		boolean done = false;

@@ -1,7 +1,6 @@
 package com.quavenia.im.chat.common.message;
 
 import org.jivesoftware.smack.SmackException;
-import org.jivesoftware.smack.packet.Element;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
 
@@ -43,10 +42,10 @@ public final class TimestampExtension implements ExtensionElement {
         return "urn:xmpp:timestamp";
     }
 
-    public static final class TimestampExtensionProvider extends ExtensionElementProvider {
+    public static final class TimestampExtensionProvider extends ExtensionElementProvider<TimestampExtension> {
 
 		@Override
-		public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException,
+		public TimestampExtension parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException,
 				IOException, SmackException {
 			// Must be read before advancing, because attribute values are only available while the
 			// parser is on the start tag.

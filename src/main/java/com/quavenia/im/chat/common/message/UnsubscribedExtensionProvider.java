@@ -1,7 +1,6 @@
 package com.quavenia.im.chat.common.message;
 
 import org.jivesoftware.smack.SmackException;
-import org.jivesoftware.smack.packet.Element;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
 
 import java.io.IOException;
@@ -9,10 +8,10 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class UnsubscribedExtensionProvider extends ExtensionElementProvider {
+public final class UnsubscribedExtensionProvider extends ExtensionElementProvider<UnsubscribedExtension> {
 
 	@Override
-	public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException,
+	public UnsubscribedExtension parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException,
 			IOException, SmackException {
 		UnsubscribedExtension ude = new UnsubscribedExtension();
         boolean done = false;

@@ -1,7 +1,6 @@
 package com.quavenia.im.chat.common.message;
 
 import org.jivesoftware.smack.SmackException;
-import org.jivesoftware.smack.packet.Element;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
 import org.jivesoftware.smack.util.XmlStringBuilder;
@@ -37,10 +36,10 @@ public final class WelcomeExtension implements ExtensionElement {
         return "urn:xmpp:wkg:welcome";
     }
     
-	public static final class WelcomeExtensionProvider extends ExtensionElementProvider {
+	public static final class WelcomeExtensionProvider extends ExtensionElementProvider<WelcomeExtension> {
 
 		@Override
-		public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
+		public WelcomeExtension parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
 				SmackException {
 			// Nothing is read. Every welcome element yields a new empty instance, and the parser
 			// position does not change.

@@ -1,7 +1,6 @@
 package com.quavenia.im.chat.common.message;
 
 import org.jivesoftware.smack.SmackException;
-import org.jivesoftware.smack.packet.Element;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
 
@@ -49,9 +48,9 @@ public final class WorkGroupNameExtension implements ExtensionElement {
 		this.workGroupDisplayName = workGroupDisplayName;
 	}
 
-	public static final class WorkGroupNameExtensionProvider extends ExtensionElementProvider {
+	public static final class WorkGroupNameExtensionProvider extends ExtensionElementProvider<WorkGroupNameExtension> {
 		@Override
-		public Element parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException,
+		public WorkGroupNameExtension parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException,
 				IOException, SmackException {
 
 			WorkGroupNameExtension element = new WorkGroupNameExtension();
