@@ -13,7 +13,7 @@ public final class ChatroomExtensionProvider extends ExtensionElementProvider<Ch
 	@Override
 	public ChatroomExtension parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
 			SmackException {
-		ChatroomExtension message = new ChatroomExtension();
+		ChatroomExtension extension = new ChatroomExtension();
         boolean done = false;
         // Stores the text of a type child and skips other children until the closing tag at
         // initialDepth. type stays null if no type child appears; if several appear, the last one
@@ -24,7 +24,7 @@ public final class ChatroomExtensionProvider extends ExtensionElementProvider<Ch
             if (eventType == XmlPullParser.START_TAG) {
                 switch (parser.getName()) {
                     case "type":
-                        message.setType(parser.nextText());
+                        extension.setType(parser.nextText());
                         break;    
                     default:
                         break;
@@ -35,7 +35,7 @@ public final class ChatroomExtensionProvider extends ExtensionElementProvider<Ch
                 }
             }
         }
-        return message;
+        return extension;
 	}
 
 }

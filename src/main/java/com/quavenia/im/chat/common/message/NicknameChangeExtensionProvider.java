@@ -24,16 +24,13 @@ public final class NicknameChangeExtensionProvider extends ExtensionElementProvi
         // Returns only when an END_TAG brings depth back to initialDepth. Deeper end tags fall
         // through to default and are ignored.
         while(true) {
-            while(true) {
-                switch(parser.next()) {
-                case XmlPullParser.END_TAG:
-                    if (parser.getDepth() == initialDepth) {
-                        return extension;
-                    }
-                case XmlPullParser.START_TAG:
-                default:
-                    break;
+            switch(parser.next()) {
+            case XmlPullParser.END_TAG:
+                if (parser.getDepth() == initialDepth) {
+                    return extension;
                 }
+            default:
+                break;
             }
         }
     }

@@ -21,16 +21,13 @@ public final class OutCastExtensionProvider extends ExtensionElementProvider<Out
         // Nested end tags fall through to default and are skipped; the loop exits only at
         // initialDepth.
         while(true) {
-            while(true) {
-                switch(parser.next()) {
-                case XmlPullParser.END_TAG:
-                    if (parser.getDepth() == initialDepth) {
-                        return extension;
-                    }
-                case XmlPullParser.START_TAG:
-                default:
-                    break;
+            switch(parser.next()) {
+            case XmlPullParser.END_TAG:
+                if (parser.getDepth() == initialDepth) {
+                    return extension;
                 }
+            default:
+                break;
             }
         }
     }
