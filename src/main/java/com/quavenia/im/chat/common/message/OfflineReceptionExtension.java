@@ -47,11 +47,11 @@ public final class OfflineReceptionExtension implements ExtensionElement {
 		@Override
 		public OfflineReceptionExtension parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
 				SmackException {
-			OfflineReceptionExtension ol = new OfflineReceptionExtension();
+			OfflineReceptionExtension extension = new OfflineReceptionExtension();
 			// Reads only the prompt attribute and does not advance the parser. prompt is null when
 			// the attribute is absent.
-			ol.prompt = parser.getAttributeValue("", "prompt");
-			return ol;
+			extension.prompt = parser.getAttributeValue("", "prompt");
+			return extension;
 		}
 	}
 }

@@ -18,7 +18,6 @@ public final class RevokeExtension implements ExtensionElement {
 	private String messageId;
 
 	public RevokeExtension(String messageId) {
-		super();
 		this.messageId = messageId;
 	}
 	

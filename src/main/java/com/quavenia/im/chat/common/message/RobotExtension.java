@@ -46,10 +46,10 @@ public final class RobotExtension implements ExtensionElement {
 		@Override
 		public RobotExtension parse(XmlPullParser parser, int initialDepth) throws XmlPullParserException, IOException,
 				SmackException {
-			RobotExtension ql = new RobotExtension();
+			RobotExtension extension = new RobotExtension();
 			// The parser stays on the start tag. action is null when the attribute is missing.
-			ql.action = parser.getAttributeValue("", "action");
-			return ql;
+			extension.action = parser.getAttributeValue("", "action");
+			return extension;
 		}
 	}
 }

@@ -43,8 +43,7 @@ public final class WelcomeExtension implements ExtensionElement {
 				SmackException {
 			// Nothing is read. Every welcome element yields a new empty instance, and the parser
 			// position does not change.
-			WelcomeExtension tool = new WelcomeExtension();
-			return tool;
+			return new WelcomeExtension();
 		}
 	}
 
