@@ -1684,7 +1684,7 @@ class McsSessionManager {
 	}
 
 	/**
-	 * Registered synchronously for chat messages. Only messages that isRobotChatEndMessage
+	 * Registered synchronously for chat messages. Only messages that parseRobotChatEndMessage
 	 * recognises end a session. The event fires only when saving succeeds. The Deactived status is
 	 * always set, in memory only, and onEnded receives the suborg id with 1834.
 	 */
@@ -1702,7 +1702,7 @@ class McsSessionManager {
 				JXLog.i(JXLog.Module.message, "JXMcsUserManager", "EndMessageListenner", "message body is empty ,skip listen");
 				return;
 			}
-			JXMessage chatMessage = JXMessageUtil.isRobotChatEndMessage(message);
+			JXMessage chatMessage = JXMessageUtil.parseRobotChatEndMessage(message);
 			if (chatMessage == null) {
 				return;
 			}

@@ -1328,7 +1328,7 @@ public class JXMessageUtil {
         	// 客服模式不受理留言消息
         } else if (extenMessage.getType() == Message.Type.chat) {
             WelcomeExtension welcomeExtension = (WelcomeExtension) extenMessage.getExtension("sp", "urn:xmpp:wkg:welcome");
-            if (welcomeExtension != null && "W".equals(message.getStringAttribute(JXMessageAttribute.TYPE.value(), ""))) {
+            if (welcomeExtension != null && JXMessageAttribute.TYPE_VALUE_WELCOME.equals(message.getStringAttribute(JXMessageAttribute.TYPE.value(), ""))) {
             	isLeaveWelMsg = true;
             }
         }
@@ -1342,7 +1342,7 @@ public class JXMessageUtil {
 	public static boolean notifyEvaluatedMessage(JXMessage message) {
 		if(message != null) {
 			String nType = message.getStringAttribute(JXMessageAttribute.TYPE.value(), "");
-            if ("K".equals(nType)) {
+            if (JXMessageAttribute.TYPE_VALUE_EVALUATED.equals(nType)) {
                 String sKey = message.getStringAttribute("user", "");
                 JIDUtil.getKeyFromJid(sKey);
 			}
@@ -1363,7 +1363,7 @@ public class JXMessageUtil {
 		
 		// Only a TYPE attribute equal to "K" counts. A missing attribute defaults to "" and
 		// returns false.
-		if ("K".equals(nType)) {
+		if (JXMessageAttribute.TYPE_VALUE_EVALUATED.equals(nType)) {
 			return true;
         }
 		
@@ -1400,7 +1400,7 @@ public class JXMessageUtil {
 	 * @param msg
 	 * @return
 	 */
-	public static JXMessage isRobotChatEndMessage(Message msg) {
+	public static JXMessage parseRobotChatEndMessage(Message msg) {
         if(Message.Type.chat != msg.getType()) {
         	return null;
         }
@@ -1420,7 +1420,7 @@ public class JXMessageUtil {
         Object typeObj = map.get(JXMessageAttribute.TYPE.value());
         // Only a TYPE attribute of "E" counts. The chat type is then forced to CUSTOMER_SERVICE,
         // whatever the parser set.
-        if(typeObj != null && "E".equals(typeObj)) {
+        if(typeObj != null && JXMessageAttribute.TYPE_VALUE_ENDED.equals(typeObj)) {
             JXLog.d(JXLog.Module.conversation, sClassName, "isRobotChatEndMessage", "message is a end message from server admin.");
             message.setChatType(JXMessage.ChatType.CUSTOMER_SERVICE);
             return message;
@@ -1434,7 +1434,7 @@ public class JXMessageUtil {
 	 * @param msg
 	 * @return
 	 */
-	public static JXMessage isRobotChatAutoCloseSessionMessage(Message msg) {
+	public static JXMessage parseRobotChatAutoCloseSessionMessage(Message msg) {
         // Unlike the end check, an empty body is not rejected here, so the parser alone decides.
         if(Message.Type.chat != msg.getType()) {
         	return null;
@@ -1450,7 +1450,7 @@ public class JXMessageUtil {
         Object typeObj = map.get(JXMessageAttribute.TYPE.value());
         // Only a TYPE attribute of "ACFV" counts, and the chat type is forced to CUSTOMER_SERVICE
         // as above.
-        if(typeObj != null && "ACFV".equals(typeObj)) {
+        if(typeObj != null && JXMessageAttribute.TYPE_VALUE_AUTO_CLOSE_FOR_VISITOR.equals(typeObj)) {
             JXLog.d(JXLog.Module.conversation, sClassName, "isRobotChatAutoCloseForVistorMessage", "message is a auto close fro vistor message from server.");
             message.setChatType(JXMessage.ChatType.CUSTOMER_SERVICE);
             return message;

@@ -112,7 +112,7 @@ public class MessageListener implements StanzaListener {
         }
 
         //处理会话关闭操作，外层不做处理
-        if (JXMessageUtil.isRobotChatEndMessage(msg) != null) {
+        if (JXMessageUtil.parseRobotChatEndMessage(msg) != null) {
             JXLog.w(JXLog.Module.message, logTag, "process", "isRobotChatEndMessage not handle in message listener");
             return false;
         }
@@ -148,7 +148,7 @@ public class MessageListener implements StanzaListener {
             message.setChatType(JXMessage.ChatType.CUSTOMER_SERVICE);
         }
 
-        JXMessage robotChatAutoCloseSession = JXMessageUtil.isRobotChatAutoCloseSessionMessage(msg);
+        JXMessage robotChatAutoCloseSession = JXMessageUtil.parseRobotChatAutoCloseSessionMessage(msg);
         if (robotChatAutoCloseSession != null) {
             //自助服务会话关闭消息调整消息chattype为客服消息
             message.setChatType(JXMessage.ChatType.CUSTOMER_SERVICE);
