@@ -217,7 +217,7 @@ public class JXConversationManagerImpl extends ConversationManager {
                     conversation.setMessageType(jxmessage.getType());
                     // Only plain text or notification messages with barCycle -1 give a preview
                     // body; all others clear it. On a JSON error the previous body is kept.
-                    if (-1 == jxmessage.getBarCycle() && (JXMessage.Type.TEXT == jxmessage.getType()
+                    if (JXMessage.NO_BURN_AFTER_READ == jxmessage.getBarCycle() && (JXMessage.Type.TEXT == jxmessage.getType()
                             || JXMessage.Type.NOTIFICATION == jxmessage.getType())) {
                         try {
                             conversation.setBody(MessageJsonUtil.getText(MessageJsonUtil.getJson(jxmessage, false)));

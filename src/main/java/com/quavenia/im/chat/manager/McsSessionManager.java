@@ -2066,8 +2066,8 @@ class McsSessionManager {
 		TextMessage textMessage = (TextMessage) message;
 		textMessage.setChatType(JXMessage.ChatType.CUSTOMER_SERVICE);
 		textMessage.setStatus(JXMessage.Status.DELIVERED);
-		textMessage.setDisplayed(0);
-		textMessage.setBarCycle(-1);
+		textMessage.setDisplayed(JXMessage.NOT_DISPLAYED);
+		textMessage.setBarCycle(JXMessage.NO_BURN_AFTER_READ);
 		long currentTimeMillis = System.currentTimeMillis();
 		textMessage.setDate(currentTimeMillis);
 		textMessage.setSuborgId(suborgId);

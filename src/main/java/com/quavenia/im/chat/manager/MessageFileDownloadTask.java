@@ -161,7 +161,7 @@ public final class MessageFileDownloadTask implements Runnable {
                             }
                             // A receipt is sent only when the caller asked for one and the message
                             // requires it, meaning getDeliveryRequired() is 1.
-                            if (deliveryNeeded && 1 == message.getDeliveryRequired()) {
+                            if (deliveryNeeded && JXMessage.DELIVERY_REQUIRED == message.getDeliveryRequired()) {
                                 chatService.sendDeliveryReceipt(message);
                             }
                             // Events fire only when saveMessageToConversation returns true. The
@@ -197,7 +197,7 @@ public final class MessageFileDownloadTask implements Runnable {
                             if (silent) {
                                 return;
                             }
-                            if (deliveryNeeded && 1 == message.getDeliveryRequired()) {
+                            if (deliveryNeeded && JXMessage.DELIVERY_REQUIRED == message.getDeliveryRequired()) {
                                 chatService.sendDeliveryReceipt(message);
                             }
                             if (saved) {
@@ -233,7 +233,7 @@ public final class MessageFileDownloadTask implements Runnable {
             if (silent) {
                 return;
             }
-            if (deliveryNeeded && 1 == message.getDeliveryRequired()) {
+            if (deliveryNeeded && JXMessage.DELIVERY_REQUIRED == message.getDeliveryRequired()) {
                 chatService.sendDeliveryReceipt(message);
             }
             if (saved) {

@@ -235,7 +235,7 @@ public final class MessageDao extends BaseDao {
 			// A preview body is kept only for text with burn -1. Every other type, or any burn
 			// value other than -1, stores an empty preview in memory, while the full JSON is still
 			// written to the content column.
-			if (-1 == message.getBarCycle() && JXMessage.Type.TEXT == conversation.getMessageType() && !TextUtils.isEmpty(body)) {
+			if (JXMessage.NO_BURN_AFTER_READ == message.getBarCycle() && JXMessage.Type.TEXT == conversation.getMessageType() && !TextUtils.isEmpty(body)) {
 				conversation.setBody(MessageJsonUtil.getText(body));
 			} else {
 				conversation.setBody("");
@@ -263,7 +263,7 @@ public final class MessageDao extends BaseDao {
 		try {
 			String body = "";
 			conversation.setMessageType(JXMessage.Type.TEXT);
-			conversation.setBarCycle(-1);
+			conversation.setBarCycle(JXMessage.NO_BURN_AFTER_READ);
 			conversation.setBody(body);
 			ContentValues values = new ContentValues();
 			values.put("msg_type", JXMessage.Type.TEXT.value());
@@ -681,7 +681,7 @@ public final class MessageDao extends BaseDao {
 		try {
 			String body = "";
 			conversation.setMessageType(JXMessage.Type.TEXT);
-			conversation.setBarCycle(-1);
+			conversation.setBarCycle(JXMessage.NO_BURN_AFTER_READ);
 			conversation.setDate(0L);
 			ContentValues values = new ContentValues();
 			values.put("msg_type", JXMessage.Type.TEXT.value());

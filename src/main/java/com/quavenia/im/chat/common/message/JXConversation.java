@@ -48,7 +48,7 @@ public class JXConversation implements Comparable<JXConversation> {
 	private int messageCount;
 	private JXMessage.Type messageType = JXMessage.Type.TEXT;
 	private String body = "";
-	private int barCycle = -1;
+	private int barCycle = JXMessage.NO_BURN_AFTER_READ;
 	private long date;
 	private int top;
 	private long topTime;

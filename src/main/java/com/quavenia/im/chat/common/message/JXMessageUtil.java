@@ -430,7 +430,7 @@ public class JXMessageUtil {
 		msg.setReceiver(key);
 		msg.setDate(System.currentTimeMillis());
 		msg.setBurned(0);
-		msg.setDisplayed(0);
+		msg.setDisplayed(JXMessage.NOT_DISPLAYED);
 		msg.setChatType(chatType);
 		// Only single chat keeps the caller's burn-after-reading cycle. Other chat types are
 		// forced to -1, which the overloads also pass as the "none" value.
@@ -441,7 +441,7 @@ public class JXMessageUtil {
 			case GROUP_CHAT:
 			case CHATROOM:
 			case CUSTOMER_SERVICE:
-                msg.setBarCycle(-1); //群聊阅后即焚不支持，不允许设置阅后即焚周期
+                msg.setBarCycle(JXMessage.NO_BURN_AFTER_READ); //群聊阅后即焚不支持，不允许设置阅后即焚周期
 				break;
 		}
 		// In the user client, the app name attribute is attached only to types that carry a file
@@ -483,7 +483,7 @@ public class JXMessageUtil {
 		msg.setReceiver(key);
 		msg.setDate(System.currentTimeMillis());
 		msg.setBurned(0);
-		msg.setDisplayed(0);
+		msg.setDisplayed(JXMessage.NOT_DISPLAYED);
 		msg.setChatType(chatType);
 		// CUSTOMER_SERVICE has no case here, so such messages get no barCycle set in the agent
 		// client.
@@ -494,7 +494,7 @@ public class JXMessageUtil {
 				break;
 			case GROUP_CHAT:
 			case CHATROOM:
-                msg.setBarCycle(-1);
+                msg.setBarCycle(JXMessage.NO_BURN_AFTER_READ);
 				break;
 		}
 		// Unlike the user client, the agent client attaches the app name to every type.
@@ -516,22 +516,22 @@ public class JXMessageUtil {
 			case SINGLE_CHAT:
                 //判断是否对方消息阅读回执和消息送达回执是否都是必须的
                 if(UserSettings.getInstance().isDeliveryRequired()) {
-                    msg.setDeliveryRequired(1); //送达回执必须
+                    msg.setDeliveryRequired(JXMessage.DELIVERY_REQUIRED); //送达回执必须
                 } else {
-                    msg.setDeliveryRequired(0); //送达回执不必须
+                    msg.setDeliveryRequired(JXMessage.DELIVERY_NOT_REQUIRED); //送达回执不必须
                 }
 
                 if(UserSettings.getInstance().isDisplayRequired()) {
-                    msg.setDisplayRequired(1); //阅读回执必须
+                    msg.setDisplayRequired(JXMessage.DISPLAY_REQUIRED); //阅读回执必须
                 } else {
-                    msg.setDisplayRequired(0); //阅读回执不必须
+                    msg.setDisplayRequired(JXMessage.DISPLAY_NOT_REQUIRED); //阅读回执不必须
                 }
 				break;
 			case GROUP_CHAT:
 			case CHATROOM:
                 case CUSTOMER_SERVICE:
-                    msg.setDeliveryRequired(0); //不是单聊，送达回执都不必须
-                    msg.setDisplayRequired(0); //不是单聊，阅读回执都不必须
+                    msg.setDeliveryRequired(JXMessage.DELIVERY_NOT_REQUIRED); //不是单聊，送达回执都不必须
+                    msg.setDisplayRequired(JXMessage.DISPLAY_NOT_REQUIRED); //不是单聊，阅读回执都不必须
                     break;
 		}
 	}
@@ -716,7 +716,7 @@ public class JXMessageUtil {
 		message.setChatType(chatType);
 		message.setStatus(Status.DELIVERED);
 		message.setDirect(Direction.RECEIVE);
-		message.setDisplayed(0);
+		message.setDisplayed(JXMessage.NOT_DISPLAYED);
 		message.setBurned(0);
 		message.setDate(System.currentTimeMillis());
 		
@@ -1187,7 +1187,7 @@ public class JXMessageUtil {
 		TextMessage message = (TextMessage)createMessage(msgType, msgId);
 		message.setChatType(chatType);
 		message.setStatus(status);
-		message.setDisplayed(0);
+		message.setDisplayed(JXMessage.NOT_DISPLAYED);
 		message.setBurned(0);
 		message.setDate(System.currentTimeMillis());
 		message.setFrom(myAccount);
@@ -1213,9 +1213,9 @@ public class JXMessageUtil {
 		TextMessage message = (TextMessage)createMessage(msgType, msgId);
 		message.setChatType(chatType);
 		message.setStatus(status);
-		message.setDisplayed(0);
+		message.setDisplayed(JXMessage.NOT_DISPLAYED);
 		// The burn cycle is set to -1 so notifications never take part in burn-after-reading.
-		message.setBarCycle(-1);
+		message.setBarCycle(JXMessage.NO_BURN_AFTER_READ);
 		message.setDate(System.currentTimeMillis());
 		message.setFrom(myAccount);
 		message.setTo(sendAccount);
@@ -1261,8 +1261,8 @@ public class JXMessageUtil {
         TextMessage message = (TextMessage)createMessage(msgType, msgId);
         message.setChatType(chatType);
         message.setStatus(status);
-        message.setDisplayed(0);
-        message.setBarCycle(-1);
+        message.setDisplayed(JXMessage.NOT_DISPLAYED);
+        message.setBarCycle(JXMessage.NO_BURN_AFTER_READ);
         message.setDate(System.currentTimeMillis());
         message.setFrom(myAccount);
         message.setTo(username);
@@ -1384,8 +1384,8 @@ public class JXMessageUtil {
         TextMessage message = (TextMessage)createMessage(msgType, msgId);
         message.setChatType(chatType);
         message.setStatus(status);
-        message.setDisplayed(0);
-        message.setBarCycle(-1);
+        message.setDisplayed(JXMessage.NOT_DISPLAYED);
+        message.setBarCycle(JXMessage.NO_BURN_AFTER_READ);
         message.setDate(System.currentTimeMillis());
         message.setFrom(conUsername);
         message.setTo(myAccount);

@@ -255,7 +255,7 @@ public class MessageListener implements StanzaListener {
                 boolean saved = JXChatManager.saveMessageToConversation(message, msg);
                 // The delivery receipt is sent whether or not the save succeeded. Only the event
                 // depends on saved.
-                if (1 == message.getDeliveryRequired()) {
+                if (JXMessage.DELIVERY_REQUIRED == message.getDeliveryRequired()) {
                     //已送达回执
                     chatManager.sendDeliveryReceipt(message);
                 }
@@ -287,7 +287,7 @@ public class MessageListener implements StanzaListener {
         MessageFileDownloadTask task = new MessageFileDownloadTask(chatManager, message, msg, isOfflineMessage, true, false);
         executor.execute(task);
 
-        if (1 == message.getDeliveryRequired()) {
+        if (JXMessage.DELIVERY_REQUIRED == message.getDeliveryRequired()) {
             //已送达回执
             chatManager.sendDeliveryReceipt(message);
         }
@@ -310,7 +310,7 @@ public class MessageListener implements StanzaListener {
         if (!JXMessageUtil.isEvaluatedNotifyMessage(message)) {
             //不是评价消息
             saved = JXChatManager.saveMessageToConversation(message, msg);
-            if (1 == message.getDeliveryRequired()) {
+            if (JXMessage.DELIVERY_REQUIRED == message.getDeliveryRequired()) {
                 //要求送达回执
                 chatManager.sendDeliveryReceipt(message);
             }
