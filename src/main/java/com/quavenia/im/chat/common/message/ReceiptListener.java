@@ -121,14 +121,14 @@ public final class ReceiptListener implements StanzaListener {
             int start = from.indexOf("_");
 
             if (start >= 0) {
-                from = from.substring(start + 1, from.length());
+                from = from.substring(start + 1);
             }
 
-            JXMessage push2Message=JXMessageUtil.createSendTextMessage(JXMessage.ChatType.CUSTOMER_SERVICE,from,content);
-            push2Message.setType(JXMessage.Type.TEXT);
-            push2Message.setDirect(JXMessage.Direction.RECEIVE);
+            JXMessage pushMessage=JXMessageUtil.createSendTextMessage(JXMessage.ChatType.CUSTOMER_SERVICE,from,content);
+            pushMessage.setType(JXMessage.Type.TEXT);
+            pushMessage.setDirect(JXMessage.Direction.RECEIVE);
 
-            JXEventNotifierManager.getInstance().sendMessagePushEvent(push2Message);
+            JXEventNotifierManager.getInstance().sendMessagePushEvent(pushMessage);
 
         } catch (Exception e) {
             JXLog.e(JXLog.Module.message, "receiptlst", "processPushMessage", "processPushMessage occur exception", e);
