@@ -422,8 +422,8 @@ public class JXMessageUtil {
 	 */
 	private static JXMessage createSendMessageByUserClient(ChatType chatType, String key, JXMessage.Type type, int barCycle) {
 		JXMessage msg = createMessage(type);
-		String myAcount = JXEntityFactory.getInstance().getSession().getCurrentXmppUsername();
-		msg.setFrom(myAcount);
+		String myAccount = JXEntityFactory.getInstance().getSession().getCurrentXmppUsername();
+		msg.setFrom(myAccount);
 		msg.setDirect(JXMessage.Direction.SEND);
 		msg.setMessageId(IDGenerator.createMessageId());
 		msg.setStatus(JXMessage.Status.SENDING);
@@ -468,15 +468,15 @@ public class JXMessageUtil {
 	 */
 	private static JXMessage createSendMessageByAgentClient(ChatType chatType, String key, JXMessage.Type type, int barCycle) {
 		JXMessage msg = createMessage(type);
-		String myAcount = null;
+		String myAccount = null;
 		
 		// For customer service, the sender is left null instead of the current XMPP username.
 		if(chatType == ChatType.CUSTOMER_SERVICE){
-			myAcount = null;
+			myAccount = null;
 		} else {
-			myAcount = JXEntityFactory.getInstance().getSession().getCurrentXmppUsername();
+			myAccount = JXEntityFactory.getInstance().getSession().getCurrentXmppUsername();
 		}
-		msg.setFrom(myAcount);
+		msg.setFrom(myAccount);
 		msg.setDirect(JXMessage.Direction.SEND);
 		msg.setMessageId(IDGenerator.createMessageId());
 		msg.setStatus(JXMessage.Status.SENDING);
@@ -717,7 +717,7 @@ public class JXMessageUtil {
 		message.setStatus(Status.DELIVERED);
 		message.setDirect(Direction.RECEIVE);
 		message.setDisplayed(JXMessage.NOT_DISPLAYED);
-		message.setBurned(0);
+		message.setBurned(JXMessage.NOT_HAS_BEEN_BURNED);
 		message.setDate(System.currentTimeMillis());
 		
 		return message;
@@ -1188,7 +1188,7 @@ public class JXMessageUtil {
 		message.setChatType(chatType);
 		message.setStatus(status);
 		message.setDisplayed(JXMessage.NOT_DISPLAYED);
-		message.setBurned(0);
+		message.setBurned(JXMessage.NOT_HAS_BEEN_BURNED);
 		message.setDate(System.currentTimeMillis());
 		message.setFrom(myAccount);
 		message.setTo(roomKey);
@@ -1316,18 +1316,18 @@ public class JXMessageUtil {
 	
 	/**
 	 * 是否是留言消息
-	 * @param extenMessage 原始的XMPP消息
+	 * @param xmppMessage 原始的XMPP消息
 	 * @param message	从原始消息中解析出来的JXMessage
 	 * @return true 留言消息，false 非留言消息
 	 */
-	static boolean isLeaveWelMessage(Message extenMessage, JXMessage message) {
+	static boolean isLeaveWelMessage(Message xmppMessage, JXMessage message) {
         boolean isLeaveWelMsg = false;
         // In agent mode no message is treated as a leave message. Otherwise a chat message
         // qualifies only when it has the welcome extension and a TYPE attribute equal to "W".
-        if (extenMessage.getType() == Message.Type.chat && AgentMode.isAgent()) {
+        if (xmppMessage.getType() == Message.Type.chat && AgentMode.isAgent()) {
         	// 客服模式不受理留言消息
-        } else if (extenMessage.getType() == Message.Type.chat) {
-            WelcomeExtension welcomeExtension = (WelcomeExtension) extenMessage.getExtension("sp", "urn:xmpp:wkg:welcome");
+        } else if (xmppMessage.getType() == Message.Type.chat) {
+            WelcomeExtension welcomeExtension = (WelcomeExtension) xmppMessage.getExtension("sp", "urn:xmpp:wkg:welcome");
             if (welcomeExtension != null && JXMessageAttribute.TYPE_VALUE_WELCOME.equals(message.getStringAttribute(JXMessageAttribute.TYPE.value(), ""))) {
             	isLeaveWelMsg = true;
             }
@@ -1343,7 +1343,7 @@ public class JXMessageUtil {
 		if(message != null) {
 			String nType = message.getStringAttribute(JXMessageAttribute.TYPE.value(), "");
             if (JXMessageAttribute.TYPE_VALUE_EVALUATED.equals(nType)) {
-                String sKey = message.getStringAttribute("user", "");
+                String sKey = message.getStringAttribute(JXMessageAttribute.KEY_USER.value(), "");
                 JIDUtil.getKeyFromJid(sKey);
 			}
 		}

@@ -339,9 +339,9 @@ public class MessageJsonUtil {
 				if (objBody.has("remoteurl"))
 					vRemoteUrl = objBody.getString("remoteurl");
 
-				String vLoclUrl = null;
+				String vLocalUrl = null;
 				if (objBody.has("localurl"))
-					vLoclUrl = objBody.getString("localurl");
+					vLocalUrl = objBody.getString("localurl");
 
 				String vFileName = null;
 				if (objBody.has("filename"))
@@ -363,7 +363,7 @@ public class MessageJsonUtil {
 				vMessage.setFilename(vFileName);
 				vMessage.setFilesize(filesize);
 				vMessage.setRemoteUrl(vRemoteUrl);
-				vMessage.setLocalUrl(vLoclUrl);
+				vMessage.setLocalUrl(vLocalUrl);
 				vMessage.setRemoteThumbnailUrl(thumbnailRemoteUrl);
 				vMessage.setThumbnailUrl(thumbnailLocalUrl);
 				vMessage.setDuration(videoLength);
