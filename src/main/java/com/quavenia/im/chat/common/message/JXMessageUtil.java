@@ -429,7 +429,7 @@ public class JXMessageUtil {
 		msg.setStatus(JXMessage.Status.SENDING);
 		msg.setReceiver(key);
 		msg.setDate(System.currentTimeMillis());
-		msg.setBurned(0);
+		msg.setBurned(JXMessage.NOT_HAS_BEEN_BURNED);
 		msg.setDisplayed(JXMessage.NOT_DISPLAYED);
 		msg.setChatType(chatType);
 		// Only single chat keeps the caller's burn-after-reading cycle. Other chat types are
@@ -482,7 +482,7 @@ public class JXMessageUtil {
 		msg.setStatus(JXMessage.Status.SENDING);
 		msg.setReceiver(key);
 		msg.setDate(System.currentTimeMillis());
-		msg.setBurned(0);
+		msg.setBurned(JXMessage.NOT_HAS_BEEN_BURNED);
 		msg.setDisplayed(JXMessage.NOT_DISPLAYED);
 		msg.setChatType(chatType);
 		// CUSTOMER_SERVICE has no case here, so such messages get no barCycle set in the agent
