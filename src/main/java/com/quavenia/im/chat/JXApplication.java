@@ -206,9 +206,9 @@ public class JXApplication {
 			// 初始化服务器配置
 			dmsInfo = Server.getInstance().getDms();
 			if(dmsInfo != null) {
-				JXConfigManager.getInstance().setSessionId(dmsInfo.version);
+				JXConfigManager.getInstance().setDmsVersion(dmsInfo.version);
 
-				JXConfigManager.getInstance().setLastUpdate(dmsInfo.validity);
+				JXConfigManager.getInstance().setDmsValidity(dmsInfo.validity);
 
 				// IM服务器相关
 				if(dmsInfo.im != null && !dmsInfo.im.isEmpty()){
@@ -223,31 +223,31 @@ public class JXApplication {
 
 				// REST服务器相关
 				if(dmsInfo.rest != null && !dmsInfo.rest.isEmpty()){
-					//save xmpp host list
-					JXConfigManager.getInstance().setXmppHosts(dmsInfo.rest);
-					//save current using restHost as first of xmpportList
+					//save rest host list
+					JXConfigManager.getInstance().setRestHosts(dmsInfo.rest);
+					//save first as current restHost
 					Server.Host restHost = dmsInfo.rest.get(0);
 					JXConfigManager.getInstance().setRestHost(restHost);
 				}
 				// MCS服务器相关
 				if(dmsInfo.ice != null && !dmsInfo.ice.isEmpty()){
 
-					//save mcs host list
-					JXConfigManager.getInstance().setMcsHosts(dmsInfo.ice);
+					//save ice host list
+					JXConfigManager.getInstance().setIceHosts(dmsInfo.ice);
 
 				}
 				// 留言服务器相关
 				if(dmsInfo.leaveMsg != null && !dmsInfo.leaveMsg.isEmpty()){
-					//save file host list
-					JXConfigManager.getInstance().setFileHosts(dmsInfo.leaveMsg);
-					//file first list as main host
-					Server.Host fileHost = dmsInfo.leaveMsg.get(0);
+					//save leave message host list
+					JXConfigManager.getInstance().setLeaveMsgHosts(dmsInfo.leaveMsg);
+					//save first as main host
+					Server.Host leaveMsgHost = dmsInfo.leaveMsg.get(0);
 
-					JXConfigManager.getInstance().setLeaveMsgHost(fileHost);
+					JXConfigManager.getInstance().setLeaveMsgHost(leaveMsgHost);
 				}
 				//oss serive url
 				if(dmsInfo.oss != null ) {
-					JXConfigManager.getInstance().setServerConfig(dmsInfo.oss);
+					JXConfigManager.getInstance().setOssConfig(dmsInfo.oss);
 				}
 			}else{
 				JXLog.e(JXLog.Module.login, className, "init", "dms thread get config is empty");

@@ -58,9 +58,9 @@ public class JXConfigManager {
     private static JXConfigManager instance;
     private final String logTag = "configmng";
     
-    private String sessionId;
+    private String dmsVersion;
     
-    private long lastUpdate;
+    private long dmsValidity;
     
     private String appKey;
     
@@ -74,13 +74,13 @@ public class JXConfigManager {
     
     private List<Host> chatHosts;
     
-    private List<Host> xmppHosts;
+    private List<Host> restHosts;
     
-    private List<Host> mcsHosts;
+    private List<Host> iceHosts;
     
-    private List<Host> fileHosts;
+    private List<Host> leaveMsgHosts;
     
-    private OssConfig serverConfig;
+    private OssConfig ossConfig;
     
     private Host currentHost;
     
@@ -280,12 +280,12 @@ public class JXConfigManager {
         return channel;
     }
 
-    public final void setSessionId(String sessionId){
-        this.sessionId = sessionId;
+    public final void setDmsVersion(String dmsVersion){
+        this.dmsVersion = dmsVersion;
     }
     
-    public final void setLastUpdate(long lastUpdate){
-        this.lastUpdate = lastUpdate;
+    public final void setDmsValidity(long dmsValidity){
+        this.dmsValidity = dmsValidity;
     }
 
     public final Host getCurrentHost() {
@@ -328,24 +328,24 @@ public class JXConfigManager {
         this.chatHosts = chatHosts;
     }
 
-    public final void setXmppHosts(List<Host> xmppHosts) {
-        this.xmppHosts = xmppHosts;
+    public final void setRestHosts(List<Host> restHosts) {
+        this.restHosts = restHosts;
     }
     
-    public final List<Host> getMcsHosts() {
-        return this.mcsHosts;
+    public final List<Host> getIceHosts() {
+        return this.iceHosts;
     }
 
-    public final void setMcsHosts(List<Host> mcsHosts) {
-        this.mcsHosts = mcsHosts;
+    public final void setIceHosts(List<Host> iceHosts) {
+        this.iceHosts = iceHosts;
     }
 
-    public final void setFileHosts(List<Host> fileHosts) {
-        this.fileHosts = fileHosts;
+    public final void setLeaveMsgHosts(List<Host> leaveMsgHosts) {
+        this.leaveMsgHosts = leaveMsgHosts;
     }
 
-    public final void setServerConfig(OssConfig serverConfig) {
-        this.serverConfig = serverConfig;
+    public final void setOssConfig(OssConfig ossConfig) {
+        this.ossConfig = ossConfig;
     }
     
     

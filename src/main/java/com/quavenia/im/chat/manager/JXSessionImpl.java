@@ -329,7 +329,7 @@ public class JXSessionImpl extends JXSession {
                             MediaDirs.getInstance().init(context, appKey, lowerUsername);
                             JXCall call = JXEntityFactory.getInstance().getCall();
                             if (call != null) {
-                                call.addIceServer(appKey, lowerUsername, password, JXConfigManager.getInstance().getMcsHosts());
+                                call.addIceServer(appKey, lowerUsername, password, JXConfigManager.getInstance().getIceHosts());
                             }
                             ChatroomManager.getInstance().leaveJoinedRooms();
                             if (callback != null) {
@@ -463,7 +463,7 @@ public class JXSessionImpl extends JXSession {
                         JXCall call = JXEntityFactory.getInstance().getCall();
                         if (call != null) {
                             call.addIceServer(appKey, getCurrentUsername(), password,
-                                    JXConfigManager.getInstance().getMcsHosts());
+                                    JXConfigManager.getInstance().getIceHosts());
                         }
                         JXEntityFactory.getInstance().getMessageDao().markSendingAsFailed();
                         ChatroomManager.getInstance().leaveJoinedRooms();
