@@ -887,7 +887,7 @@ public class JXConfigManager {
         }
     }
     
-    public final void registerPushService(String mToken) {
+    public final void registerPushService(String deviceToken) {
         // pushRegistered is static, so registration happens once per process until
         // unregisterPushService succeeds.
         if (pushRegistered) {
@@ -900,7 +900,7 @@ public class JXConfigManager {
             channel = String.valueOf(channelNo);
         }
         String userName = JXEntityFactory.getInstance().getSession().getCurrentXmppUsername();
-        if (TextUtils.isEmpty(mToken) || TextUtils.isEmpty(userName) || appKey == null){
+        if (TextUtils.isEmpty(deviceToken) || TextUtils.isEmpty(userName) || appKey == null){
             JXLog.w(Module.config, logTag, "registerPushService", "token or username is empty");
             return;
         }
@@ -910,7 +910,7 @@ public class JXConfigManager {
             // letters makes Integer.valueOf throw, which is logged and leaves push unregistered.
             input.put("channelNo", Integer.valueOf(channel));
             input.put("os", "android");
-            input.put("deviceToken", mToken);
+            input.put("deviceToken", deviceToken);
             if(!TextUtils.isEmpty(null)){
                 input.put("workgroupJidNode", orgId+"#"+null+"_"+null);
             }
