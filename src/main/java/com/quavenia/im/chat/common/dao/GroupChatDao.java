@@ -199,8 +199,8 @@ public final class GroupChatDao extends BaseDao {
      * Updates only the subject column. A null subject is ignored rather than written. This is a
      * single statement, so it runs without an explicit transaction.
      */
-    public final synchronized void updateGroupSubject(String groupId, String newSuject) {
-        if (newSuject == null) {
+    public final synchronized void updateGroupSubject(String groupId, String newSubject) {
+        if (newSubject == null) {
             return;
         }
         SQLiteOpenHelper helper = getDbHelper();
@@ -212,13 +212,13 @@ public final class GroupChatDao extends BaseDao {
             String where = "group_id = ? ";
             String[] whereArgs = {groupId};
             ContentValues values = new ContentValues();
-            values.put("subject", newSuject);
+            values.put("subject", newSubject);
             // A count of 0 means no row has this group id, and nothing is inserted.
             int count = db.update("group_chat", values, where, whereArgs);
-            JXLog.d(JXLog.Module.groupchat, logTag, "updateGroupSuject", "updateGroupSuject" + " groupId:" + groupId + ", newSuject:" + newSuject
+            JXLog.d(JXLog.Module.groupchat, logTag, "updateGroupSuject", "updateGroupSuject" + " groupId:" + groupId + ", newSubject:" + newSubject
                     + ", count:" + count);
         } catch (Exception e) {
-            JXLog.e(JXLog.Module.groupchat, logTag, "updateGroupSuject", "updateGroupSuject" + " error, groupId:" + groupId + ", newSuject:" + newSuject, e);
+            JXLog.e(JXLog.Module.groupchat, logTag, "updateGroupSuject", "updateGroupSuject" + " error, groupId:" + groupId + ", newSubject:" + newSubject, e);
             e.printStackTrace();
         }
     }

@@ -47,51 +47,51 @@ public class JXGroupChat implements CachedSize {
 	
 	public JXGroupChat(){}
 	
-	public JXGroupChat(String idstr,String groupid,String subjectstr,String descriptionstr,int maxC,int currentC,
-			int policyi,boolean isPublicstr,boolean canInvitestr,boolean canChangeSubjectstr,
-			long createDatestr,String ownerstr,int direc,String jidstr,String remarkNameStr,
-			boolean ifNeedApplyStr){
-		this.id=idstr;
-		this.groupId=groupid;
-		this.subject=subjectstr;
-		this.description=descriptionstr;
-		this.maxCount=maxC;
-		this.currentCount=currentC;
-		this.policy=policyi;
-		this.isPublic=isPublicstr;
-		this.canInvite=canInvitestr;
-		this.canChangeSubject=canChangeSubjectstr;
-		this.createDate=createDatestr;
-		this.owner=ownerstr;
-		this.direction=direc;
-		this.jid=jidstr;
-		this.remarkName=remarkNameStr;
-		this.ifNeedApply=ifNeedApplyStr;
+	public JXGroupChat(String id,String groupId,String subject,String description,int maxCount,int currentCount,
+			int policy,boolean isPublic,boolean canInvite,boolean canChangeSubject,
+			long createDate,String owner,int direction,String jid,String remarkName,
+			boolean ifNeedApply){
+		this.id=id;
+		this.groupId=groupId;
+		this.subject=subject;
+		this.description=description;
+		this.maxCount=maxCount;
+		this.currentCount=currentCount;
+		this.policy=policy;
+		this.isPublic=isPublic;
+		this.canInvite=canInvite;
+		this.canChangeSubject=canChangeSubject;
+		this.createDate=createDate;
+		this.owner=owner;
+		this.direction=direction;
+		this.jid=jid;
+		this.remarkName=remarkName;
+		this.ifNeedApply=ifNeedApply;
 	}
 	
 	/**
 	 * This constructor takes no current count, so currentCount stays 0 until setCurrentCount is
 	 * called.
 	 */
-	public JXGroupChat(String idstr,String groupid,String subjectstr,String descriptionstr,int maxC,
-			int policyi,boolean isPublicstr,boolean canInvitestr,boolean canChangeSubjectstr,
-			long createDatestr,String ownerstr,int direc,String jidstr,String remarkNameStr,
-			boolean ifNeedApplyStr){
-		this.id=idstr;
-		this.groupId=groupid;
-		this.subject=subjectstr;
-		this.description=descriptionstr;
-		this.maxCount=maxC;
-		this.policy=policyi;
-		this.isPublic=isPublicstr;
-		this.canInvite=canInvitestr;
-		this.canChangeSubject=canChangeSubjectstr;
-		this.createDate=createDatestr;
-		this.owner=ownerstr;
-		this.direction=direc;
-		this.jid=jidstr;
-		this.remarkName=remarkNameStr;
-		this.ifNeedApply=ifNeedApplyStr;
+	public JXGroupChat(String id,String groupId,String subject,String description,int maxCount,
+			int policy,boolean isPublic,boolean canInvite,boolean canChangeSubject,
+			long createDate,String owner,int direction,String jid,String remarkName,
+			boolean ifNeedApply){
+		this.id=id;
+		this.groupId=groupId;
+		this.subject=subject;
+		this.description=description;
+		this.maxCount=maxCount;
+		this.policy=policy;
+		this.isPublic=isPublic;
+		this.canInvite=canInvite;
+		this.canChangeSubject=canChangeSubject;
+		this.createDate=createDate;
+		this.owner=owner;
+		this.direction=direction;
+		this.jid=jid;
+		this.remarkName=remarkName;
+		this.ifNeedApply=ifNeedApply;
 	}
 	
 	public String getId() {
