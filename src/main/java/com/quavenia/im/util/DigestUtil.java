@@ -63,11 +63,11 @@ public final class DigestUtil {
 		            
 		            if (null != nvs && nvs.length > 0) {
 			            for (String nv : nvs) {
-			                String[] _nv = nv.split("=", 2);
-			                String key = _nv[0].trim();
+			                String[] pair = nv.split("=", 2);
+			                String key = pair[0].trim();
 			                String value = "";
-			                if (_nv.length > 1) {
-			                    value = _nv[1].trim();
+			                if (pair.length > 1) {
+			                    value = pair[1].trim();
 			                }
 			                nvps.put(key, value);
 			            }

@@ -138,9 +138,9 @@ public class NetworkUtil {
             return null;
         }
 
-        int _port = 5060;
+        int portNumber = 5060;
         try {
-            _port = Integer.parseInt(port);
+            portNumber = Integer.parseInt(port);
         } catch (Exception e) {
         	localIp = null;
         }
@@ -148,9 +148,9 @@ public class NetworkUtil {
         Socket sock = null;
         try {
             if (needCheckIpv6) {
-                sock = new Socket("ipv6.google.com", _port);
+                sock = new Socket("ipv6.google.com", portNumber);
             } else {
-                sock = new Socket(hostName, _port);
+                sock = new Socket(hostName, portNumber);
             }
             // The local end of a connected socket gives the address of the interface the system
             // routes through.

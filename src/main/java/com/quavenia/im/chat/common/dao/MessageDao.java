@@ -186,8 +186,8 @@ public final class MessageDao extends BaseDao {
 			cursor = db.query("message", new String[]{"message_id"}, "conversation_id=?", new String[]{String.valueOf(conversationId)}, null, null, orderBy, limit);
 			if (cursor != null && cursor.moveToFirst()) {
 				// This compares against the public message_id, not the row _id.
-				String _messageId = cursor.getString(cursor.getColumnIndex("message_id"));
-				if (messageId.equals(_messageId)) {
+				String lastMessageId = cursor.getString(cursor.getColumnIndex("message_id"));
+				if (messageId.equals(lastMessageId)) {
 					return true;
 				}
 			}

@@ -15,12 +15,12 @@ public class JXHttpConfig {
 	public static int getTimeout(Map<String, String> headers){
 		int timeout = DEFAULT_TIMEOUT;
 		if(headers != null){
-			String _timeout = headers.get(TIMEOUT_CONFIGURATION);
-			if(_timeout != null){
+			String value = headers.get(TIMEOUT_CONFIGURATION);
+			if(value != null){
 				// The value is in milliseconds, like DEFAULT_TIMEOUT (30 * 1000 = 30000). A
 				// non-numeric value throws NumberFormatException before the entry is removed. The
 				// map must be mutable for the remove to work.
-				timeout = Integer.parseInt(_timeout);
+				timeout = Integer.parseInt(value);
 				headers.remove(TIMEOUT_CONFIGURATION);
 			}
 		}
