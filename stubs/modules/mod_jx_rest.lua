@@ -100,7 +100,7 @@ end
 
 local handlers = {};
 
--- #1 the server topology; every host is this machine.
+-- The server topology; every host is this machine.
 handlers["GET userconfig/configInfo"] = function(event)
 	local ip, http_port = "127.0.0.1", module:get_option_number("jx_http_port", 5280);
 	local xmpp_port = module:get_option_number("jx_c2s_port", 5222);
@@ -124,7 +124,7 @@ local function allowed_username(name)
 	return true;
 end
 
--- #5 a new account.
+-- A new account.
 handlers["POST users"] = function(event, org, app)
 	local body = body_json(event);
 	local username = body.username;
@@ -139,7 +139,7 @@ handlers["POST users"] = function(event, org, app)
 	return ok(event, {});
 end
 
--- #3 a visitor known by the app's customer id; the account is made on first use.
+-- A visitor known by the app's customer id; the account is made on first use.
 handlers["GET mcsusers/getTokenByCustomId"] = function(event, org, app)
 	local cid = query(event).customId;
 	if not cid or cid == "" then return reply(event, 400, { code = 400, message = "no customId" }); end
@@ -149,7 +149,7 @@ handlers["GET mcsusers/getTokenByCustomId"] = function(event, org, app)
 	return ok(event, { receipt = { username = cid:lower(), token = token.token } });
 end
 
--- #6 the visitor's CRM profile.
+-- The visitor's CRM profile.
 handlers["POST mcsusers/visitorInfo"] = function(event)
 	local node = caller(event);
 	if not node then return reply(event, 401, { code = 401, message = "unauthorized" }); end
@@ -157,13 +157,13 @@ handlers["POST mcsusers/visitorInfo"] = function(event)
 	return ok(event, {});
 end
 
--- #7 the app's developer configuration.
+-- The app's developer configuration.
 handlers["GET developer/config"] = function(event)
 	if not caller(event) then return reply(event, 401, { code = 401, message = "unauthorized" }); end
 	return ok(event, { developerConfig = data.developerConfig });
 end
 
--- #8 quick questions of a suborg (or of the org).
+-- Quick questions of a suborg (or of the org).
 handlers["GET quickquestion/APP"] = function(event, org)
 	if not caller(event) then return reply(event, 401, { code = 401, message = "unauthorized" }); end
 	local list = array();
@@ -173,7 +173,7 @@ handlers["GET quickquestion/APP"] = function(event, org)
 	return ok(event, { questionList = list });
 end
 
--- #9 the satisfaction survey.
+-- The satisfaction survey.
 handlers["GET satisfy"] = function(event)
 	if not caller(event) then return reply(event, 401, { code = 401, message = "unauthorized" }); end
 	local survey = {};
@@ -181,7 +181,7 @@ handlers["GET satisfy"] = function(event)
 	return ok(event, survey);
 end
 
--- #16, #17 the directories of public groups and of chat rooms, read from the MUC services.
+-- The directories of public groups and of chat rooms, read from the MUC services.
 local function directory(service, list_key, group)
 	return function(event, org, app)
 		if not caller(event) then return reply(event, 401, { code = 401, message = "unauthorized" }); end
@@ -207,7 +207,7 @@ end
 handlers["GET chatrooms"] = directory("chatroom", "chatrooms", false);
 handlers["GET groupchats"] = directory("groupchat", "groupchats", true);
 
--- #13 the workgroups of a suborg.
+-- The workgroups of a suborg.
 handlers["GET workgroups"] = function(event)
 	if not caller(event) then return reply(event, 401, { code = 401, message = "unauthorized" }); end
 	local list = array();
@@ -217,13 +217,13 @@ handlers["GET workgroups"] = function(event)
 	return ok(event, { workgroups = list });
 end
 
--- #15 where requests go when the first workgroup has no one.
+-- Where requests go when the first workgroup has no one.
 handlers["GET imroutes"] = function(event)
 	if not caller(event) then return reply(event, 401, { code = 401, message = "unauthorized" }); end
 	return ok(event, { imroutes = data.imroutes });
 end
 
--- #10, #11 a satisfaction score, and a survey opened for a session.
+-- A satisfaction score, and a survey opened for a session.
 handlers["PUT satisfy/*"] = function(event, org, app, id)
 	local node = caller(event);
 	if not node then return reply(event, 401, { code = 401, message = "unauthorized" }); end
@@ -241,7 +241,7 @@ handlers["POST satisfy/*"] = function(event, org, app, id)
 	return ok(event, {});
 end
 
--- #20-#22 the visitor's message box: the leave-message notices agents sent it.
+-- The visitor's message box: the leave-message notices agents sent it.
 handlers["GET visitor/msgbox/getUnreadCount"] = function(event)
 	local node = caller(event);
 	if not node then return reply(event, 401, { code = 401, message = "unauthorized" }); end
@@ -297,7 +297,7 @@ module:hook("pre-message/bare", function(event)
 	msgbox:set(node, items);
 end);
 
--- #23, #24 a device's push token.
+-- A device's push token.
 handlers["POST push/save"] = function(event, org, app, user)
 	local node = caller(event);
 	if not node or node ~= node_of(org, app, user) then return reply(event, 401, { code = 401, message = "unauthorized" }); end
@@ -313,7 +313,7 @@ handlers["DELETE push"] = function(event, org, app, user)
 	return ok(event, {});
 end
 
--- #25 a bug report or other feedback.
+-- A bug report or other feedback.
 local function report(kind)
 	return function(event, org, app)
 		local body = body_json(event);
@@ -328,7 +328,7 @@ handlers["POST feedback"] = report("feedback");
 
 local function route(event, path)
 	local method = event.request.method;
-	-- #2 the password token, behind an HTTP digest challenge (a base64 nonce, "=" padding and all).
+	-- The password token, behind an HTTP digest challenge (a base64 nonce, "=" padding and all).
 	if path == "im/token" and method == "GET" then
 		local params = digest_params(event.request.headers.authorization);
 		local account = params.username and accounts:get(params.username:lower());
@@ -349,7 +349,7 @@ local function route(event, path)
 		local token = issue_token(params.username:lower());
 		return ok(event, { timestamp = token.timestamp, expires = token.expires, token = token.token });
 	end
-	-- #4 a token the app got for its user, checked and handed back.
+	-- A token the app got for its user, checked and handed back.
 	local org, app, user = path:match("^([^/]+)/([^/]+)/mcsusers/([^/]+)/token$");
 	if org and method == "GET" and user ~= "getTokenByCustomId" then
 		local node = token_owner(event.request.headers.x_token);
@@ -358,13 +358,13 @@ local function route(event, path)
 		end
 		return ok(event, { receipt = { username = user:lower(), token = tokens:get(node).token } });
 	end
-	-- #14 the agent a suborg's visitors are bound to.
+	-- The agent a suborg's visitors are bound to.
 	local org_of_agents, suborg = path:match("^([^/]+)/agents/([^/]+)/workgroup$");
 	if suborg and method == "GET" then
 		if not caller(event) then return reply(event, 401, { code = 401, message = "unauthorized" }); end
 		return reply(event, 200, (data.suborgs[suborg] or {}).exclusiveAgent or {});
 	end
-	-- #12 what customer service said with a visitor.
+	-- What customer service said with a visitor.
 	local h_org, h_app, h_user = path:match("^([^/]+)/([^/]+)/users/([^/]+)/messages/mcs$");
 	if h_user and method == "GET" then
 		local node = caller(event);
@@ -401,7 +401,7 @@ module:provides("http", {
 	route = { ["GET /*"] = route; ["POST /*"] = route; ["PUT /*"] = route; ["DELETE /*"] = route };
 });
 
--- #18 uploads (multipart, part "file") and #19 downloads of what was uploaded.
+-- Uploads (multipart, part "file") and downloads of what was uploaded.
 local function upload(event)
 	local token = (event.request.headers.x_token or ""):match("^([^%$]+)");
 	if not token_owner(token) then return reply(event, 401, { code = 401, message = "unauthorized" }); end
