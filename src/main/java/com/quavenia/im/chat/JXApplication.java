@@ -143,7 +143,7 @@ public class JXApplication {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				preInitDateBase();
+				preInitDataBase();
 				if(StringUtil.isNullOrEmpty(appKey) &&!AgentMode.isAgent()){
 					JXLog.d(JXLog.Module.login, className, "init", "appkey is null , maybe is agent client, skip fetch dms.");
 				} else {
@@ -178,7 +178,7 @@ public class JXApplication {
 		return mContext;
 	}
 	
-	public void preInitDateBase(){
+	public void preInitDataBase(){
 		try{
 			JXLog.d(JXLog.Module.config, className, "preInitDataBase", "pre init database");
 
