@@ -187,10 +187,10 @@ final class ChatroomManager {
 			// Server errors map as follows: forbidden gives 1900 "chat room is full", not_allowed
 			// gives 1901, and any other condition gives 1900 "forbidden".
 			if(e instanceof XMPPException.XMPPErrorException) {//xmpp协议层错误
-				XMPPException.XMPPErrorException ece=(XMPPException.XMPPErrorException)e;
-				if(ece.getXMPPError().getCondition()==XMPPError.Condition.forbidden){
+				XMPPException.XMPPErrorException xe=(XMPPException.XMPPErrorException)e;
+				if(xe.getXMPPError().getCondition()==XMPPError.Condition.forbidden){
 					throw new JXException(1900,"chat room is full.");
-				}else if(ece.getXMPPError().getCondition()==XMPPError.Condition.not_allowed){
+				}else if(xe.getXMPPError().getCondition()==XMPPError.Condition.not_allowed){
 					throw new JXException(1901,"not allowed");
 				}else{
 					throw new JXException(1900,"forbidden");
@@ -228,14 +228,14 @@ final class ChatroomManager {
 				room.setMaxSize(Integer.parseInt(field.getValues().get(0)));
 			}
 			
-			FormField field2 = groupInfo.getForm().getField("x_muc#room_owners");
-			if(field2!=null && !field2.getValues().isEmpty()){
-				room.setOwner(ContactManager.toUsername(field2.getValues().get(0)));
+			FormField ownersField = groupInfo.getForm().getField("x_muc#room_owners");
+			if(ownersField!=null && !ownersField.getValues().isEmpty()){
+				room.setOwner(ContactManager.toUsername(ownersField.getValues().get(0)));
 			}
 			
-			FormField field3 = groupInfo.getForm().getField("x-muc#roominfo_creationdate");
-			if(field3!=null && !field3.getValues().isEmpty()){
-				room.setDate(XmppDateTime.parseDate(field3.getValues().get(0)).getTime());
+			FormField creationDateField = groupInfo.getForm().getField("x-muc#roominfo_creationdate");
+			if(creationDateField!=null && !creationDateField.getValues().isEmpty()){
+				room.setDate(XmppDateTime.parseDate(creationDateField.getValues().get(0)).getTime());
 			}
 			
 			room.setSubject(groupInfo.getSubject());
@@ -253,8 +253,8 @@ final class ChatroomManager {
 			
 			chatroomCache.put(chatroomId, room);
 			
-			JXChatroom room2 = JXEntityFactory.getInstance().getChatroomDao().getChatRoom(chatroomId);
-			if(room2!=null){
+			JXChatroom storedRoom = JXEntityFactory.getInstance().getChatroomDao().getChatRoom(chatroomId);
+			if(storedRoom!=null){
 				List<JXChatroom> rooms = new ArrayList<JXChatroom>();
 				rooms.add(room);
 				JXEntityFactory.getInstance().getChatroomDao().updateChatRooms(rooms);

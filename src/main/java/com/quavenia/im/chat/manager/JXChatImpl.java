@@ -44,7 +44,7 @@ public class JXChatImpl extends MessageSender {
      * 单人单聊消息发送
      */
     @Override
-    final void sendToChat(Chat xmackChat, JXMessage jxmessage) {
+    final void sendToChat(Chat chat, JXMessage jxmessage) {
         String methodName = "sendchatxmpp";
         try {
             // Read the robot flag and then remove it, so it is not serialized into the JSON body
@@ -66,10 +66,9 @@ public class JXChatImpl extends MessageSender {
                 RobotExtension robotExtension = new RobotExtension();
                 xmppMessage.addExtension(robotExtension);
 
-                String to2 = jxmessage.getTo();
-                if (!TextUtils.isEmpty(to2)) {
+                if (!TextUtils.isEmpty(to)) {
                     SuborgIdExtension suborgIdExtension = new SuborgIdExtension();
-                    suborgIdExtension.setSuborgId(to2);
+                    suborgIdExtension.setSuborgId(to);
                     xmppMessage.addExtension(suborgIdExtension);
                 }
                 if (!TextUtils.isEmpty(JXConfigManager.getInstance().getChannel())) {
@@ -78,13 +77,13 @@ public class JXChatImpl extends MessageSender {
                 }
             }
 
-            if (null == xmackChat) {
+            if (null == chat) {
                 // Without an existing chat, robot traffic opens a chat with the robot username
                 // rather than with the recipient's JID.
                 String chatJid = isRobot ? JXChatManager.getInstance().getRobotUsername() : JIDUtil.getJidFromUsername(to);
-                xmackChat = JXChatManager.getInstance().createChat(chatJid);
+                chat = JXChatManager.getInstance().createChat(chatJid);
             }
-            xmackChat.sendMessage(xmppMessage);
+            chat.sendMessage(xmppMessage);
         } catch (Exception e) {
             JXLog.e(Module.message, "chat", methodName, "message=" + jxmessage);
             JXLog.e(Module.message, "chat", methodName, e.getMessage(), e);
@@ -95,7 +94,7 @@ public class JXChatImpl extends MessageSender {
      * 群聊-接待群消息发送
      */
     @Override
-    final void sendToGroup(MultiUserChat mucChat, JXMessage jxmessage) {
+    final void sendToGroup(MultiUserChat muc, JXMessage jxmessage) {
         String methodName = "sendmucxmpp";
         try {
             String content = MessageJsonUtil.getJson(jxmessage, true);
@@ -106,31 +105,31 @@ public class JXChatImpl extends MessageSender {
             // and nothing is sent.
             switch (jxmessage.getChatType()) {
                 case CUSTOMER_SERVICE: {
-                    String to2 = jxmessage.getTo();
-                    if (!TextUtils.isEmpty(to2)) {
+                    String to = jxmessage.getTo();
+                    if (!TextUtils.isEmpty(to)) {
                         SuborgIdExtension suborgIdExtension = new SuborgIdExtension();
-                        suborgIdExtension.setSuborgId(to2);
+                        suborgIdExtension.setSuborgId(to);
                         xmppMessage.addExtension(suborgIdExtension);
                     }
                     xmppMessage.setType(Message.Type.groupchat);
-                    xmppMessage.setTo(mucChat.getRoom());
-                    mucChat.sendMessage(xmppMessage);
+                    xmppMessage.setTo(muc.getRoom());
+                    muc.sendMessage(xmppMessage);
                     break;
                 }
                 case GROUP_CHAT: {
                     xmppMessage.setType(Message.Type.groupchat);
-                    xmppMessage.setTo(mucChat.getRoom());
-                    mucChat.sendMessage(xmppMessage);
+                    xmppMessage.setTo(muc.getRoom());
+                    muc.sendMessage(xmppMessage);
                     break;
                 }
                 case CHATROOM: {
                     xmppMessage.setType(Message.Type.groupchat);
-                    xmppMessage.setTo(mucChat.getRoom());
+                    xmppMessage.setTo(muc.getRoom());
                     // The chatroom extension is the only thing that tells chatroom messages apart
                     // from plain group chat.
                     ChatroomExtension ext = new ChatroomExtension();
                     xmppMessage.addExtension(ext);
-                    mucChat.sendMessage(xmppMessage);
+                    muc.sendMessage(xmppMessage);
                     break;
                 }
                 default:

@@ -1325,12 +1325,12 @@ public final class JXGroupChatManager {
 			// The retry nickname is the base nickname plus conflictSuffix. For example, base
 			// "alice" gives "alice1" on the first conflict and "alice2" on the next. This suffixed
 			// value is stored on the group, so later joins through join start from it.
-			String newNikeName = nickName + Integer.toString(conflictSuffix);
-			groupChat.setNickName(newNikeName);
+			String newNickName = nickName + Integer.toString(conflictSuffix);
+			groupChat.setNickName(newNickName);
 
 			if (!multiUserChat.isJoined()) {
 				JXLog.d(JXLog.Module.groupchat, TAG, "reJoinIfConflict", "join roomJid:" + mucJid);
-				multiUserChat.join(newNikeName);
+				multiUserChat.join(newNickName);
 			}
 			// The suffix is reset before the local writes, so a failure in the DAO below does not
 			// carry a raised suffix into the next group's conflict.
@@ -2083,11 +2083,11 @@ public final class JXGroupChatManager {
 			
 			List<JXRestGroupChat.SearchGroupChatResult> searchLists = new ArrayList<JXRestGroupChat.SearchGroupChatResult>();
 			for (int i = 0; i < groupChatArrJson.length(); i++) {
-				JSONObject roo = groupChatArrJson.getJSONObject(i);
+				JSONObject roomJson = groupChatArrJson.getJSONObject(i);
 				JXRestGroupChat.SearchGroupChatResult room = new JXRestGroupChat.SearchGroupChatResult();
 				// The response field "groupName" carries the group id.
-				room.groupId = roo.getString("groupName");
-				room.groupSubject = roo.getString("subject");
+				room.groupId = roomJson.getString("groupName");
+				room.groupSubject = roomJson.getString("subject");
 				searchLists.add(room);
 			}
 			roomResult.setGroupchats(searchLists);
@@ -2181,13 +2181,13 @@ public final class JXGroupChatManager {
 
 	/** 获取自己的群聊昵称 */
 	public String getChatNickname(String chatId){
-		String chatNikeName = null;
+		String chatNickName = null;
 		// Reads the cache only and returns null for a group not cached.
 		JXGroupChat groupChat = groupCache.get(chatId);
 		if (groupChat != null ) {			
-			chatNikeName = groupChat.getNickName();
+			chatNickName = groupChat.getNickName();
 		}
-		return chatNikeName;
+		return chatNickName;
 	}
 	
 	/**
@@ -2356,7 +2356,7 @@ public final class JXGroupChatManager {
 		}
 		
 		@Override
-		public void joined(String participant, Presence presnece) {
+		public void joined(String participant, Presence presence) {
 		}
 
 		@Override
