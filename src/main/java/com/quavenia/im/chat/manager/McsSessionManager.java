@@ -411,7 +411,7 @@ class McsSessionManager {
 	 *            1 转接客服，2 请求客服，3 转接机器人
 	 * @throws JXException
 	 */
-	synchronized private boolean requestWorkgroup(String skillsId, int type, String extendData, String agnetJid) throws JXException {
+	synchronized private boolean requestWorkgroup(String skillsId, int type, String extendData, String agentJid) throws JXException {
 		String tag = "transferCs";
 		if (type == 2) {
 			tag = "requestCs";
@@ -458,7 +458,7 @@ class McsSessionManager {
 			}
 			String workgroupJid = getWorkgroupJid(skillsId);
 			Workgroup workgroup = workGroupManager.getWorkgroup(workgroupJid);
-			joinRequestQueue(skillsId, workgroup, type, extendData, agnetJid);
+			joinRequestQueue(skillsId, workgroup, type, extendData, agentJid);
 			// Every failure below is turned into a JXException, so this method never returns
 			// false.
 			return true;
