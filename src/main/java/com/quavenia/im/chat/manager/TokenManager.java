@@ -163,9 +163,9 @@ public final class TokenManager {
             // code 9999.
             int statusCode = rsp.getCode();
             if (statusCode == 200) {
-                String decode = rsp.getContent();
+                String content = rsp.getContent();
 
-                JSONObject rspJson = new JSONObject(decode);
+                JSONObject rspJson = new JSONObject(content);
                 int code = rspJson.getInt("code");
 
                 // 鉴权失败和鉴权成功后分别进行处理
@@ -243,9 +243,9 @@ public final class TokenManager {
                     .execute(requestUrl, params, null, "GET");
             int statusCode = rsp.getCode();
             if (statusCode == 200) {
-                String decode = rsp.getContent();
+                String content = rsp.getContent();
 
-                JSONObject rspJson = new JSONObject(decode);
+                JSONObject rspJson = new JSONObject(content);
                 int code = rspJson.getInt("code");
 
                 // 鉴权失败和鉴权成功后分别进行处理
