@@ -663,10 +663,10 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
      * 查找用户的方法
      *
      * @param username          用户名
-     * @param showOwnFriendTrue
+     * @param showOwnFriends
      * @return List<String>
      */
-    public final List<String> searchUsers(String username, boolean showOwnFriendTrue) throws JXException {
+    public final List<String> searchUsers(String username, boolean showOwnFriends) throws JXException {
         if (TextUtils.isEmpty(username.trim())) {
             throw new JXException("username is empty! can't search user");
         }
@@ -697,7 +697,6 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
             ReportedData data = userSearchManager.getSearchResults(answerForm, searchService);
             //得到指定列的所有返回的字段信息
             List<ReportedData.Row> rows = data.getRows();
-            XmppStringUtils.parseBareJid(connection.getUser());
             for (ReportedData.Row row : rows) {
                 List<String> values = row.getValues("Username");
                 if (values != null && !values.isEmpty()) {
@@ -705,9 +704,9 @@ final class ContactManager implements RosterListener, RosterLoadedListener {
                     //将serviceName加上，得到完整的jid
                     String resultJid = itemValues + "@" + connection.getServiceName();
 
-                    // When showOwnFriendTrue is false, users already in a mutual friendship are
+                    // When showOwnFriends is false, users already in a mutual friendship are
                     // left out; one-way and unknown users are kept.
-                    if (showOwnFriendTrue) {
+                    if (showOwnFriends) {
                         searchResults.add(JIDUtil.getUsernameFromJid(resultJid));
                     } else {
                         RosterEntry entry = roster.getEntry(resultJid);

@@ -388,9 +388,9 @@ public class JXSessionImpl extends JXSession {
     }
 
     @Override
-    public final void notifyError(int reason) {
+    public final void notifyError(int errorCode) {
         setAutoReconnect(false);
-        switch (reason) {
+        switch (errorCode) {
             case 1008: {
                 if (AppSettings.getInstance().isDeleteDateRemoved()) {
                     DatabaseHelper.getInstance().closeDatabase();
@@ -802,8 +802,8 @@ public class JXSessionImpl extends JXSession {
 
 
     @Override
-    public final void loginWithShortToken(String username, JXLoginCallback callback) {
-        loginWithCredentials(username, "123456", callback);
+    public final void loginWithShortToken(String shortToken, JXLoginCallback callback) {
+        loginWithCredentials(shortToken, "123456", callback);
     }
 
     @Override
