@@ -315,13 +315,13 @@ public class JXSessionImpl extends JXSession {
                             JXSessionImpl.this.saveUsername(lowerUsername);
 
                             if (AppSettings.getInstance().isLoginAuto()) {
-                                String tmPsw = password;
-                                if (!TextUtils.isEmpty(tmPsw)) {
-                                    tmPsw = Base64
-                                            .encodeToString(tmPsw.getBytes(),
+                                String storedPassword = password;
+                                if (!TextUtils.isEmpty(storedPassword)) {
+                                    storedPassword = Base64
+                                            .encodeToString(storedPassword.getBytes(),
                                                     Base64.DEFAULT);
                                     AppSettings.getInstance()
-                                            .setLastLoginPassword(tmPsw);
+                                            .setLastLoginPassword(storedPassword);
                                 }
                             }
 
