@@ -2,6 +2,7 @@ package com.quavenia.im.util;
 
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.http.JXHttpClientManager;
+import com.quavenia.im.chat.common.http.JXHttpConfig;
 import com.quavenia.im.chat.common.http.JXResponseEntity;
 import com.quavenia.im.chat.manager.TokenManager;
 import com.quavenia.im.exception.JXException;
@@ -19,9 +20,9 @@ public class RequestUtil {
 		for (int attempt = 1;; attempt++) {
 			// Rebuilt on each pass so that the retry carries the refreshed token.
 			Map<String, String> headers = new HashMap<String, String>();
-			headers.put("jxtimeout", "30000");
+			headers.put(JXHttpConfig.TIMEOUT_CONFIGURATION, String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
 			headers.put("Content-Type", "application/json");
-			headers.put("X-Token", JXEntityFactory.getInstance().getSession().getToken());
+			headers.put(JXHttpConfig.XTOKEN, JXEntityFactory.getInstance().getSession().getToken());
 			JXResponseEntity response = JXHttpClientManager.execute(url, headers, body, method);
 			if (response.getCode() != 401) {
 				return response;

@@ -8,6 +8,7 @@ import com.quavenia.im.chat.common.config.JXUri;
 import com.quavenia.im.chat.common.entity.JXChatroom;
 import com.quavenia.im.chat.common.entity.JXRestChatroom;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
+import com.quavenia.im.chat.common.http.JXHttpConfig;
 import com.quavenia.im.chat.common.http.JXResponseEntity;
 import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.im.chat.common.message.JXMessage;
@@ -92,8 +93,8 @@ final class ChatroomManager {
 				strBuf.append("&name=").append(URLEncoder.encode(chatroomId, "UTF-8"));
 			}			
 			Map<String, String> headers = new HashMap<String,String>();
-			headers.put("jxtimeout", "30000");
-			headers.put("X-Token", JXEntityFactory.getInstance().getSession().getToken());
+			headers.put(JXHttpConfig.TIMEOUT_CONFIGURATION, String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
+			headers.put(JXHttpConfig.XTOKEN, JXEntityFactory.getInstance().getSession().getToken());
 			JXResponseEntity response = RequestUtil.requestWithRetry(strBuf.toString(), null, "GET");
 			
 			JXLog.d(JXLog.Module.chatroom, "JXChatroomManager", "getChatroomFromServer", "http" + response.getCode());

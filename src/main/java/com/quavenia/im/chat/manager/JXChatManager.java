@@ -18,6 +18,7 @@ import com.quavenia.im.chat.common.factory.AgentMode;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.http.HttpService;
 import com.quavenia.im.chat.common.http.JXHttpClient;
+import com.quavenia.im.chat.common.http.JXHttpConfig;
 import com.quavenia.im.chat.common.http.JXResponseEntity;
 import com.quavenia.im.chat.common.http.UploadResult;
 import com.quavenia.im.chat.common.message.ChatroomExtensionProvider;
@@ -1637,7 +1638,7 @@ public final class JXChatManager {
             }
 
             Map<String, String> header = new HashMap<String, String>();
-            header.put("jxtimeout", "30000");
+            header.put(JXHttpConfig.TIMEOUT_CONFIGURATION, String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
             header.put("Content-Type", "application/json");
 
             JSONObject body = new JSONObject();
@@ -1872,9 +1873,9 @@ public final class JXChatManager {
         final String username = JXEntityFactory.getInstance().getSession().getCurrentUsername();
         final String osskey = null;
         final Map<String, String> headers = new HashMap<String, String>();
-        headers.put("jxtimeout", "30000");
+        headers.put(JXHttpConfig.TIMEOUT_CONFIGURATION, String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
         headers.put("Content-Type", "application/json");
-        headers.put("X-Token", JXEntityFactory.getInstance().getSession().getToken());
+        headers.put(JXHttpConfig.XTOKEN, JXEntityFactory.getInstance().getSession().getToken());
         JXAsyncService.getInstance().asyncExecute(new Runnable() {
             @Override
             public final void run() {

@@ -12,6 +12,7 @@ import com.quavenia.im.chat.common.entity.JXGroupChat;
 import com.quavenia.im.chat.common.entity.JXMember;
 import com.quavenia.im.chat.common.entity.JXRestGroupChat;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
+import com.quavenia.im.chat.common.http.JXHttpConfig;
 import com.quavenia.im.chat.common.message.GroupDestroyExtension;
 import com.quavenia.im.chat.common.message.InviteExtension;
 import com.quavenia.im.chat.common.message.JXConversation;
@@ -2059,8 +2060,8 @@ public final class JXGroupChatManager {
 				url.append("&name=").append(URLEncoder.encode(subject, "UTF-8"));
 			}
 			Map<String, String> header = new HashMap<String, String>();
-			header.put("jxtimeout", "30000");
-			header.put("X-Token", JXEntityFactory.getInstance().getSession().getToken());
+			header.put(JXHttpConfig.TIMEOUT_CONFIGURATION, String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
+			header.put(JXHttpConfig.XTOKEN, JXEntityFactory.getInstance().getSession().getToken());
 			String json = RequestUtil.requestWithRetry(url.toString(), null, "GET").getContent();
 			JXLog.d(JXLog.Module.groupchat, "JXGroupChatManager", "queryPublicGroupChats", "json:"+json);
 			JXRestGroupChat roomResult = new JXRestGroupChat();

@@ -14,6 +14,7 @@ import com.quavenia.im.chat.common.entity.JXContact;
 import com.quavenia.im.chat.common.entity.Record;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.http.JXHttpClient;
+import com.quavenia.im.chat.common.http.JXHttpConfig;
 import com.quavenia.im.chat.common.http.JXResponseEntity;
 import com.quavenia.im.chat.database.DatabaseHelper;
 import com.quavenia.im.exception.AuthException;
@@ -70,7 +71,7 @@ public class JXSessionImpl extends JXSession {
         Record token = null;
         final String LOG_TAG = "gettoken";
         Map<String, String> headers = new HashMap<>();
-        headers.put("jxtimeout", "30000");
+        headers.put(JXHttpConfig.TIMEOUT_CONFIGURATION, String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
         try {
             String requestUrl = JXEntityFactory.getInstance().getUri().getBaseUrl();
             String url = JXConfigManager.getInstance().getRequestUrl(requestUrl);

@@ -11,6 +11,7 @@ import com.quavenia.im.chat.common.config.JXUri;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.http.JXHttpClient;
 import com.quavenia.im.chat.common.http.JXHttpClientManager;
+import com.quavenia.im.chat.common.http.JXHttpConfig;
 import com.quavenia.im.chat.common.http.JXResponseEntity;
 import com.quavenia.im.chat.common.message.JXConversation;
 import com.quavenia.im.chat.common.message.JXMessage;
@@ -757,10 +758,10 @@ class McsSessionManager {
 			boolean requestSuccess = false;
 			for (int i = 1; i <= httpRetryTimes && !requestSuccess; i++) {
 				Map<String, String> headers = new HashMap<String, String>();
-				headers.put("jxtimeout", "30000");
+				headers.put(JXHttpConfig.TIMEOUT_CONFIGURATION, String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
 				String token = JXEntityFactory.getInstance().getSession()
 						.getToken();
-				headers.put("X-Token", token);
+				headers.put(JXHttpConfig.XTOKEN, token);
 				responseEntity = JXHttpClient.getInstance().execute(restUrl,
 						headers, null, "GET");
 				statusCode = responseEntity.getCode();
@@ -2242,9 +2243,9 @@ class McsSessionManager {
 				String restUrl = JXConfigManager.getInstance().getRequestUrl(satisfyUrl);
 				restUrl = restUrl + "/" + sessionId;
 				Map<String, String> headers = new HashMap<String, String>();
-				headers.put("jxtimeout", "30000");
+				headers.put(JXHttpConfig.TIMEOUT_CONFIGURATION, String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
 				String token = JXEntityFactory.getInstance().getSession().getToken();
-				headers.put("X-Token", token);
+				headers.put(JXHttpConfig.XTOKEN, token);
 				headers.put("Content-Type", "application/json");
 				JSONObject paramsObj = new JSONObject();
 				paramsObj.put("suborgId", suborgId);

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.quavenia.im.chat.common.config.JXUri;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.http.JXHttpClientManager;
+import com.quavenia.im.chat.common.http.JXHttpConfig;
 import com.quavenia.im.chat.common.http.JXResponseEntity;
 import com.quavenia.im.chat.common.message.JXMessage;
 import com.quavenia.im.chat.common.message.JXMessageUtil;
@@ -70,8 +71,8 @@ final class MessageBoxManager {
                 // The headers are rebuilt on each pass so that a retry carries the token set by
                 // refreshToken.
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("jxtimeout", "30000");
-                params.put("X-Token", JXEntityFactory.getInstance().getSession().getToken());
+                params.put(JXHttpConfig.TIMEOUT_CONFIGURATION, String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
+                params.put(JXHttpConfig.XTOKEN, JXEntityFactory.getInstance().getSession().getToken());
 
                 JXResponseEntity rsp = JXHttpClientManager.execute(requestUrl.toString(), params, null, "GET");
                 // HTTP 200 only means the request went through. The JSON body has its own code,
@@ -156,8 +157,8 @@ final class MessageBoxManager {
             List<JXMessage> messageList = new ArrayList<JXMessage>();
             while (retryCount <= 2 && !succeed) {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("jxtimeout", "30000");
-                params.put("X-Token", JXEntityFactory.getInstance().getSession().getToken());
+                params.put(JXHttpConfig.TIMEOUT_CONFIGURATION, String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
+                params.put(JXHttpConfig.XTOKEN, JXEntityFactory.getInstance().getSession().getToken());
 
                 JXResponseEntity rsp = JXHttpClientManager.execute(requestUrl, params, null, "GET");
                 if (rsp != null && rsp.getCode() == 200) {

@@ -8,6 +8,7 @@ import com.quavenia.im.chat.common.config.JXUri;
 import com.quavenia.im.chat.common.entity.Record;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.http.JXHttpClient;
+import com.quavenia.im.chat.common.http.JXHttpConfig;
 import com.quavenia.im.chat.common.http.JXResponseEntity;
 import com.quavenia.im.exception.AuthException;
 import com.quavenia.im.exception.JXException;
@@ -150,7 +151,7 @@ public final class TokenManager {
 
         Record token = null;
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("jxtimeout", "30000");
+        params.put(JXHttpConfig.TIMEOUT_CONFIGURATION, String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
 
         try {
             final String path = JXUri.getTokenByCustomIdUrl(customId);
@@ -224,8 +225,8 @@ public final class TokenManager {
 
         Record resultToken = null;
         Map<String, String> params = new HashMap<String, String>();
-        params.put("jxtimeout", "30000");
-        params.put("X-Token", token);
+        params.put(JXHttpConfig.TIMEOUT_CONFIGURATION, String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
+        params.put(JXHttpConfig.XTOKEN, token);
 
         try {
 

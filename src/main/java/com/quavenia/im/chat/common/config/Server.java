@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.quavenia.im.chat.common.factory.AgentMode;
 import com.quavenia.im.chat.common.factory.JXEntityFactory;
 import com.quavenia.im.chat.common.http.JXHttpClient;
+import com.quavenia.im.chat.common.http.JXHttpConfig;
 import com.quavenia.im.chat.common.http.JXResponseEntity;
 import com.quavenia.im.chat.manager.JXConfigManager;
 import com.quavenia.im.util.StringUtil;
@@ -100,7 +101,7 @@ public final class Server {
         DmsInfo dms = null;
         try {
             HashMap<String, String> headerParameters = new HashMap<String, String>();
-            headerParameters.put("jxtimeout","30000");
+            headerParameters.put(JXHttpConfig.TIMEOUT_CONFIGURATION, String.valueOf(JXHttpConfig.DEFAULT_TIMEOUT));
             // 获取host的地址和端口
             StringBuilder urlStringBuilder = new StringBuilder();
             urlStringBuilder.append(address.protocol).append("://")
