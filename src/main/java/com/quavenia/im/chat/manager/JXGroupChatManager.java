@@ -101,7 +101,7 @@ public final class JXGroupChatManager {
 			String mucId = JIDUtil
 					.getMUCIdFromJid(XmppStringUtils.parseBareJid(message
 							.getFrom()));
-			InviteExtension invite = (InviteExtension) message.getExtension(
+			InviteExtension invite = message.getExtension(
 					"ts", "urn:xmpp:xInvite");
 			if (invite == null) {// 不为群邀请，返回
 				return;
@@ -144,7 +144,7 @@ public final class JXGroupChatManager {
 				Message message = (Message) packet;
 			String mucId = JIDUtil
 					.getMUCIdFromJid(XmppStringUtils.parseBareJid(message.getFrom()));
-			LeaveExtension leave = (LeaveExtension) message.getExtension("ts",
+			LeaveExtension leave = message.getExtension("ts",
 					"urn:xmpp:xLeave");
 			if (leave == null) {// 不为成员离开群消息，返回
 				return;
@@ -175,7 +175,7 @@ public final class JXGroupChatManager {
 				Message message = (Message) packet;
 			String mucId = JIDUtil
 					.getMUCIdFromJid(XmppStringUtils.parseBareJid(message.getFrom()));
-			GroupDestroyExtension destroy = (GroupDestroyExtension) message.getExtension("ts",
+			GroupDestroyExtension destroy = message.getExtension("ts",
 					"urn:xmpp:xDestory");
 			if (destroy == null) {// 非销毁群消息，返回
 				return;
@@ -222,7 +222,7 @@ public final class JXGroupChatManager {
 				String mucId = JIDUtil
 						.getMUCIdFromJid(XmppStringUtils.parseBareJid(message
 								.getFrom()));
-				KickExtension kick = (KickExtension) message.getExtension("ts",
+				KickExtension kick = message.getExtension("ts",
 						"urn:xmpp:xKick");
 				JXGroupChat groupChat = groupCache.get(mucId);
 				if (groupChat == null) {

@@ -1069,7 +1069,7 @@ class McsSessionManager {
 				Message message = (Message) packet;
 				JXLog.d(JXLog.Module.mcs, "JXMcsUserManager", TAG, "received revoke message =" + message);
 				try {
-					RevokeExtension ext = (RevokeExtension) message.getExtension("sp", "urn:xmpp:revoke");
+					RevokeExtension ext = message.getExtension("sp", "urn:xmpp:revoke");
 					if (ext == null || TextUtils.isEmpty(ext.getMessageId())) {
 						return;
 					}

@@ -53,14 +53,14 @@ public final class GroupChatMessageHandler extends MessageListener{
 			// The three conference extensions share the jx:groupchat:conference namespace and
 			// differ only by element name. They are checked as invite, then termination, then
 			// action, and the first one found wins.
-			JXConferenceExtension jxConferenceExtension = (JXConferenceExtension) message.getExtension("participants", "jx:groupchat:conference");
+			JXConferenceExtension jxConferenceExtension = message.getExtension("participants", "jx:groupchat:conference");
 			if (jxConferenceExtension != null){
 				//邀请会议消息
 				handleConferenceInvite(message,jxConferenceExtension);
 				return true;
 			}
 
-			JXConferenceTerminationExtension jxConferenceTermination = (JXConferenceTerminationExtension) message.getExtension("termination", "jx:groupchat:conference");
+			JXConferenceTerminationExtension jxConferenceTermination = message.getExtension("termination", "jx:groupchat:conference");
 			if (jxConferenceTermination != null){
 				//结束会议消息
 				String tag = "confterminate";
@@ -100,7 +100,7 @@ public final class GroupChatMessageHandler extends MessageListener{
 				return true;
 			}
 
-			JXConferenceActionExtension jxConferenceAction = (JXConferenceActionExtension) message.getExtension("action", "jx:groupchat:conference");
+			JXConferenceActionExtension jxConferenceAction = message.getExtension("action", "jx:groupchat:conference");
 			if (jxConferenceAction != null){
 				//会议中指令消息
 				String tag = "confAction";

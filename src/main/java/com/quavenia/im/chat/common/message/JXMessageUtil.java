@@ -1077,12 +1077,12 @@ public class JXMessageUtil {
 	static boolean isReceiptMessage(Message message) {
 		// A message counts as a receipt if it carries either a delivery receipt or a message event
 		// extension.
-		DeliveryReceipt receipt = (DeliveryReceipt) message.getExtension("received", "urn:xmpp:receipts");
+		DeliveryReceipt receipt = message.getExtension("received", "urn:xmpp:receipts");
 		if(receipt != null) {
 			return true;
 		}
 		
-		MessageEvent messageEvent = (MessageEvent) message.getExtension("x", "jabber:x:event");
+		MessageEvent messageEvent = message.getExtension("x", "jabber:x:event");
 		if(messageEvent != null) {
 			return true;
 		}
@@ -1125,7 +1125,7 @@ public class JXMessageUtil {
 	 */
 	static String getChatroomType(Message message) {
 		// This returns null both when the extension is absent and when it has no type.
-		ChatroomExtension chatroom = (ChatroomExtension) message.getExtension("chatroom", "jx:message:chatroom");
+		ChatroomExtension chatroom = message.getExtension("chatroom", "jx:message:chatroom");
 		if(chatroom == null) {
 			return null;
 		}
@@ -1141,7 +1141,7 @@ public class JXMessageUtil {
 	 * @return true 机器人消息，false 非机器人消息
 	 */
 	static boolean isRobotMessage(Message message) {
-		RobotExtension robot = (RobotExtension) message.getExtension("robot", "jx:mcs:robot");
+		RobotExtension robot = message.getExtension("robot", "jx:mcs:robot");
 		if(robot != null) {
 			return true;
 		}
@@ -1327,7 +1327,7 @@ public class JXMessageUtil {
         if (xmppMessage.getType() == Message.Type.chat && AgentMode.isAgent()) {
         	// 客服模式不受理留言消息
         } else if (xmppMessage.getType() == Message.Type.chat) {
-            WelcomeExtension welcomeExtension = (WelcomeExtension) xmppMessage.getExtension("sp", "urn:xmpp:wkg:welcome");
+            WelcomeExtension welcomeExtension = xmppMessage.getExtension("sp", "urn:xmpp:wkg:welcome");
             if (welcomeExtension != null && JXMessageAttribute.TYPE_VALUE_WELCOME.equals(message.getStringAttribute(JXMessageAttribute.TYPE.value(), ""))) {
             	isLeaveWelMsg = true;
             }

@@ -56,7 +56,7 @@ public final class LeaveMessageExtension implements ExtensionElement {
 	 * A stanza with no body that carries this extension is a push, raised as a push event.
 	 */
 	static void process(Message message) {
-		LeaveMessageExtension extension = (LeaveMessageExtension) message.getExtension("text", "jx:agent:leaveMessage");
+		LeaveMessageExtension extension = message.getExtension("text", "jx:agent:leaveMessage");
 		if (TextUtils.isEmpty(message.getBody()) && extension != null) {
 			ReceiptListener.processPushMessage(extension);
 		}

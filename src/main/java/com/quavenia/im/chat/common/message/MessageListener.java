@@ -82,7 +82,7 @@ public class MessageListener implements StanzaListener {
         JXLog.d(JXLog.Module.message, logTag, "process", "receive message body=" + body + ",messageId=" + msgId);
         // A work-group name update carries no chat content. The conversation name is updated and
         // processing stops before the empty-body and duplicate checks.
-        WorkGroupNameExtension workGroupNameExtension = (WorkGroupNameExtension) msg.getExtension("ts", "urn:xmpp:xWorkGroupName");
+        WorkGroupNameExtension workGroupNameExtension = msg.getExtension("ts", "urn:xmpp:xWorkGroupName");
         if (workGroupNameExtension != null) {
             String workGroupName = workGroupNameExtension.getWorkGroupName();
             String sessionId = JIDUtil.getSessionId(msg.getFrom());
@@ -179,7 +179,7 @@ public class MessageListener implements StanzaListener {
             String suborgId = null;
             // Unlike the customer-service branch below, a missing extension here leaves suborgId
             // null with no session lookup.
-            SuborgIdExtension suborgIdExtension = (SuborgIdExtension) msg.getExtension("sp", "urn:xmpp:suborg");
+            SuborgIdExtension suborgIdExtension = msg.getExtension("sp", "urn:xmpp:suborg");
             if (suborgIdExtension != null) {
                 suborgId = suborgIdExtension.getSuborgId();
             } else {
@@ -193,7 +193,7 @@ public class MessageListener implements StanzaListener {
             if (JXMessage.ChatType.CUSTOMER_SERVICE == message.getChatType()) {
 
                 String suborgId = null;
-                SuborgIdExtension suborgIdExtension = (SuborgIdExtension) msg.getExtension("sp", "urn:xmpp:suborg");
+                SuborgIdExtension suborgIdExtension = msg.getExtension("sp", "urn:xmpp:suborg");
                 if (suborgIdExtension != null) {
                     suborgId = suborgIdExtension.getSuborgId();
                 } else {
@@ -378,7 +378,7 @@ public class MessageListener implements StanzaListener {
      * Any urn:xmpp:delay element marks the message as offline.
      */
     protected static boolean hasDelayInformation(Message msg) {
-        DelayInformation delayInformation = (DelayInformation) msg.getExtension("delay", "urn:xmpp:delay");
+        DelayInformation delayInformation = msg.getExtension("delay", "urn:xmpp:delay");
         if (delayInformation != null) {
             return true;
         }

@@ -46,7 +46,7 @@ public final class ReceiptListener implements StanzaListener {
         }
 
         String body = message.getBody();
-        LeaveMessageExtension extension =(LeaveMessageExtension) message.getExtension("text", "jx:agent:leaveMessage");
+        LeaveMessageExtension extension =message.getExtension("text", "jx:agent:leaveMessage");
         // A push needs both an empty body and the extension. A stanza with a body and the
         // extension goes on to the receipt checks.
         if (TextUtils.isEmpty(body) && extension != null) {
@@ -62,14 +62,14 @@ public final class ReceiptListener implements StanzaListener {
         String id = null, status = null;
         // A urn:xmpp:receipts "received" element takes precedence. The jabber:x:event element is
         // read only when that gave no id.
-        DeliveryReceipt dr = (DeliveryReceipt) message.getExtension("received", "urn:xmpp:receipts");
+        DeliveryReceipt dr = message.getExtension("received", "urn:xmpp:receipts");
         if (dr != null) {
             id = dr.getId();
             status = "received";
         }
 
         if (id == null) {
-            MessageEvent ne = (MessageEvent) message.getExtension("x", "jabber:x:event");
+            MessageEvent ne = message.getExtension("x", "jabber:x:event");
             if (ne != null) {
                 id = ne.getStanzaId();
                 // When both the delivered and displayed flags are set, delivered wins.

@@ -123,13 +123,13 @@ public class WorkGroupManager extends Manager {
                         }
                         return;
                     } else {
-                        // These casts rely on the registered providers returning these types. Any
-                        // other type throws ClassCastException.
+                        // These rely on the registered providers returning these types. Any other
+                        // type throws ClassCastException.
                         WorkgroupInformation workgroupInfo =
-                                (WorkgroupInformation) message.getExtension("workgroup",
+                                message.getExtension("workgroup",
                                         "http://jabber.org/protocol/workgroup");
 
-                        MUCUser mucUser = (MUCUser) message.getExtension("x",
+                        MUCUser mucUser = message.getExtension("x",
                                 "http://jabber.org/protocol/muc#user");
                         if (mucUser != null) {
                             MUCUser.Invite invite = mucUser.getInvite();
