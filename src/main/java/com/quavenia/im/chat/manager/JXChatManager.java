@@ -1475,7 +1475,7 @@ public final class JXChatManager {
     /**
      * Resets the recent-id state of the chat listener and the group chat handler.
      */
-    final void clearClients() {
+    final void clearRecentIds() {
         chatStanzaListener.clearRecentIds();
         groupChatStanzaListener.clearRecentIds();
     }

@@ -483,7 +483,7 @@ public class JXSessionImpl extends JXSession {
         loggedIn = false;
         resetTokenFetch();
         this.setAutoReconnect(false);
-        JXChatManager.getInstance().clearClients();
+        JXChatManager.getInstance().clearRecentIds();
         JXChatManager.getInstance().clearCaches();
         McsSessionManager.getInstance().clearAllCache();
         JXEntityFactory.getInstance().getConversationManager().clear();
