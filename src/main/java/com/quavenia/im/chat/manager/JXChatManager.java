@@ -1121,7 +1121,7 @@ public final class JXChatManager {
                 return;
             }
 
-            String orgin = null, local = null;
+            String origin = null, local = null;
             long fileLength = 0;
             String name;
             File dir;
@@ -1129,9 +1129,9 @@ public final class JXChatManager {
                 // Image and video paths are rebuilt from the remote URL and checked by
                 // resolveLocalFile. Other types use the local URL already on the message.
                 case IMAGE:
-                    orgin = ((ImageMessage) message).getRemoteUrl();
+                    origin = ((ImageMessage) message).getRemoteUrl();
 
-                    name = UrlPathHelper.toRelativePath(orgin);
+                    name = UrlPathHelper.toRelativePath(origin);
                     fileLength = ((ImageMessage) message).getFilesize();
                     dir = MediaDirs.getInstance().getImageDir();
                     try {
@@ -1142,9 +1142,9 @@ public final class JXChatManager {
                     }
                     break;
                 case VIDEO:
-                    orgin = ((VideoMessage) message).getRemoteUrl();
+                    origin = ((VideoMessage) message).getRemoteUrl();
 
-                    name = UrlPathHelper.toRelativePath(orgin);
+                    name = UrlPathHelper.toRelativePath(origin);
                     fileLength = ((VideoMessage) message).getFilesize();
                     dir = MediaDirs.getInstance().getVideoDir();
                     try {
@@ -1155,22 +1155,22 @@ public final class JXChatManager {
                     }
                     break;
                 case VOICE:
-                    orgin = ((VoiceMessage) message).getRemoteUrl();
+                    origin = ((VoiceMessage) message).getRemoteUrl();
                     fileLength = ((VoiceMessage) message).getFilesize();
                     local = ((VoiceMessage) message).getLocalUrl();
                     break;
                 case RICHTEXT:
-                    orgin = ((RichTextMessage) message).getRemoteImageUrl();
+                    origin = ((RichTextMessage) message).getRemoteImageUrl();
                     fileLength = ((RichTextMessage) message).getFilesize();
                     local = ((RichTextMessage) message).getLocalImageUrl();
                     break;
                 case VCARD:
-                    orgin = ((VcardMessage) message).getRemoteUrl();
+                    origin = ((VcardMessage) message).getRemoteUrl();
                     fileLength = ((VcardMessage) message).getFilesize();
                     local = ((VcardMessage) message).getLocalUrl();
                     break;
                 case FILE:
-                    orgin = ((FileMessage) message).getRemoteUrl();
+                    origin = ((FileMessage) message).getRemoteUrl();
                     fileLength = ((FileMessage) message).getFilesize();
                     local = ((FileMessage) message).getLocalUrl();
                     break;
@@ -1179,7 +1179,7 @@ public final class JXChatManager {
                     return;
             }
 
-            if (TextUtils.isEmpty(orgin)) {
+            if (TextUtils.isEmpty(origin)) {
                 JXLog.w(Module.message, "JXChatManager", "download", "download failed remote url is empty");
                 return;
             }
@@ -1200,7 +1200,7 @@ public final class JXChatManager {
             Call call = null;
             message.setStatus(Status.DOWNLOADING);
             try {
-                call = HttpService.getInstance().downLoadFile(orgin, message.getMessageId(), local, new HttpService.DownLoadListener() {
+                call = HttpService.getInstance().downLoadFile(origin, message.getMessageId(), local, new HttpService.DownLoadListener() {
 
                     @Override
                     public void onSuccess(String id, UploadResult result) {
