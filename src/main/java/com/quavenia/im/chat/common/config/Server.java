@@ -306,7 +306,7 @@ public final class Server {
             }
         } catch (JSONException e) {
             JXLog.e(JXLog.Module.config, "server", "parse",
-                    "parse leaveMsg json exception");
+                    "parse ice json exception");
             JXLog.e(JXLog.Module.config, "server", "parse",
                     e.getMessage(), e);
         }

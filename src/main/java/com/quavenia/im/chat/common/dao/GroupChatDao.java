@@ -215,10 +215,10 @@ public final class GroupChatDao extends BaseDao {
             values.put("subject", newSubject);
             // A count of 0 means no row has this group id, and nothing is inserted.
             int count = db.update("group_chat", values, where, whereArgs);
-            JXLog.d(JXLog.Module.groupchat, logTag, "updateGroupSuject", "updateGroupSuject" + " groupId:" + groupId + ", newSubject:" + newSubject
+            JXLog.d(JXLog.Module.groupchat, logTag, "updateGroupSuject", "updateGroupSuject" + " groupId:" + groupId + ", newSuject:" + newSubject
                     + ", count:" + count);
         } catch (Exception e) {
-            JXLog.e(JXLog.Module.groupchat, logTag, "updateGroupSuject", "updateGroupSuject" + " error, groupId:" + groupId + ", newSubject:" + newSubject, e);
+            JXLog.e(JXLog.Module.groupchat, logTag, "updateGroupSuject", "updateGroupSuject" + " error, groupId:" + groupId + ", newSuject:" + newSubject, e);
             e.printStackTrace();
         }
     }

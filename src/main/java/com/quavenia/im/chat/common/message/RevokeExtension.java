@@ -18,6 +18,7 @@ public final class RevokeExtension implements ExtensionElement {
 	private String messageId;
 
 	public RevokeExtension(String messageId) {
+		super();
 		this.messageId = messageId;
 	}
 	
